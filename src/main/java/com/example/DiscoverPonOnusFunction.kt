@@ -1,0 +1,18 @@
+package com.example
+
+import com.example.domain.DiscoveredPonOnu
+import com.example.domain.ServingPon
+import com.example.viewmodel.FiberOpsViewModel
+
+/**
+ * Suspending discovery on one PON; the excluded serial set goes unchanged to the view model.
+ */
+private class DiscoverPonOnusFunction(
+    private val viewModel: FiberOpsViewModel,
+) : suspend (ServingPon, Set<String>) -> List<DiscoveredPonOnu> {
+    override suspend fun invoke(
+        pon: ServingPon,
+        excludedSerials: Set<String>,
+    ): List<DiscoveredPonOnu> =
+        viewModel.discoverPonOnus(pon, excludedSerials)
+}

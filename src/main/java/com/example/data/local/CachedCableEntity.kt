@@ -1,0 +1,20 @@
+package com.example.data.local
+
+/**
+ * Data class equality spans every field, including version, syncState and updatedAtMs.
+ */
+data class CachedCableEntity(
+    val id: String,
+    val workspaceId: String,
+    val name: String,
+    val popId: String,
+    val cableType: String,
+    val coreCount: Long,
+    val fromAssetId: String,
+    val toAssetId: String,
+    val waypointsEncoded: String,
+    val lengthMeters: Long,
+    val version: Long,
+    val syncState: String,
+    val updatedAtMs: Long
+)

@@ -1,0 +1,7 @@
+package com.example.licence
+
+/** The server's answer to a PIN change. */
+data class PinChangeAnswer(
+    val changed: Boolean,
+    val message: String,
+)

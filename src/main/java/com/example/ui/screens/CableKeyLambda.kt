@@ -1,0 +1,11 @@
+package com.example.ui.screens
+
+        private class CableKeyLambda<T>(
+    val key: (T) -> Any,
+    val items: List<T>
+) : (Int) -> Any {
+    /**
+     * Turns an index into its item's key; index must be within items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,8 @@
+package com.example.ui.screens
+
+        /**
+         * Gives every item a null content type, so all share one.
+         */
+        private object CableNoContentType : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package com.example.ui.screens
+
+/**
+ * Key function that gives null for every item, whatever is passed in.
+ */
+private object DualListFromPortDefaultKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,6 @@
+package com.example.ui.screens
+
+/**
+ * Holds the latitude range first, then the longitude range.
+ */
+private data class GeoBounds(val minLat: Double, val maxLat: Double, val minLng: Double, val maxLng: Double)

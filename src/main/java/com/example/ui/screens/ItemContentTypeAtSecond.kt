@@ -1,0 +1,13 @@
+package com.example.ui.screens
+
+import com.example.model.SubscriberLiveStatus
+
+private class ItemContentTypeAtSecond(
+    private val contentType: (Any) -> Any,
+    private val items: List<SubscriberLiveStatus>
+) : (Int) -> Any {
+    /**
+     * Index must lie within items, else List.get throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package com.example.ui.screens
+
+/**
+ * Gives the content type of the item at each list position.
+ */
+private class TraceItemsContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

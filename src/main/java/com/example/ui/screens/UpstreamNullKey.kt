@@ -1,0 +1,9 @@
+package com.example.ui.screens
+
+/** Default content type for the upstream chip items: none. */
+internal object UpstreamNullKey : (Any?) -> Nothing? {
+    /**
+     * Ignores the item and always returns null for every upstream chip.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,7 @@
+package com.example.viewmodel
+
+internal suspend fun FiberOpsViewModel.deleteAssetCount(assetId: String): Int {
+    // Delete failures are swallowed, so the count is returned either way.
+    runCatching { credentialVault.deleteCredentials(assetId) }
+    return credentialVault.storedDeviceCount()
+}
