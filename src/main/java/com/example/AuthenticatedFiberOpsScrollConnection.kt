@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 
-private class AuthenticatedFiberOpsScrollConnection(
+internal class AuthenticatedFiberOpsScrollConnection(
     private val dragDistance: ScrollDragDistance,
     private val navVisibleDelegate: MutableState<Boolean>,
     // The shell's local scroll reporter.

@@ -3,4 +3,4 @@ package com.example
 /**
  * Where a banner sits on the screen.
  */
-internal enum class BannerPlacement { OPS, READ_ONLY_LIST }
+enum class BannerPlacement { OPS, READ_ONLY_LIST }

@@ -7,7 +7,7 @@ import com.example.viewmodel.FiberOpsViewModel
 /**
  * Suspending discovery on one PON; the excluded serial set goes unchanged to the view model.
  */
-private class DiscoverPonOnusFunction(
+internal class DiscoverPonOnusFunction(
     private val viewModel: FiberOpsViewModel,
 ) : suspend (ServingPon, Set<String>) -> List<DiscoveredPonOnu> {
     override suspend fun invoke(

@@ -191,14 +191,17 @@ fun LicenceGate(user: FirebaseUser, content: @Composable () -> Unit) {
     var state by remember(account) { mutableStateOf(keeper.stored(account)) }
     var attempt by remember(account) { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
-    var buying by remember(account) { mutableStateOf(false) }
+    val buyingState = remember(account) { mutableStateOf(false) }
+    var buying by buyingState
     var justPaid by remember(account) { mutableStateOf(false) }
     // shown when a check settles Licensed right after a completed payment;
     // returning users with a stored Licensed state don't see it.
     var licensedNotice by remember(account) { mutableStateOf(false) }
-    var buyMessage by remember(account) { mutableStateOf<String?>(null) }
+    val buyMessageState = remember(account) { mutableStateOf<String?>(null) }
+    var buyMessage by buyMessageState
     // the payment page's url while the payment sheet is open; null otherwise
-    var payUrlMessage by remember(account) { mutableStateOf<String?>(null) }
+    val payUrlState = remember(account) { mutableStateOf<String?>(null) }
+    var payUrlMessage by payUrlState
 
     // Keyed on attempt, so each attempt++ cancels any running check and starts a new one. With no
     // signed-in user nothing runs and the stored state stays.
@@ -236,12 +239,9 @@ fun LicenceGate(user: FirebaseUser, content: @Composable () -> Unit) {
             buying = true
             buyMessage = null
             scope.launch {
-                // A success opens the payment sheet by setting payUrlMessage. A failure shows its
-                // message beside the buy button.
-                runCatching { keeper.checkoutUrl(current) }
-                    .onSuccess { payUrlMessage = it }
-                    .onFailure { buyMessage = it.message }
-                buying = false
+                // A payment page URL opens the payment sheet by setting payUrlMessage. Otherwise
+                // the answer's message shows beside the buy button.
+                licenceGateCheckout(keeper, current, buyingState, payUrlState, buyMessageState)
             }
         }
     }
@@ -277,6 +277,7 @@ fun LicenceGate(user: FirebaseUser, content: @Composable () -> Unit) {
                 LicenceScreen(emailLine, "Your free trial has ended", current.message, loading = false, onRetry = { attempt++ }, keeper = keeper, offer = current.buy, onBuy = buy, buying = buying, buyError = buyMessage)
             }
             LicenceState.Checking -> {
+                LaunchedEffect(Unit) { BackgroundMonitoringService.stop(context) }
                 // No offer and a no-op retry: a check is already running.
                 LicenceScreen(emailLine, "Checking your licence…", message = null, loading = true, onRetry = {}, keeper = keeper)
             }
@@ -298,6 +299,7 @@ fun LicenceGate(user: FirebaseUser, content: @Composable () -> Unit) {
                 )
             }
             LicenceState.NeedsConnection -> {
+                LaunchedEffect(Unit) { BackgroundMonitoringService.stop(context) }
                 // No purchase offer without a connection.
                 LicenceScreen(emailLine, "Connect to check your licence", "The app could not reach Acme Apps to confirm your licence. Connect to the internet and try again. After the first check, the app also works offline.", loading = false, onRetry = { attempt++ }, keeper = keeper)
             }

@@ -14,6 +14,6 @@ internal suspend fun ErrorBannerEffect(
     // banner stays set.
     uiState.value.errorBanner?.let {
         snackbarHostState.showSnackbar(it)
-        viewModel.clearError()
+        viewModel.dismissErrorBanner()
     }
 }

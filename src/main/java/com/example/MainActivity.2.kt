@@ -16,8 +16,8 @@ import com.google.firebase.auth.auth
 @Composable
 fun FiberOpsRoot(
     dark: Boolean,
-    link: LiveIssueLink,
-    onSignOut: () -> Unit,
+    link: LiveIssueLink?,
+    onIssueHandled: () -> Unit,
     onDarkChanged: (Boolean) -> Unit
 ) {
     val auth = Firebase.auth
@@ -49,7 +49,7 @@ fun FiberOpsRoot(
                         dark = dark,
                         onDarkChanged = onDarkChanged,
                         link = link,
-                        onSignOut = onSignOut
+                        onIssueLinkHandled = onIssueHandled
                     )
                 }
             }

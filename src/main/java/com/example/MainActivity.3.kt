@@ -6,6 +6,8 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.scaleIn
 import androidx.compose.animation.scaleOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -13,20 +15,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Lock
-import androidx.compose.material.icons.filled.Map
-import androidx.compose.material.icons.filled.Schema
-import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
-import androidx.compose.material3.NavigationRail
-import androidx.compose.material3.NavigationRailItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -43,16 +39,12 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
-import androidx.compose.ui.input.nestedscroll.NestedScrollSource
-import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.credentials.ClearCredentialStateRequest
 import androidx.credentials.CredentialManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -75,24 +67,29 @@ import com.example.ui.screens.DesignerModeDialog
 import com.example.ui.screens.DriveBackupHost
 import com.example.ui.screens.GuidedBranchSetup
 import com.example.ui.screens.GuidedCoreSetup
-import com.example.ui.theme.LightPrimary
+import com.example.ui.theme.electricBlue
 import com.example.ui.theme.LightSurface
-import com.example.ui.theme.LightTextMuted
+import com.example.ui.theme.LightInkSecondary
+import com.example.ui.theme.midnightSurface
 import com.example.viewmodel.FiberOpsViewModel
+import com.example.viewmodel.guidedOnuUsernames
 import com.example.viewmodel.monitorPppoeUsers
-import kotlinx.coroutines.launch
 
 @Composable
-private fun AuthenticatedFiberOpsShell(
-    workspaceId: String,
-    currentUserId: String,
-    appVersion: String,
-    isOnline: Boolean,
-    onPollingChanged: (Boolean) -> Unit,
-    issueLink: LiveIssueLink?,
+fun AuthenticatedFiberOpsShell(
+    uid: String,
+    displayName: String,
+    email: String,
+    dark: Boolean,
+    onDarkChanged: (Boolean) -> Unit,
+    link: LiveIssueLink?,
     onIssueLinkHandled: () -> Unit
 ) {
+    // The workspace is the signed-in account: its network, view model and issue store are kept per uid.
+    val workspaceId = uid
+    val currentUserId = uid
     val context = LocalContext.current
+    val appVersion = remember(context) { context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "" }
     val scope = rememberCoroutineScope()
     val credentialManager = remember(context) { CredentialManager.create(context) }
     // The ViewModel is keyed by workspaceId. A different workspace gets its own instance with its
@@ -121,65 +118,52 @@ private fun AuthenticatedFiberOpsShell(
             }
         }
     )
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
-    val liveIssues by viewModel.liveIssues.issues.collectAsStateWithLifecycle()
+    val uiStateHolder = viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState by uiStateHolder
+    val liveIssueList = viewModel.liveIssues.issues.collectAsStateWithLifecycle()
+    val liveIssues by liveIssueList
     // Plain remember, unlike the rememberSaveable states below, so the tab resets to MONITOR after
-    // recreation. The selected asset, focused port and show-all flag survive.
-    var selectedTab by remember { mutableStateOf(FiberTab.MONITOR) }
-    val selectedAssetIdState = rememberSaveable { mutableStateOf<String?>(null) }
-    val focusedPortState = rememberSaveable { mutableStateOf<String?>(null) }
-    val showAllPorts = rememberSaveable { mutableStateOf(false) }
-    // Open the asset and port named by an incoming live-issue link.
-    LaunchedEffect(issueLink) {
-        val link = issueLink ?: return@LaunchedEffect
-        // A link for another workspace is ignored and onIssueLinkHandled is not called, so it
-        // stays pending with the caller. The effect only reruns when issueLink itself changes.
-        if (link.workspaceId != workspaceId) return@LaunchedEffect
-        selectedTab = FiberTab.MONITOR
-        selectedAssetIdState.value = link.assetId
-        focusedPortState.value = link.portName
-        onIssueLinkHandled()
+    // recreation. The selected issue, its opening time and the issue-list flag survive.
+    val tabState = remember { mutableStateOf(FiberTab.MONITOR) }
+    var selectedTab by tabState
+    val selectedIssueId = rememberSaveable { mutableStateOf<String?>(null) }
+    val selectedOpenedAtMs = rememberSaveable { mutableStateOf<Long?>(null) }
+    val issueOpen = rememberSaveable { mutableStateOf(false) }
+    // Open the live issue named by a tapped notification, on the Monitor tab.
+    LaunchedEffect(link) {
+        pendingIssueEffect(link, currentUserId, onIssueLinkHandled, tabState, selectedIssueId, selectedOpenedAtMs)
     }
     // Keyed on selectedTab, so switching tabs makes the FAB visible again and restarts the drag
     // distance.
     val showFab = remember(selectedTab) { mutableStateOf(true) }
     val scrollDragDistance = remember(selectedTab) { ScrollDragDistance() }
-    // Hide the device-studio FAB while content scrolls down and restore it on scroll-up.
+    // The bottom bar and the device-studio FAB hide on a sustained scroll down and come back on a
+    // scroll up (reportScroll's distances).
     val fabScrollConnection = remember(selectedTab) {
-        object : NestedScrollConnection {
-            override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
-                val dy = available.y
-                // Negative dy is content scrolling down. A dead band of 4 px either way leaves
-                // visibility unchanged for small jitter.
-                if (dy < -4f) showFab.value = false
-                else if (dy > 4f) showFab.value = true
-                // Every delta accumulates, including those inside the dead band. Only
-                // onToggleTabBar resets it.
-                scrollDragDistance.distance += dy
-                // Returning Offset.Zero consumes nothing, so the child still receives the full
-                // scroll.
-                return Offset.Zero
-            }
-        }
+        AuthenticatedFiberOpsScrollConnection(scrollDragDistance, showFab, ::reportScroll)
     }
-    var showStudio by remember { mutableStateOf(false) }
-    val onOpenStudio: () -> Unit = { showStudio = true }
-    val onCloseStudio: () -> Unit = { showStudio = false }
+    val backupRequested = remember { mutableStateOf(false) }
+    // The Ops backup card sets backupRequested; the dialog follows it.
     DriveBackupHost(
-        workspaceId = workspaceId,
+        uid = workspaceId,
         viewModel = viewModel,
-        studioOpen = showStudio,
-        onCloseStudio = onCloseStudio,
-        pollingActive = uiState.isPollingForeground
+        visible = backupRequested.value,
+        onClose = { backupRequested.value = false },
+        automaticAllowed = uiState.isPollingForeground
     )
     val snackbarHostState = remember { SnackbarHostState() }
     val designPrefs = remember(context) { context.getSharedPreferences("fiberops_design", Context.MODE_PRIVATE) }
     // The choice is stored per workspace. Null means none was ever made, which opens
     // DesignerModeDialog below.
-    var designMode by remember(workspaceId) { mutableStateOf(designPrefs.getString(workspaceId, null)) }
-    var showModeDialog by remember(workspaceId) { mutableStateOf(false) }
-    var showCoreSetup by remember(workspaceId) { mutableStateOf(false) }
-    var sectorPlayAsset by remember(workspaceId) { mutableStateOf<NetworkAsset?>(null) }
+    val designModeState = remember(workspaceId) { mutableStateOf(designPrefs.getString(workspaceId, null)) }
+    var designMode by designModeState
+    val modeDialogState = remember(workspaceId) { mutableStateOf(false) }
+    var showModeDialog by modeDialogState
+    val coreSetupState = remember(workspaceId) { mutableStateOf(false) }
+    var showCoreSetup by coreSetupState
+    // Set from the diagram's add-link action in guided mode.
+    val sectorPlayState = remember(workspaceId) { mutableStateOf<NetworkAsset?>(null) }
+    var sectorPlayAsset by sectorPlayState
     // Nothing design-related shows until the workspace has loaded and the role can edit topology.
     val canDesign = uiState.workspace != null && uiState.currentUserRole.canEditTopology()
     if (canDesign && (showModeDialog || designMode == null)) {
@@ -204,16 +188,16 @@ private fun AuthenticatedFiberOpsShell(
     }
     if (canDesign && showCoreSetup) {
         GuidedCoreSetup(
-            workspaceId = uiState.pops.firstOrNull()?.id ?: "pop_main",
+            popId = uiState.pops.firstOrNull()?.id ?: "pop_main",
             assets = uiState.assets,
             connections = uiState.connections,
             onDismiss = { showCoreSetup = false },
-            onAddAsset = viewModel::selectAsset,
-            onOpenDiagram = {
+            onSave = SaveGuidedTopologyFunction(viewModel),
+            onSaveCredentials = SaveDeviceCredentialsFunction(viewModel),
+            onComplete = {
                 showCoreSetup = false
                 selectedTab = FiberTab.DIAGRAM
-            },
-            onWireTo = viewModel::selectMode
+            }
         )
     }
     // Branch setup for the asset picked for sector play.
@@ -231,26 +215,26 @@ private fun AuthenticatedFiberOpsShell(
                     ?: emptyMap()
             // This is recomputed only when router readings or assets change, even though
             // monitorPppoeUsers receives the whole uiState.
-            val pppoeUsers = remember(uiState.routerReadings, uiState.assets) { monitorPppoeUsers(uiState) }
+            val pppoeUsers = remember(uiState.routerReadings, uiState.assets) { uiState.monitorPppoeUsers() }
             GuidedBranchSetup(
                 asset = playAsset,
                 assets = uiState.assets,
                 connections = uiState.connections,
                 onDismiss = { sectorPlayAsset = null },
-                onAddAsset = viewModel::addAssetAfter,
+                onSave = SaveGuidedTopologyFunction(viewModel),
                 livePortStates = livePortStates,
-                onConnectPorts = viewModel::connectPorts,
-                pppoeUsersFor = { servingPon, onus -> uiState.pppoeUsersFor(servingPon, onus, pppoeUsers) }
+                discoverPonOnus = DiscoverPonOnusFunction(viewModel),
+                pppoeUsersFor = { servingPon, onus -> uiState.guidedOnuUsernames(servingPon, onus, pppoeUsers) }
             )
         }
     }
-    val isSubScreen = selectedAssetIdState.value != null || selectedTab != FiberTab.MONITOR
+    val isSubScreen = selectedIssueId.value != null || selectedTab != FiberTab.MONITOR
     BackHandler(enabled = isSubScreen) {
-        // The first Back clears the focused asset and returns to the all-ports view. A later Back
+        // The first Back closes the open issue and returns to the issue list. A later Back
         // returns to the monitor tab.
-        if (selectedAssetIdState.value != null) {
-            selectedAssetIdState.value = null
-            showAllPorts.value = true
+        if (selectedIssueId.value != null) {
+            selectedIssueId.value = null
+            issueOpen.value = true
         } else {
             selectedTab = FiberTab.MONITOR
         }
@@ -259,8 +243,8 @@ private fun AuthenticatedFiberOpsShell(
     // sends the app to the background instead of closing it.
     val backgroundMonitoring by BackgroundMonitoringService.running.collectAsStateWithLifecycle()
     // This handler is declared after the one above, but the two never compete: this one needs no
-    // selected asset and the MONITOR tab, which is exactly when isSubScreen is false.
-    BackHandler(enabled = backgroundMonitoring && selectedAssetIdState.value == null && selectedTab == FiberTab.MONITOR) {
+    // open issue and the MONITOR tab, which is exactly when isSubScreen is false.
+    BackHandler(enabled = backgroundMonitoring && selectedIssueId.value == null && selectedTab == FiberTab.MONITOR) {
         (context as? Activity)?.moveTaskToBack(true)
     }
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -288,11 +272,11 @@ private fun AuthenticatedFiberOpsShell(
 
     LaunchedEffect(uiState.toastMessage) {
         val toast = uiState.toastMessage ?: return@LaunchedEffect
-        // showSnackbar suspends until the snackbar is dismissed or times out, so onToastShown runs
+        // showSnackbar suspends until the snackbar is dismissed or times out, so clearToast runs
         // only afterwards. If a new message arrives meanwhile, the effect restarts and the earlier
-        // message is replaced without its own onToastShown call.
+        // message is replaced without its own clearToast call.
         snackbarHostState.showSnackbar(toast)
-        viewModel.onToastShown()
+        viewModel.clearToast()
     }
 
     LaunchedEffect(uiState.errorBanner) {
@@ -304,61 +288,62 @@ private fun AuthenticatedFiberOpsShell(
     }
 
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-        val useNav = maxWidth < 840.dp
+        // At 680 dp or wider the rail replaces the bottom bar.
+        val useNav = maxWidth >= 680.dp
         Scaffold(
             modifier = Modifier.fillMaxSize(),
             snackbarHost = { SnackbarHost(snackbarHostState) },
             topBar = {
-                val asset = uiState.assets.find { it.id == selectedAssetIdState.value }
+                val issue = liveIssues.find { it.id == selectedIssueId.value }
                 TopBar(
                     uiState = uiState,
                     onShowAllBack = {
-                        selectedAssetIdState.value = null
-                        showAllPorts.value = true
+                        selectedIssueId.value = null
+                        issueOpen.value = true
                     },
                     appVersion = appVersion,
-                    isFocusView = asset != null,
-                    focusAssetName = asset?.name ?: ""
+                    isFocusView = issue != null,
+                    focusAssetName = issue?.subject ?: ""
                 )
             },
             bottomBar = {
-                if (!isSubScreen && !useNav) {
-                    NavigationBar(
-                        containerColor = LightSurface,
-                        tonalElevation = 0.dp
+                if (!useNav) {
+                    // On the MONITOR tab the bar stays shown whatever the scroll. The slide offsets
+                    // of full height move it entirely off screen.
+                    AnimatedVisibility(
+                        visible = showFab.value || selectedTab == FiberTab.MONITOR,
+                        enter = slideInVertically(initialOffsetY = { it }),
+                        exit = slideOutVertically(targetOffsetY = { it })
                     ) {
-                        // Both when blocks are exhaustive over FiberTab, so a new tab does not
-                        // compile until it has an icon and a label.
-                        FiberTab.values().forEach { tab ->
-                            val selected = selectedTab == tab
-                            val icon = when (tab) {
-                                FiberTab.MONITOR -> Icons.Default.Visibility
-                                FiberTab.DIAGRAM -> Icons.Default.Schema
-                                FiberTab.MAP -> Icons.Default.Map
+                        NavigationBar(
+                            containerColor = midnightSurface,
+                            tonalElevation = 0.dp
+                        ) {
+                            // Each tab of FiberTab brings its own icon, label and test tag.
+                            FiberTab.values().forEach { tab ->
+                                val selected = selectedTab == tab
+                                val icon = tab.icon
+                                val label = tab.label
+                                NavigationBarItem(
+                                    selected = selected,
+                                    onClick = { selectedTab = tab },
+                                    icon = { Icon(imageVector = icon, contentDescription = label, modifier = Modifier.size(20.dp)) },
+                                    label = { Text(label) },
+                                    modifier = Modifier.testTag(tab.testTag)
+                                )
                             }
-                            val label = when (tab) {
-                                FiberTab.MONITOR -> "Monitor"
-                                FiberTab.DIAGRAM -> "Diagram"
-                                FiberTab.MAP -> "Map"
-                            }
-                            NavigationBarItem(
-                                selected = selected,
-                                onClick = { selectedTab = tab },
-                                icon = { Icon(imageVector = icon, contentDescription = label, modifier = Modifier.size(20.dp)) },
-                                label = { Text(label) }
-                            )
                         }
                     }
                 }
             },
             floatingActionButton = {
-                if (!isSubScreen && selectedAssetIdState.value == null) {
+                if (!isSubScreen && selectedIssueId.value == null) {
                     if (!uiState.currentUserRole.canEditTopology()) {
                         // Users who cannot edit topology get a non-clickable badge instead of the
                         // studio FAB. The semantics text is what screen readers announce.
                         Surface(
                             color = LightSurface,
-                            contentColor = LightTextMuted,
+                            contentColor = LightInkSecondary,
                             shape = MaterialTheme.shapes.extraLarge,
                             shadowElevation = 2.dp,
                             modifier = Modifier.semantics {
@@ -382,8 +367,8 @@ private fun AuthenticatedFiberOpsShell(
                             exit = scaleOut()
                         ) {
                             FloatingActionButton(
-                                onClick = onOpenStudio,
-                                containerColor = LightPrimary,
+                                onClick = { showCoreSetup = true },
+                                containerColor = electricBlue,
                                 contentColor = androidx.compose.ui.graphics.Color.White
                             ) {
                                 Icon(Icons.Default.Build, contentDescription = "Device studio")
@@ -393,88 +378,32 @@ private fun AuthenticatedFiberOpsShell(
                 }
             }
         ) { paddingValues ->
-            val listState = rememberLazyListState()
-            // Selecting an asset jumps the list to the top. Clearing the selection leaves the
-            // scroll position where it was.
-            LaunchedEffect(selectedAssetIdState.value) {
-                if (selectedAssetIdState.value != null) {
-                    listState.scrollToItem(0)
-                }
-            }
-            // nestedScroll on the row routes scrolling from the content and rail into
-            // fabScrollConnection.
-            Row(modifier = Modifier.fillMaxSize().padding(paddingValues).nestedScroll(fabScrollConnection)) {
-                if (useNav) {
-                    NavigationRail(containerColor = LightSurface) {
-                        FiberTab.values().forEach { tab ->
-                            val icon = when (tab) {
-                                FiberTab.MONITOR -> Icons.Default.Visibility
-                                FiberTab.DIAGRAM -> Icons.Default.Schema
-                                FiberTab.MAP -> Icons.Default.Map
-                            }
-                            val label = when (tab) {
-                                FiberTab.MONITOR -> "Monitor"
-                                FiberTab.DIAGRAM -> "Diagram"
-                                FiberTab.MAP -> "Map"
-                            }
-                            NavigationRailItem(
-                                selected = selectedTab == tab,
-                                onClick = { selectedTab = tab },
-                                icon = { Icon(imageVector = icon, contentDescription = label) },
-                                label = { Text(label, style = MaterialTheme.typography.labelSmall) }
-                            )
-                        }
-                    }
-                }
-
-                PlatformResponsiveScaffoldRegion(
-                    uiState = uiState,
-                    onSelectTab = { selectedTab = it },
-                    onSelectAsset = { selectedAssetIdState.value = it.id },
-                    onPollNode = { viewModel.pollDevice(await = true) },
-                    onOpenStudio = onOpenStudio,
-                    onCloseStudio = onCloseStudio,
-                    onSelectConn = { selectedAssetIdState.value = it.id },
-                    selectedAssetId = selectedAssetIdState.value,
-                    onToggleFlow = viewModel::onToggleFlow,
-                    isStudioOpen = showStudio,
-                    onSaveDevice = viewModel::saveDevice,
-                    onRemoveDevice = viewModel::removeDevice,
-                    onUpdateZoom = viewModel::updateInspectorZoom,
-                    focusedPort = focusedPortState.value,
-                    showAllPorts = showAllPorts.value,
-                    onShowAllPortsChange = { showAllPorts.value = it },
-                    onSyncLiveReadings = viewModel::syncLiveReadings,
-                    onSelectPopSite = viewModel::selectPopSite,
-                    onSetAssetGps = viewModel::setAssetGps,
-                    onSetSelectedPop = viewModel::setSelectedPop,
-                    designMode = designMode,
-                    canDesign = canDesign,
-                    onReDesignMode = { showModeDialog = true },
-                    onOpenCoreSetup = { showCoreSetup = true },
-                    onPlaySector = { sectorPlayAsset = it },
-                    onAddSplicedDevice = viewModel::addSplicedDevice,
-                    onlineNow = isOnline,
-                    onPollingChanged = onPollingChanged,
-                    liveIssues = liveIssues,
-                    onTestModem = viewModel::testModem,
-                    onClearCredentials = {
-                        scope.launch {
-                            // The failure case shows a snackbar. Success is silent.
-                            runCatching {
-                                credentialManager.clearCredentialState(ClearCredentialStateRequest())
-                            }.onFailure { snackbarHostState.showSnackbar("Could not clear the saved sign-in.") }
-                        }
-                    },
-                    // The tab bar hides and shows with the FAB as content scrolls.
-                    tabBarVisible = !isSubScreen && !useNav && showFab.value,
-                    onToggleTabBar = {
-                        showFab.value = it
-                        scrollDragDistance.distance = 0f
-                    },
-                    snackbarHost = { SnackbarHost(snackbarHostState) }
-                )
-            }
+            AuthenticatedFiberOpsShellContent(
+                scrollConnection = fabScrollConnection,
+                showRail = useNav,
+                selectedIssueId = selectedIssueId,
+                tabState = tabState,
+                issueOpen = issueOpen,
+                darkTheme = dark,
+                model = viewModel,
+                canEdit = uiState.currentUserRole.canEditTopology(),
+                selectedOpenedAtMs = selectedOpenedAtMs,
+                dragDistance = scrollDragDistance,
+                navVisible = showFab,
+                selectedAsset = sectorPlayState,
+                settingsPanelA = modeDialogState,
+                settingsPanelB = coreSetupState,
+                label = appVersion,
+                currentUserEmail = email,
+                credentialManager = credentialManager,
+                coroutineScope = scope,
+                liveIssues = liveIssueList,
+                uiState = uiStateHolder,
+                diagramMode = designModeState,
+                onAppearanceChange = onDarkChanged,
+                bootstrapRequested = backupRequested,
+                innerPadding = paddingValues
+            )
         }
     }
 }

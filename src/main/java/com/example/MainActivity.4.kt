@@ -1,35 +1,16 @@
 package com.example
 
 import android.content.SharedPreferences
-import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.animation.slideInVertically
-import androidx.compose.animation.slideOutVertically
-import androidx.compose.foundation.layout.BoxWithConstraintsScope
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.safeDrawing
-import androidx.compose.material3.Scaffold
-import androidx.compose.material3.SnackbarHost
-import androidx.compose.material3.SnackbarHostState
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
-import androidx.compose.ui.unit.dp
-import androidx.credentials.CredentialManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import com.example.domain.ServingPon
 import com.example.model.NetworkAsset
-import com.example.ui.theme.MidnightBlack
-import com.example.viewmodel.FiberOpsUiState
 import com.example.viewmodel.FiberOpsViewModel
-import com.example.viewmodel.guidedOnuUsernames
-import kotlinx.coroutines.CoroutineScope
 
-private fun readTab(state: MutableState<FiberTab>): FiberTab {
+internal fun readTab(state: MutableState<FiberTab>): FiberTab {
     return state.value
 }
 
@@ -46,24 +27,12 @@ private fun saveSelectedMode(
     // apply() writes to disk asynchronously; the in-memory preferences update at once.
     preferences.edit().putString(key, mode).apply()
     // Passes the resolved value, so a null selection is handed on as "manual".
-    setMode(selectedMode, mode)
+    setNullableText(selectedMode, mode)
 }
 
-private fun guidedUsernamesFor(
-    selectedOlts: List<String>,
-    uiState: State<FiberOpsUiState>,
-    selectedPon: ServingPon,
-    rosterOnus: List<NetworkAsset>,
-): Map<String, String> = guidedOnuUsernames(
-    state = readUiState(uiState),
-    pon = selectedPon,
-    onus = rosterOnus,
-    selectedOlts = selectedOlts,
-)
+internal fun readMode(state: MutableState<String?>): String? = state.value
 
-private fun readMode(state: MutableState<String?>): String? = state.value
-
-private fun readDetailsOpen(state: MutableState<Boolean>): Boolean = state.value
+internal fun readDetailsOpen(state: MutableState<Boolean>): Boolean = state.value
 
 // Accumulates scroll deltas within a clamped window; a sustained scroll hides or reveals the bottom bar.
 internal fun reportScroll(
@@ -86,62 +55,11 @@ internal fun reportScroll(
     if (distance.pixels >= 20f) setSheetOpen(sheetOpen, true)
 }
 
-@Composable
-private fun BoxWithConstraintsScope.authenticatedFiberOpsShellBody(
-    tabState: MutableState<FiberTab>,
-    sheetOpen: MutableState<Boolean>,
-    expanded: Boolean,
-    detailsOpen: MutableState<Boolean>,
-    snackState: SnackbarHostState,
-    scrollConnection: NestedScrollConnection,
-    selectedAsset: MutableState<NetworkAsset?>,
-    viewModel: FiberOpsViewModel,
-    refreshing: Boolean,
-    _unused: MutableState<String?>,
-    scrollDistance: ScrollDragDistance,
-    selectedOltKeys: MutableState<Set<String>>,
-    selectedPonId: MutableState<Long>,
-    editMode: MutableState<String?>,
-    modePreferenceKey: String,
-    credentialManager: CredentialManager,
-    sessionScope: CoroutineScope,
-    uiState: State<FiberOpsUiState>,
-    authErrorReason: State<Exception?>,
-    rosterOnus: MutableState<List<NetworkAsset>>,
-    onRuntimeEvent: (FiberOpsRuntimeEvent) -> Unit,
-    selectedMode: MutableState<String?>,
-) {
-    // At 680 dp or wider there is no bottom bar.
-    val wide = maxWidth >= 680.dp
-    Scaffold(
-        bottomBar = {
-            if (!wide) {
-                val onMonitorTab = readTab(tabState) == FiberTab.MONITOR
-                val sheetPeeking = readSheetOpen(sheetOpen)
-                // On the MONITOR tab the bar stays shown whatever the sheet state. The slide
-                // offsets of full height move it entirely off screen.
-                AnimatedVisibility(
-                    visible = sheetPeeking || onMonitorTab,
-                    enter = slideInVertically(initialOffsetY = { it }),
-                    exit = slideOutVertically(targetOffsetY = { it }),
-                ) {
-                    animatedPanel(onMonitorTab, expanded, detailsOpen, tabState)
-                }
-            }
-        },
-        snackbarHost = { SnackbarHost(hostState = snackState) },
-        containerColor = MidnightBlack,
-        contentWindowInsets = WindowInsets.safeDrawing,
-    ) { padding ->
-        scaffoldContent(scrollConnection, wide, detailsOpen, tabState, expanded, selectedAsset, viewModel, refreshing, _unused, scrollDistance, sheetOpen, selectedOltKeys, selectedPonId, editMode, modePreferenceKey, credentialManager, sessionScope, uiState, authErrorReason, rosterOnus, onRuntimeEvent, selectedMode, padding)
-    }
-}
-
 private fun readSheetOpen(state: MutableState<Boolean>): Boolean = state.value
 
 private fun readText(state: MutableState<String>): String = state.value
 
-private fun setDetailsOpen(state: MutableState<Boolean>, value: Boolean) {
+internal fun setDetailsOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -151,11 +69,11 @@ private fun readDrawerOpen(state: MutableState<Boolean>): Boolean = state.value
 
 private fun readMenuOpen(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setMenuOpen(state: MutableState<Boolean>, value: Boolean) {
+internal fun setMenuOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun setDrawerOpen(state: MutableState<Boolean>, value: Boolean) {
+internal fun setDrawerOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -166,8 +84,8 @@ private fun observeAppForeground(
 ): DisposableEffectResult {
     val observer = LifecycleEventObserver { _, event ->
         when (event) {
-            Lifecycle.Event.ON_START -> viewModel.setAppForegroundState(true)
-            Lifecycle.Event.ON_STOP -> viewModel.setAppForegroundState(false)
+            Lifecycle.Event.ON_START -> viewModel.setForegroundActive(true)
+            Lifecycle.Event.ON_STOP -> viewModel.setForegroundActive(false)
             else -> Unit
         }
     }
@@ -183,10 +101,10 @@ private fun setSheetOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun setBusy(state: MutableState<Boolean>, value: Boolean) {
+internal fun setBusy(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readLong(state: MutableState<Long?>): Long? = state.value
+internal fun readLong(state: MutableState<Long?>): Long? = state.value
 
 private fun readBusy(state: MutableState<Boolean>): Boolean = state.value

@@ -14,16 +14,16 @@ import androidx.credentials.CredentialManager
 import com.example.auth.signOutUser
 import com.example.model.NetworkAsset
 import com.example.telemetry.LiveIssue
-import com.example.ui.theme.ElectricBlueContainer
-import com.example.ui.theme.ElectricBlueLight
-import com.example.ui.theme.InkMuted
+import com.example.ui.theme.electricBlueContainer
+import com.example.ui.theme.electricBlueLight
+import com.example.ui.theme.inkMuted
 import com.example.viewmodel.FiberOpsUiState
 import com.example.viewmodel.FiberOpsViewModel
 import com.google.firebase.auth.FirebaseUser
 
 // One rail item per tab; picking a tab also clears the currently selected text state.
 @Composable
-private fun ColumnScope.NavRailItems(
+internal fun ColumnScope.NavRailItems(
     currentRoomId: MutableState<String?>,
     selectedTab: MutableState<FiberTab>,
     isDarkMode: Boolean
@@ -49,18 +49,18 @@ private fun ColumnScope.NavRailItems(
             },
             label = { Text(tab.label) },
             colors = NavigationRailItemDefaults.colors(
-                selectedIconColor = ElectricBlueLight,
-                selectedTextColor = ElectricBlueLight,
-                indicatorColor = ElectricBlueContainer,
-                unselectedIconColor = InkMuted,
-                unselectedTextColor = InkMuted
+                selectedIconColor = electricBlueLight,
+                selectedTextColor = electricBlueLight,
+                indicatorColor = electricBlueContainer,
+                unselectedIconColor = inkMuted,
+                unselectedTextColor = inkMuted
             ),
             modifier = Modifier.testTag(tab.testTag)
         )
     }
 }
 
-private fun signOutFromMenu(
+internal fun signOutFromMenu(
     credentialManager: CredentialManager,
     scope: kotlinx.coroutines.CoroutineScope,
     model: FiberOpsViewModel
@@ -81,7 +81,7 @@ private fun currentUser(authState: State<FirebaseUser?>): FirebaseUser? = authSt
  */
 fun uiStateOf(state: State<FiberOpsUiState>): FiberOpsUiState = state.value
 
-private fun liveIssuesOf(provider: State<List<LiveIssue>>): List<LiveIssue> = provider.value
+internal fun liveIssuesOf(provider: State<List<LiveIssue>>): List<LiveIssue> = provider.value
 
 /**
  * Writing value invalidates every composable that read this state.
@@ -94,6 +94,6 @@ inline fun setLongValue(state: MutableState<Long?>, value: Long?) { state.value 
 
 private inline fun setText(state: MutableState<String>, value: String) { state.value = value }
 
-private inline fun setAsset(state: MutableState<NetworkAsset?>, value: NetworkAsset?) { state.value = value }
+internal inline fun setAsset(state: MutableState<NetworkAsset?>, value: NetworkAsset?) { state.value = value }
 
 private fun readFlag(state: State<Boolean>): Boolean = state.value

@@ -105,13 +105,13 @@ class MainActivity : ComponentActivity() {
                     // onIssueHandled swaps in a plain MAIN intent so later reads of intent no
                     // longer carry the handled issue.
                     FiberOpsRoot(
-                        isDark = dark,
-                        pendingIssue = pendingIssue,
+                        dark = dark,
+                        link = pendingIssue,
                         onIssueHandled = {
                             pendingIssue = null
                             intent = Intent(Intent.ACTION_MAIN).setClass(this, MainActivity::class.java)
                         },
-                        onSetDark = { isDark ->
+                        onDarkChanged = { isDark ->
                             dark = isDark
                             appearance.edit().putBoolean("dark", isDark).apply()
                         },

@@ -37,7 +37,7 @@ import com.example.viewmodel.FiberOpsViewModel
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun AuthenticatedFiberOpsShellContent(
+internal fun AuthenticatedFiberOpsShellContent(
     scrollConnection: NestedScrollConnection,
     showRail: Boolean,
     selectedIssueId: MutableState<String?>,
@@ -48,16 +48,17 @@ private fun AuthenticatedFiberOpsShellContent(
     canEdit: Boolean,
     selectedOpenedAtMs: MutableState<Long?>,
     dragDistance: ScrollDragDistance,
-    dragOffset: MutableState<Float>,
+    navVisible: MutableState<Boolean>,
     selectedAsset: MutableState<NetworkAsset?>,
     settingsPanelA: MutableState<Boolean>,
     settingsPanelB: MutableState<Boolean>,
     label: String,
+    currentUserEmail: String,
     credentialManager: CredentialManager,
     coroutineScope: CoroutineScope,
     liveIssues: State<List<LiveIssue>>,
     uiState: State<FiberOpsUiState>,
-    diagramMode: State<String>,
+    diagramMode: MutableState<String?>,
     onAppearanceChange: (Boolean) -> Unit,
     bootstrapRequested: MutableState<Boolean>,
     innerPadding: PaddingValues
@@ -75,7 +76,7 @@ private fun AuthenticatedFiberOpsShellContent(
     ) {
         if (showRail) {
             NavigationRail(containerColor = midnightSurface) {
-                AuthenticatedFiberOpsShellLambda53x2x0x0(selectedIssueId, tabState, darkTheme, this)
+                NavRailItems(selectedIssueId, tabState, darkTheme)
             }
         }
         // `weight(1f)` gives this box whatever width the optional rail leaves, or the full width
@@ -84,7 +85,7 @@ private fun AuthenticatedFiberOpsShellContent(
             modifier = Modifier.weight(1f).fillMaxSize(),
             contentAlignment = Alignment.TopStart,
         ) {
-            val selectedId = authenticatedFiberOpsShellLambda8(selectedIssueId)
+            val selectedId = readMode(selectedIssueId)
             // A selected issue overrides both the bootstrap spinner and the tab content. The match
             // needs the same id and the same opened-at time, so when the live list no longer holds
             // that exact entry, LiveIssueScreen receives null instead of another issue with the
@@ -92,9 +93,9 @@ private fun AuthenticatedFiberOpsShellContent(
             // ever matches.
             if (selectedId != null) {
                 // The selected issue must match both its id and the time it was opened.
-                val issue = authenticatedFiberOpsShellLambda3(liveIssues).firstOrNull { candidate ->
+                val issue = liveIssuesOf(liveIssues).firstOrNull { candidate ->
                     candidate.id == selectedId &&
-                        authenticatedFiberOpsShellLambda11(selectedOpenedAtMs)?.let { candidate.openedAtMs == it } == true
+                        readLong(selectedOpenedAtMs)?.let { candidate.openedAtMs == it } == true
                 }
                 LiveIssueScreen(
                     issue,
@@ -102,11 +103,11 @@ private fun AuthenticatedFiberOpsShellContent(
                         // Closing the issue view passes null for the selected id and true for
                         // issueOpen, so the Monitor tab comes back with its issue list flagged
                         // open.
-                        authenticatedFiberOpsShellLambda9(selectedIssueId, null)
-                        authenticatedFiberOpsShellLambda15(issueOpen, true)
+                        setNullableText(selectedIssueId, null)
+                        setDetailsOpen(issueOpen, true)
                     },
                 )
-            } else if (authenticatedFiberOpsShellLambda2(uiState).isBootstrapping) {
+            } else if (uiStateOf(uiState).isBootstrapping) {
                 // The spinner shows only while bootstrapping with no issue selected, and it
                 // replaces the content of every tab.
                 Box(
@@ -118,21 +119,21 @@ private fun AuthenticatedFiberOpsShellContent(
                         strokeWidth = 2.5.dp,
                     )
                 }
-            } else when (authenticatedFiberOpsShellLambda5(tabState)) {
+            } else when (readTab(tabState)) {
                 FiberTab.MONITOR -> {
                     // Duplicate and delete are passed as null when canEdit is false. Every other
                     // Monitor action is always wired.
                     MonitorScreen(
-                        state = authenticatedFiberOpsShellLambda2(uiState),
+                        state = uiStateOf(uiState),
                         onPollNow = { model.triggerImmediatePoll() },
                         onOpenOps = {
-                            authenticatedFiberOpsShellLambda6(tabState, FiberTab.OPS)
+                            setTab(tabState, FiberTab.OPS)
                         },
                         onOpenMap = {
-                            authenticatedFiberOpsShellLambda6(tabState, FiberTab.MAP)
+                            setTab(tabState, FiberTab.MAP)
                         },
                         onOpenDiagram = {
-                            authenticatedFiberOpsShellLambda6(tabState, FiberTab.DIAGRAM)
+                            setTab(tabState, FiberTab.DIAGRAM)
                         },
                         onOpenTrace = { asset ->
                             if (asset.parsedType == AssetType.ONU) {
@@ -142,14 +143,14 @@ private fun AuthenticatedFiberOpsShellContent(
                             } else {
                                 model.traceDownstreamFromAsset(asset)
                             }
-                            authenticatedFiberOpsShellLambda6(tabState, FiberTab.TRACE)
+                            setTab(tabState, FiberTab.TRACE)
                         },
                         onTraceSubscriber = { subscriber ->
                             subscriber.onuAsset?.let { onu ->
                                 model.traceUpstreamFromAsset(onu)
                                 // The tab switches only when the subscriber has an ONU asset.
                                 // Without one, the callback does nothing.
-                                authenticatedFiberOpsShellLambda6(tabState, FiberTab.TRACE)
+                                setTab(tabState, FiberTab.TRACE)
                             }
                         },
                         onTestConnection = model::testDeviceConnection,
@@ -162,14 +163,14 @@ private fun AuthenticatedFiberOpsShellContent(
                         onTraceDownstream = model::traceDownstreamFromAsset,
                         onSelectAsset = model::selectAsset,
                         onFocusAsset = model::setFocusedAsset,
-                        liveIssues = authenticatedFiberOpsShellLambda3(liveIssues),
-                        issuesOpen = authenticatedFiberOpsShellLambda14(issueOpen),
+                        liveIssues = liveIssuesOf(liveIssues),
+                        issuesOpen = readDetailsOpen(issueOpen),
                         onSelectIssue = { issue ->
-                            authenticatedFiberOpsShellLambda9(selectedIssueId, issue.id)
-                            authenticatedFiberOpsShellLambda12(selectedOpenedAtMs, issue.openedAtMs)
+                            setNullableText(selectedIssueId, issue.id)
+                            setLongValue(selectedOpenedAtMs, issue.openedAtMs)
                         },
                         onDismissIssues = {
-                            authenticatedFiberOpsShellLambda15(issueOpen, false)
+                            setDetailsOpen(issueOpen, false)
                         },
                         onDuplicateAsset = if (canEdit) model::duplicateFocusedAsset else null,
                         onDeleteAsset = if (canEdit) model::deleteFocusedAsset else null,
@@ -179,12 +180,14 @@ private fun AuthenticatedFiberOpsShellContent(
                     // Map and diagram drags both report to the same dragDistance and dragOffset,
                     // so their deltas feed one shared offset.
                     FieldMapScreen(
-                        state = authenticatedFiberOpsShellLambda2(uiState),
-                        onSaveAsset = { asset, pushToOlt, autoWire ->
-                            model.saveAsset(asset, pushToOlt, autoWire)
+                        state = uiStateOf(uiState),
+                        // Nothing backs pushToOlt or autoWire; the view model saves an asset or cable as new
+                        // when the network does not hold its id yet.
+                        onSaveAsset = { asset, _, _ ->
+                            model.saveAsset(asset, uiStateOf(uiState).assets.none { it.id == asset.id })
                         },
-                        onSaveCable = { cable, pushToOlt, autoWire ->
-                            model.saveCable(cable, pushToOlt, autoWire)
+                        onSaveCable = { cable, _, _ ->
+                            model.saveCable(cable, uiStateOf(uiState).cables.none { it.id == cable.id })
                         },
                         onUpdateAsset = model::updateAsset,
                         onUndoLastMapEdit = model::undoLastEdit,
@@ -196,37 +199,35 @@ private fun AuthenticatedFiberOpsShellContent(
                             } else {
                                 model.traceDownstreamFromAsset(asset)
                             }
-                            authenticatedFiberOpsShellLambda6(tabState, FiberTab.TRACE)
+                            setTab(tabState, FiberTab.TRACE)
                         },
                         onOpenDiagram = {
-                            authenticatedFiberOpsShellLambda6(tabState, FiberTab.DIAGRAM)
+                            setTab(tabState, FiberTab.DIAGRAM)
                         },
-                        onDragDistanceChanged = { delta -> dragDistance.onDrag(delta, dragOffset) },
+                        onDragDistanceChanged = ScrollReporterFirst(dragDistance, navVisible),
                     )
                 }
                 FiberTab.DIAGRAM -> {
                     // Only the exact string "guided" turns on drawing. Any other value, including
                     // different casing, disables drawing and also makes onAddLink null.
-                    val isGuided = authenticatedFiberOpsShellLambda29(diagramMode) == "guided"
-                    // The node move passes false and true in the same positions where the map tab
-                    // passes pushToOlt and autoWire.
+                    val isGuided = readMode(diagramMode) == "guided"
                     ConnectionDiagramScreen(
-                        state = authenticatedFiberOpsShellLambda2(uiState),
+                        uiState = uiStateOf(uiState),
                         // Moving a node stores its new diagram position on the asset.
-                        onMoveNode = { asset, x, y ->
-                            model.saveAsset(asset.copy(diagramX = x, diagramY = y), false, true)
+                        onMoveAssetOnDiagram = { asset, x, y ->
+                            model.updateAsset(asset.copy(diagramX = x, diagramY = y))
                         },
                         onValidateConnection = model::validateProposedConnection,
                         onCreateConnection = model::createValidatedConnection,
                         onDeleteConnection = model::deleteConnection,
-                        onUndoLastMapEdit = model::undoLastEdit,
-                        drawingModeEnabled = isGuided,
+                        onUndo = model::undoLastEdit,
                         onDeleteNode = { model.deleteAsset(it.id) },
-                        onSaveNode = { model.saveAsset(it, false) },
-                        onDragDistanceChanged = { delta -> dragDistance.onDrag(delta, dragOffset) },
-                        onAddLink = if (canEdit && isGuided) {
+                        onEditNode = { model.saveAsset(it, false) },
+                        onReportPan = ScrollReporterSecond(dragDistance, navVisible),
+                        onEditCore = model.EditCoreReference(),
+                        onAssetAction = if (canEdit && isGuided) {
                             { asset ->
-                                authenticatedFiberOpsShellLambda39(selectedAsset, asset)
+                                setAsset(selectedAsset, asset)
                             }
                         } else {
                             // Adding links needs both edit rights and guided mode.
@@ -237,11 +238,11 @@ private fun AuthenticatedFiberOpsShellContent(
                 FiberTab.TRACE -> {
                     // Tracing from an asset goes upstream and tracing from a port goes downstream.
                     TraceScreen(
-                        state = authenticatedFiberOpsShellLambda2(uiState),
-                        onTraceFromAsset = model::traceUpstreamFromAsset,
-                        onTraceFromPort = model::traceDownstreamFromAsset,
-                        onOpenDiagram = {
-                            authenticatedFiberOpsShellLambda6(tabState, FiberTab.DIAGRAM)
+                        uiState = uiStateOf(uiState),
+                        onTraceUpstream = model::traceUpstreamFromAsset,
+                        onTraceDownstream = model::traceDownstreamFromAsset,
+                        onOpenDiagramToComplete = {
+                            setTab(tabState, FiberTab.DIAGRAM)
                         },
                     )
                 }
@@ -250,41 +251,42 @@ private fun AuthenticatedFiberOpsShellContent(
                     // non-blank management address or stored device credentials, and the simulator
                     // is off. Only the first such asset in state.assets is checked.
                     OpsSettingsScreen(
-                        state = authenticatedFiberOpsShellLambda2(uiState),
-                        driverVersionLabel = label,
-                        diagramMode = authenticatedFiberOpsShellLambda29(diagramMode),
-                        appearanceSwitch = {
+                        uiState = uiStateOf(uiState),
+                        currentUserEmail = currentUserEmail,
+                        designMode = readMode(diagramMode),
+                        appearance = {
                             AppearanceSwitch(
                                 darkTheme,
                                 onAppearanceChange,
                             )
                         },
-                        onRequestBootstrap = remember {
-                            { authenticatedFiberOpsShellLambda24(bootstrapRequested, true) }
+                        // The backup card opens the Drive backup dialog that the shell's DriveBackupHost shows.
+                        onBackup = remember {
+                            { setDrawerOpen(bootstrapRequested, true) }
                         },
-                        onBootstrapWorkspace = { model.bootstrapWorkspace() },
-                        onOpenSettingsA = if (canEdit) {
+                        onRetryImport = { model.bootstrapWorkspace() },
+                        onOpenDesigner = if (canEdit) {
                             // This `remember` sits inside the canEdit branch, so the lambda is
                             // dropped when canEdit turns false and created again when it turns
                             // true.
-                            remember { { authenticatedFiberOpsShellLambda33(settingsPanelA, true) } }
+                            remember { { setMenuOpen(settingsPanelA, true) } }
                         } else {
                             null
                         },
-                        onOpenSettingsB = if (canEdit) {
-                            remember { { authenticatedFiberOpsShellLambda36(settingsPanelB, true) } }
+                        onOpenDesignerSetup = if (canEdit) {
+                            remember { { setBusy(settingsPanelB, true) } }
                         } else {
                             null
                         },
-                        onSaveCurrentReadings = { model.saveCurrentReadings() },
-                        onSetSimulatorMode = model::setSimulatorMode,
-                        onSelectSimulatorScenario = model::selectSimulatorScenario,
-                        onGetActiveSubscribers = {
-                            AuthenticatedFiberOpsShellLambda53x2x0x1x51x0(credentialManager, coroutineScope, model)
+                        onSaveReadings = { model.saveCurrentReadings() },
+                        onToggleSimulator = model::setSimulatorMode,
+                        onSelectScenario = model::selectSimulatorScenario,
+                        onSignOut = {
+                            signOutFromMenu(credentialManager, coroutineScope, model)
                         },
-                        notificationSettings = {
+                        extraContent = {
                             val liveIssueStore = model.liveIssues
-                            val state = authenticatedFiberOpsShellLambda2(uiState)
+                            val state = uiStateOf(uiState)
                             val monitoredAsset = state.assets.firstOrNull { asset ->
                                 asset.parsedType.isManagedEquipment() &&
                                     (asset.managementAddress?.isNotBlank() == true ||
@@ -295,6 +297,7 @@ private fun AuthenticatedFiberOpsShellContent(
                                 monitoredAsset != null && !state.simulatorMode,
                             )
                         },
+                        onLoadDemo = model::loadDemoNetwork,
                         onGenerateCsvReport = if (canEdit) model::generateCsvReport else null,
                     )
                 }

@@ -12,7 +12,7 @@ internal fun pendingIssueEffect(
     onIssueOpened: () -> Unit,
     activeTab: MutableState<FiberTab>,
     selectedIssueId: MutableState<String?>,
-    selectedIssueOpenedAt: MutableState<Long>
+    selectedIssueOpenedAt: MutableState<Long?>
 ) {
     if (link == null) return
     // Only open the issue when it belongs to the signed-in account; the link is consumed either way.

@@ -6,7 +6,7 @@ import com.example.viewmodel.FiberOpsViewModel
 /**
  * Hands the credentials to the view model and returns nothing to the caller.
  */
-private class SaveDeviceCredentialsFunction(
+internal class SaveDeviceCredentialsFunction(
     private val viewModel: FiberOpsViewModel,
 ) : (DeviceCredentials) -> Unit {
     override fun invoke(credentials: DeviceCredentials) {

@@ -6,7 +6,7 @@ import com.example.viewmodel.FiberOpsViewModel
 /**
  * Suspends while the view model saves the proposal, returning its Result unchanged.
  */
-private class SaveGuidedTopologyFunction(
+internal class SaveGuidedTopologyFunction(
     private val viewModel: FiberOpsViewModel,
 ) : suspend (GuidedTopology) -> Result<Unit> {
     override suspend fun invoke(proposal: GuidedTopology): Result<Unit> =

@@ -29,11 +29,12 @@ class DriveBackupClient(private val ownerId: String) {
         .build()
     private val jsonType = "application/json; charset=utf-8".toMediaType()
     private val fileType = "application/octet-stream".toMediaType()
-    private val files = "https://www.googleapis.com/drive/v3/files"
+    private val api = System.getProperty(API_URL_PROPERTY, "https://www.googleapis.com")
+    private val files = "$api/drive/v3/files"
     private val metadataTag = "fiberopsBackupOwner"
 
     suspend fun account(token: String): DriveAccount {
-        val json = json(token, "https://www.googleapis.com/drive/v3/about?fields=user(permissionId,emailAddress)")
+        val json = json(token, "$api/drive/v3/about?fields=user(permissionId,emailAddress)")
         val user = json.getJSONObject("user")
         return DriveAccount(user.getString("permissionId"), user.getString("emailAddress"))
     }
@@ -101,7 +102,7 @@ class DriveBackupClient(private val ownerId: String) {
             override fun contentLength() = body.contentLength()
             override fun writeTo(sink: BufferedSink) = body.writeTo(sink)
         }
-        json(token, "https://www.googleapis.com/upload/drive/v3/files?uploadType=multipart&fields=id", streamed)
+        json(token, "$api/upload/drive/v3/files?uploadType=multipart&fields=id", streamed)
     }
     suspend fun download(token: String, fileId: String): ByteArray {
         val url = files.toHttpUrl().newBuilder().addPathSegment(fileId).addQueryParameter("alt", "media").build().toString()
@@ -142,6 +143,9 @@ class DriveBackupClient(private val ownerId: String) {
 
     companion object {
         const val FOLDER_NAME = "BS Network Manager Backups"
+
+        /** The system property that sets the Drive API's address (the one setting runs change). */
+        const val API_URL_PROPERTY = "drive.api.url"
 
         fun backupFileName(at: Date): String {
             // UTC with Locale.US keeps names free of the device zone and digit style. Combined

@@ -80,16 +80,16 @@ object GuidedInventory {
         return listOf(
             GuidedDeviceModel(
                 "AVEIS", "AV-SWITCH-10G12-L3", (1..12).map { GuidedPort("XGE${it.toString().padStart(2, '0')}", PortKind.SFP_PLUS) },
-                connectionMethod = ConnectionMethod.AVEIS_SWITCH_WEB
+                switchMethod = ConnectionMethod.AVEIS_SWITCH_WEB
             ),
             GuidedDeviceModel(
                 "HS Fiber / C-Data", "X7912", (1..12).map { GuidedPort("XGE${it.toString().padStart(2, '0')}", PortKind.SFP_PLUS) },
-                connectionMethod = ConnectionMethod.AVEIS_SWITCH_WEB
+                switchMethod = ConnectionMethod.AVEIS_SWITCH_WEB
             ),
             GuidedDeviceModel(
                 "BDCOM", "S5828",
                 ports("tg0/", 24, PortKind.SFP_PLUS) + ports("cg0/", 4, PortKind.QSFP28) + GuidedPort("g0/0", PortKind.MANAGEMENT),
-                connectionMethod = ConnectionMethod.BDCOM_SWITCH_TELNET
+                switchMethod = ConnectionMethod.BDCOM_SWITCH_TELNET
             ),
             sw("MikroTik", "CRS305-1G-4S+IN", 1, ports("sfp-sfpplus", 4, PortKind.SFP_PLUS)),
             sw("MikroTik", "CRS309-1G-8S+IN", 1, ports("sfp-sfpplus", 8, PortKind.SFP_PLUS)),
@@ -124,7 +124,7 @@ object GuidedInventory {
             mgmt: Int = 0
         ): GuidedDeviceModel = GuidedDeviceModel(
             vendor = vendor,
-            model = model,
+            name = model,
             oltDriver = driver,
             ports = ports("PON", pons, pon) +
                 ports("GE", ges, ge) +
@@ -143,7 +143,7 @@ object GuidedInventory {
             strict: Boolean = false
         ): GuidedDeviceModel = GuidedDeviceModel(
             vendor = "VSOL",
-            model = model,
+            name = model,
             oltDriver = OltDriver.VSOL_GPON,
             ports = ports("PON", ponCount, pon) +
                 ports("GE", geCount, ge) +

@@ -25,6 +25,10 @@ enum class OltDriver(val label: String, val method: ConnectionMethod) {
     HUAWEI_CLI("Huawei GPON CLI", ConnectionMethod.OLT_TELNET),
     ZTE_CLI("ZTE GPON CLI", ConnectionMethod.OLT_TELNET),
     NOKIA_CLI("Nokia / ALU ISAM CLI", ConnectionMethod.OLT_TELNET),
+    EOL_GPON("EOL GPON", ConnectionMethod.OLT_TELNET),
+    DASAN_GPON("DASAN GPON", ConnectionMethod.OLT_TELNET),
+    Q_OLT_GPON("Q-OLT GPON", ConnectionMethod.OLT_TELNET),
+    FIBERHOME_GPON("FiberHome GPON", ConnectionMethod.OLT_TELNET),
     GENERIC("Generic GPON (Neutral / whitebox)", ConnectionMethod.OLT_TELNET);
 
     val selectorLabel: String get() = label

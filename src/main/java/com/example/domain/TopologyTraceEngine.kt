@@ -160,15 +160,15 @@ object TopologyTraceEngine {
 
             hops.add(
                 TraceHop(
-                    index = idx,
+                    stepIndex = idx,
                     asset = node,
-                    inboundPort = inPort,
-                    outboundPort = outPort,
+                    ingressPort = inPort,
+                    egressPort = outPort,
                     viaCable = cable,
                     viaConnection = upConn,
-                    coreNumber = coreNum,
-                    coreColor = core,
-                    hasSuspectedFault = suspectedFaultAssetIds.contains(node.id)
+                    fiberCoreNumber = coreNum,
+                    fiberColor = core,
+                    isSuspectedFaultNode = suspectedFaultAssetIds.contains(node.id)
                 )
             )
 
@@ -248,15 +248,15 @@ object TopologyTraceEngine {
             val cable = conn?.cableId?.let { cablesById[it] }
             hops.add(
                 TraceHop(
-                    index = idx++,
+                    stepIndex = idx++,
                     asset = node,
-                    inboundPort = conn?.toPort,
-                    outboundPort = conn?.fromPort,
+                    ingressPort = conn?.toPort,
+                    egressPort = conn?.fromPort,
                     viaCable = cable,
                     viaConnection = conn,
-                    coreNumber = conn?.fiberCoreNumber?.toInt()?.takeIf { it > 0 },
-                    coreColor = conn?.fiberColor,
-                    hasSuspectedFault = suspectedFaultAssetIds.contains(node.id)
+                    fiberCoreNumber = conn?.fiberCoreNumber?.toInt()?.takeIf { it > 0 },
+                    fiberColor = conn?.fiberColor,
+                    isSuspectedFaultNode = suspectedFaultAssetIds.contains(node.id)
                 )
             )
 
@@ -451,17 +451,17 @@ object TopologyTraceEngine {
             results.add(
                 SuspectedFaultArea(
                     id = "fault_${eval.node.id}",
-                    branchNode = eval.node,
-                    feedCable = feedCable,
-                    coreNumber = feedInConn?.fiberCoreNumber?.toInt()?.takeIf { it > 0 },
-                    offlineOnuIds = offlineIds,
-                    totalDownstreamOnus = eval.downstreamOnus.size,
-                    affectedAssetIds = pathAssetIds,
-                    affectedCableIds = pathCableIds,
+                    sharedAsset = eval.node,
+                    sharedCable = feedCable,
+                    sharedCoreNumber = feedInConn?.fiberCoreNumber?.toInt()?.takeIf { it > 0 },
+                    affectedOnuIds = offlineIds,
+                    totalMappedOnusOnBranch = eval.downstreamOnus.size,
+                    highlightedAssetIds = pathAssetIds,
+                    highlightedCableIds = pathCableIds,
                     observations = evidence,
-                    hasMissingOrStaleFiberData = fiberIssue,
-                    description = "${offlineCount} of $downstreamCount mapped ONUs downstream of ${eval.node.name}$coreSummary went offline simultaneously.",
-                    detectedAtMs = evidence.maxOfOrNull { it.observedAtMs } ?: nowMs
+                    hasPartialData = fiberIssue,
+                    summaryReason = "${offlineCount} of $downstreamCount mapped ONUs downstream of ${eval.node.name}$coreSummary went offline simultaneously.",
+                    newestObservationMs = evidence.maxOfOrNull { it.observedAtMs } ?: nowMs
                 )
             )
         }

@@ -25,7 +25,7 @@ import org.json.JSONObject
 class LicenceKeeper(
     context: Context,
     private val publicKey: ByteArray = LicenceToken.publicKey("bmfoMB3DLu9w9F0ihZMPCcT45ZmukHEgMsYQuSjYA6c="),
-    private val serverUrl: String = "https://examplelabs.example/api/license/app-account",
+    private val serverUrl: String = System.getProperty(SERVER_URL_PROPERTY, "https://examplelabs.example/api/license/app-account"),
     private val clock: () -> Long = { System.currentTimeMillis() / 1000 }
 ) {
     private val prefs = context.applicationContext.getSharedPreferences("direct_licence", Context.MODE_PRIVATE)
@@ -202,8 +202,8 @@ class LicenceKeeper(
      *  server cannot be reached. */
     suspend fun requestNewPin(phone: String): String? {
         val body = JSONObject().put("app", "bsnm").put("phone", phone)
-        val (code, raw) = post("/pin-reset", body) ?: return null
-        if (code != 200 || raw == null) return null
+        val (_, raw) = post("/pin-reset", body) ?: return null
+        if (raw == null) return null
         // A reply that is not JSON, or has a blank or absent message, gives null.
         return runCatching { JSONObject(raw).optString("message") }.getOrNull()
             ?.takeIf { it.isNotBlank() }
@@ -245,6 +245,9 @@ class LicenceKeeper(
 
         const val TRIAL_ENDED =
             "Your free trial has ended. Buy a lifetime licence to keep using the app — your network is still on this phone."
+
+        /** The system property that sets the licence server's address (the one setting runs change). */
+        const val SERVER_URL_PROPERTY = "licence.server.url"
     }
 
 }

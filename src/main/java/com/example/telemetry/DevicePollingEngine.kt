@@ -29,28 +29,27 @@ import com.example.security.DeviceCredentials
 import java.net.ConnectException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 
 class DevicePollingEngine(
-    private val credentialVault: DeviceCredentialVault,
-    private val mikroTikAdapter: MikroTikRouterOsAdapter = MikroTikRouterOsAdapter(),
-    private val pilotOltAdapter: PilotOltAdapter = PilotOltAdapter(),
-    private val switchAdapter: ManagedSwitchAdapter = ManagedSwitchAdapter(),
+    internal val credentialVault: DeviceCredentialVault,
+    internal val mikroTikAdapter: MikroTikRouterOsAdapter = MikroTikRouterOsAdapter(),
+    internal val pilotOltAdapter: PilotOltAdapter = PilotOltAdapter(),
+    internal val switchAdapter: ManagedSwitchAdapter = ManagedSwitchAdapter(),
 ) {
 
-    private val concurrencySemaphore = Semaphore(4)
+    internal val concurrencySemaphore = Semaphore(4)
     /**
      * Backoff state lives on the engine, so it carries from one sweep to the next. Concurrent maps
      * are used because the launched polls write to them.
      */
-    private val backoffUntilMs = ConcurrentHashMap<String, Long>()
-    private val failureCounts = ConcurrentHashMap<String, Int>()
+    internal val backoffUntilMs = ConcurrentHashMap<String, Long>()
+    internal val failureCounts = ConcurrentHashMap<String, Int>()
 
     internal suspend fun discoverPonOnus(
         pon: ServingPon,
@@ -126,10 +125,10 @@ class DevicePollingEngine(
         creds: DeviceCredentials?,
         driver: OltDriver,
         ports: List<String>,
-        states: Map<String, Boolean>? = null,
+        states: MutableMap<String, Boolean?>? = null,
         onPortError: ((port: String, error: String) -> Unit)? = null,
     ): Map<String, List<DiscoveredPonOnu>> = withContext(Dispatchers.IO) {
-        val address = endpoint.managementAddress ?: throw IllegalStateException("No management address is recorded.")
+        endpoint.managementAddress ?: throw IllegalStateException("No management address is recorded.")
         // Vendor reads need a stored credential; without one the read fails before any connection
         // is made.
         val credentials = creds ?: throw IllegalStateException("No OLT credential is stored for this asset.")
@@ -140,20 +139,14 @@ class DevicePollingEngine(
                 port
             }
         }
-        when (endpoint.parsedMethod) {
-            ConnectionMethod.OLT_TELNET -> VsolGponClient(address, endpoint.managementPort ?: 23, credentials.username, credentials.password).useSuspending { client ->
-                client.readPorts(cliPorts, endpoint.oltDriverId, states, onPortError)
-            }
-            ConnectionMethod.VSOL_EPON_TELNET -> VsolEponClient(address, endpoint.managementPort ?: 23, credentials.username, credentials.password).useSuspending { client ->
-                client.readPorts(cliPorts, onPortError)
-            }
-            else -> throw IllegalStateException("${driver.label} needs a Telnet connection. Edit the asset or run Auto-detect.")
-        }
+        // The driver's method picks the transport: OLT_WEB drivers read the web UI, every other
+        // driver the vendor CLI over Telnet.
+        vendorPortsLookup(driver, endpoint, credentials, cliPorts, onPortError, states)
     }
 
     /** Inventory sweep for a vendor OLT: every PON's ONU table, with per-PON errors
      *  surfaced in the reading. */
-    private suspend fun pollVendor(
+    internal suspend fun pollVendor(
         endpoint: NetworkAsset,
         creds: DeviceCredentials?,
         driver: OltDriver,
@@ -161,7 +154,7 @@ class DevicePollingEngine(
     ): OltReading {
         val ports = GuidedPort.forAsset(endpoint).filter { it.kind == PortKind.PON }.map { it.name }
         val errors = LinkedHashMap<String, String>()
-        val states = LinkedHashMap<String, Boolean>()
+        val states = LinkedHashMap<String, Boolean?>()
         return try {
             // Per-port errors are collected instead of thrown, so one bad PON still leaves the
             // others in the reading.
@@ -171,7 +164,7 @@ class DevicePollingEngine(
             val metrics = perPort.map { (port, onus) ->
                 OltPonPortMetric(port, states[port], onus.size, onus.count { it.online })
             } + errors.keys.map { port ->
-                OltPonPortMetric(port, states[port], 0, 0, divergence = false)
+                OltPonPortMetric(port, states[port], 0, 0, inventoryAvailable = false)
             }
             val inventory = perPort.flatMap { (port, onus) ->
                 onus.map {
@@ -185,16 +178,16 @@ class DevicePollingEngine(
             throw error
         } catch (error: Exception) {
             OltReading(
-                oltAssetId = endpoint.id,
+                assetId = endpoint.id,
                 reachable = false,
-                recordedAtMs = System.currentTimeMillis(),
+                observedAtMs = System.currentTimeMillis(),
                 source = ReadingSource.LIVE_LAN,
-                operatorMessage = "${driver.label}: ${error.localizedMessage ?: "Inventory read failed."}",
+                errorBanner = "${driver.label}: ${error.localizedMessage ?: "Inventory read failed."}",
             )
         }
     }
 
-    private suspend fun pollVsol(
+    internal suspend fun pollVsol(
         endpoint: NetworkAsset,
         creds: DeviceCredentials?,
         mappedOnus: List<Pair<NetworkAsset, String>>,
@@ -231,10 +224,10 @@ class DevicePollingEngine(
                 val onus = readPon(endpoint, creds, port)
                 val optics = opticalKeys[portKey(port)]
                 metrics += OltPonPortMetric(
-                    port = port,
-                    opticalUp = optics,
-                    onuCount = onus.size,
-                    onuOnlineCount = onus.count { it.online },
+                    portName = port,
+                    operUp = optics,
+                    registeredOnus = onus.size,
+                    onlineOnus = onus.count { it.online },
                 )
                 inventory += onus.map {
                     OltInventoryOnu(port, it.index, it.online, it.mac, it.rxDbm, it.distanceMeters, it.serial, it.learnedMacs)
@@ -247,7 +240,7 @@ class DevicePollingEngine(
                 // A failed port gets a zero-count metric only when the OLT reported optical state
                 // for it.
                 if (opticalKeys.containsKey(portKey(port))) {
-                    metrics += OltPonPortMetric(port, opticalKeys[portKey(port)], 0, 0, divergence = false)
+                    metrics += OltPonPortMetric(port, opticalKeys[portKey(port)], 0, 0, inventoryAvailable = false)
                 }
                 // readPon wraps adapter failures in IllegalStateException, so both the error and
                 // its cause are checked. A rejected login or refused connection ends the loop, and
@@ -286,12 +279,12 @@ class DevicePollingEngine(
         // Keyed by port and upper-cased identifier. If two rows share a key, the last one wins.
         val inventoryBySerial = inventory.associateBy { it.port to it.identifier.uppercase() }
         return OltReading(
-            oltAssetId = endpoint.id,
+            assetId = endpoint.id,
             reachable = reachable,
-            recordedAtMs = now,
+            observedAtMs = now,
             source = ReadingSource.LIVE_LAN,
-            ponMetrics = metrics,
-            onuDiscoveries = mappedOnus.mapNotNull { (child, port) ->
+            ponPorts = metrics,
+            onuReadings = mappedOnus.mapNotNull { (child, port) ->
                 val id = child.onuSnmpIndex?.uppercase() ?: return@mapNotNull null
                 // A mapped ONU is reported only when its PON port string matches the inventory
                 // port exactly and its SNMP index matches the identifier, ignoring case.
@@ -302,14 +295,14 @@ class DevicePollingEngine(
                     oltAssetId = endpoint.id,
                     ponPort = port,
                     online = row.online,
-                    recordedAtMs = now,
+                    observedAtMs = now,
                     source = ReadingSource.LIVE_LAN,
-                    rxPowerDbm = row.rxDbm?.let(MetricValue::Available) ?: MetricValue.Unavailable(),
+                    rxOpticalDbm = row.rxDbm?.let { MetricValue.Available(it) } ?: MetricValue.Unavailable(),
                     snmpIndex = child.onuSnmpIndex,
                 )
             },
-            inventoryOnus = inventory,
-            operatorMessage = operatorMessage,
+            inventory = inventory,
+            errorBanner = operatorMessage,
         )
     }
 
@@ -347,7 +340,7 @@ class DevicePollingEngine(
                 val onus = vendorPorts(endpoint, credentials, driver, ports)
                 ConnectionTestResult.Reachable(
                     System.currentTimeMillis() - started,
-                    "${driver.label} \ufffd ${onus.values.sumOf { it.size }} ONUs in test inventory",
+                    "${driver.label} · ${onus.values.sumOf { it.size }} ONUs in test inventory",
                     asset.firmware,
                 )
             } catch (error: CancellationException) {
@@ -454,70 +447,22 @@ class DevicePollingEngine(
                 // mode.
                 current.none { it.first.id == assetId && it.first.onuSnmpIndex == reading.snmpIndex && it.second == reading.ponPort } || reading.source == ReadingSource.LAB_SIMULATOR
             }
-            var attempted = 0
-            var failures = 0
-            val autoSkipped = ConcurrentHashMap<String, Boolean>()
+            val attempted = AtomicInteger()
+            val failures = AtomicInteger()
+            val reachability = ConcurrentHashMap<String, Boolean>()
+            // Each device is polled by pollSweepDevice: skipped devices never count toward
+            // attempted or failures, and a failed poll keeps the previous reading.
             coroutineScope {
-                devices.forEach { device ->
-                    launch {
-                        // Devices inside their backoff window are skipped unless forced or focused.
-                        val skipUntil = backoffUntilMs[device.id] ?: 0L
-                        // The skip is checked before a permit is taken, so skipped devices never
-                        // count toward attempted or failures.
-                        if (!forceIgnoreBackoff && device.id != focusedAssetId && skipUntil > now) {
-                            autoSkipped[device.id] = true
-                            return@launch
-                        }
-                        // At most four devices are polled at once across the whole engine.
-                        concurrencySemaphore.withPermit {
-                            attempted++
-                            val credentials = credentialVault.getCredentials(device.id)
-                            val endpoint = credentials?.endpointFor(device) ?: device
-                            val reachable = try {
-                                when (device.parsedType) {
-                                    // Each reading is stored as it arrives, so a device that
-                                    // throws keeps its previous reading.
-                                    AssetType.MIKROTIK_ROUTER -> mikroTikAdapter.poll(endpoint, credentials).also { routers[device.id] = it }.reachable
-                                    AssetType.OLT -> {
-                                        val mapped = mappedOnus[device.id].orEmpty()
-                                        val driver = OltDriver.fromId(device.oltDriverId)
-                                        val reading = when {
-                                            driver != null && driver.vendorInventory -> pollVendor(endpoint, credentials, driver, mapped)
-                                            endpoint.parsedMethod == ConnectionMethod.OLT_TELNET || endpoint.parsedMethod == ConnectionMethod.VSOL_EPON_WEB -> pollVsol(endpoint, credentials, mapped)
-                                            else -> pilotOltAdapter.poll(endpoint, credentials, mapped)
-                                        }
-                                        olts[device.id] = reading
-                                        // ONU readings reported by this OLT overwrite any earlier
-                                        // reading for the same ONU asset.
-                                        reading.onuDiscoveries?.forEach { onus[it.onuAssetId] = it }
-                                        reading.reachable
-                                    }
-                                    else -> switchAdapter.poll(endpoint, credentials).also { switches[device.id] = it }.reachable
-                                }
-                            } catch (error: CancellationException) {
-                                throw error
-                            } catch (_: Exception) {
-                                false
-                            }
-                            if (reachable) {
-                                failureCounts.remove(device.id)
-                                backoffUntilMs.remove(device.id)
-                            } else {
-                                failures++
-                                recordBackoff(device.id, now)
-                            }
-                        }
-                    }
-                }
+                pollSweepAwaitAll(this, devices, focusedAssetId, this@DevicePollingEngine, forceIgnoreBackoff, now, attempted, reachability, routers, failures, mappedOnus, olts, switches, onus)
             }
             // A sweep with no devices counts as active.
             val quality = when {
                 devices.isEmpty() -> MonitoringConnectivityState.ACTIVE_LAN
                 // If every device was skipped, attempted stays 0 and the sweep counts as active.
-                attempted > 0 && failures >= attempted -> MonitoringConnectivityState.CONNECTIVITY_UNAVAILABLE
+                attempted.get() > 0 && failures.get() >= attempted.get() -> MonitoringConnectivityState.CONNECTIVITY_UNAVAILABLE
                 // Two or more failures that reach half the attempts, rounded up, also count as
                 // unavailable. For 4 attempted, 2 failures qualify. For 5 attempted, 3 are needed.
-                failures >= 2 && failures >= (attempted + 1) / 2 -> MonitoringConnectivityState.CONNECTIVITY_UNAVAILABLE
+                failures.get() >= 2 && failures.get() >= (attempted.get() + 1) / 2 -> MonitoringConnectivityState.CONNECTIVITY_UNAVAILABLE
                 else -> MonitoringConnectivityState.ACTIVE_LAN
             }
             TelemetrySweepResult(
@@ -525,15 +470,15 @@ class DevicePollingEngine(
                 oltReadings = olts,
                 switchReadings = switches,
                 onuReadings = onus,
-                quality = quality,
-                consecutiveFailures = failures,
-                autoSkipReasons = autoSkipped.toMap(),
+                connectivityState = quality,
+                unreachableStreakCount = failures.get(),
+                deviceReachability = reachability.toMap(),
             )
         }
     }
 
     /** Extends a failing device's skip window, doubling from 5s up to 40s. */
-    private fun recordBackoff(deviceId: String, nowMs: Long) {
+    internal fun recordBackoff(deviceId: String, nowMs: Long) {
         val misses = failureCounts[deviceId] ?: 0
         failureCounts[deviceId] = misses + 1
         // Delay doubles per consecutive miss and stops at 40s: 0 misses gives 5s, 1 gives 10s, 2
@@ -560,8 +505,8 @@ class DevicePollingEngine(
                 oltReadings = previousOlts,
                 switchReadings = previousSwitches,
                 onuReadings = previousOnus,
-                quality = MonitoringConnectivityState.CONNECTIVITY_UNAVAILABLE,
-                consecutiveFailures = 3,
+                connectivityState = MonitoringConnectivityState.CONNECTIVITY_UNAVAILABLE,
+                unreachableStreakCount = 3,
             )
         }
         val now = System.currentTimeMillis()
@@ -584,8 +529,8 @@ class DevicePollingEngine(
             val isBranch1 = idx < 4
 
             val online: Boolean
-            val rx: MetricValue
-            val finalErr: MetricValue
+            val rx: MetricValue<Double>
+            val finalErr: MetricValue<String>
 
             when (scenario) {
                 SimulatorScenario.SINGLE_ONU_POWER_LOSS -> {
@@ -643,11 +588,11 @@ class DevicePollingEngine(
                 oltAssetId = oltId,
                 ponPort = ponPort,
                 online = online,
-                recordedAtMs = now - (idx * 650L),
+                observedAtMs = now - (idx * 650L),
                 source = ReadingSource.LAB_SIMULATOR,
-                rxPowerDbm = rx,
-                txPowerDbm = if (online) MetricValue.Available(2.1) else MetricValue.Unavailable("ONU Offline"),
-                errorState = finalErr
+                rxOpticalDbm = rx,
+                txOpticalDbm = if (online) MetricValue.Available(2.1) else MetricValue.Unavailable("ONU Offline"),
+                disconnectReason = finalErr
             )
         }
 
@@ -661,10 +606,10 @@ class DevicePollingEngine(
                 if (idx != 1) {
                     pppoeMetrics += PppoeSessionMetric(
                         username = sub.pppoeUsername,
-                        ipAddress = "100.64.12.${10 + idx}",
+                        ipv4Address = "100.64.12.${10 + idx}",
                         callerId = "48:57:02:A1:0$idx:1F",
-                        uptime = "${idx+2}d ${(idx * 3 + 11) % 24}h",
-                        activeCore = routerId
+                        uptimeLabel = "${idx+2}d ${(idx * 3 + 11) % 24}h",
+                        routerAssetId = routerId
                     )
                 }
             }
@@ -673,14 +618,14 @@ class DevicePollingEngine(
         val routerReadings = mutableMapOf<String, MikroTikReading>()
         routerAssets.forEach { r ->
             routerReadings[r.id] = MikroTikReading(
-                routerAssetId = r.id,
+                assetId = r.id,
                 reachable = true,
-                recordedAtMs = now,
+                observedAtMs = now,
                 source = ReadingSource.LAB_SIMULATOR,
-                systemUptime = MetricValue.Available("47d 14h 22m"),
+                uptimeLabel = MetricValue.Available("47d 14h 22m"),
                 cpuLoadPercent = MetricValue.Available(18 + Random.nextInt(0, 9)),
-                memoryUsagePercent = MetricValue.Available(41),
-                interfaceMetrics = listOf(
+                memoryUsedPercent = MetricValue.Available(41),
+                interfaces = listOf(
                     RouterInterfaceMetric("sfp-sfpplus1-uplink", true, 412.5 + (12.0 * jitter), 184.2 + (8.0 * jitter), "10Gbps"),
                     RouterInterfaceMetric("sfp-sfpplus2-olt", true, 246.8 + (6.0 * jitter), 98.4 + (5.0 * jitter), "10Gbps"),
                     RouterInterfaceMetric("ether1-mgmt", true, 3.2, 1.4, "1Gbps"),
@@ -709,30 +654,30 @@ class DevicePollingEngine(
             val uplink = MetricValue.Available("10GE 0/0/1 UP")
 
             oltReadings[olt.id] = OltReading(
-                oltAssetId = olt.id,
+                assetId = olt.id,
                 reachable = true,
-                recordedAtMs = now,
+                observedAtMs = now,
                 source = ReadingSource.LAB_SIMULATOR,
-                uplinkOpticalRxDbm = uplink,
-                ponMetrics = listOf(
+                uplinkStatus = uplink,
+                ponPorts = listOf(
                     OltPonPortMetric("PON 0/1", true, branch1Onus.size, branch1Onus.count { it.online }, MetricValue.Available(4.2)),
                     OltPonPortMetric("PON 0/2", true, branch2Onus.size, branch2Onus.count { it.online }, MetricValue.Unavailable("SFP DDM not exposed on slot 2"))
                 ),
-                acousticAlerts = alerts,
+                alarms = alerts,
                 // Expose every simulated ONU reading
-                onuDiscoveries = simulatedOnus.values.toList()
+                onuReadings = simulatedOnus.values.toList()
             )
         }
 
         val switchReadings = mutableMapOf<String, SwitchReading>()
         switchAssets.forEach { sw ->
             switchReadings[sw.id] = SwitchReading(
-                switchAssetId = sw.id,
+                assetId = sw.id,
                 reachable = true,
-                recordedAtMs = now,
+                observedAtMs = now,
                 source = ReadingSource.LAB_SIMULATOR,
-                systemUptime = MetricValue.Available("82d 05h"),
-                portMetrics = listOf(
+                uptimeLabel = MetricValue.Available("82d 05h"),
+                ports = listOf(
                     SwitchPortMetric("Te1/0/1 (Core)", true, "10Gbps", MetricValue.Available(380.2), MetricValue.Available(142.6), MetricValue.Available(0L)),
                     SwitchPortMetric("Gi1/0/1 (OLT-Mgmt)", true, "1Gbps", MetricValue.Available(4.8), MetricValue.Available(2.1), MetricValue.Available(0L)),
                     SwitchPortMetric("Gi1/0/2 (POP-Cam)", true, "100Mbps", MetricValue.Available(8.4), MetricValue.Available(0.4), MetricValue.Available(3L)),
@@ -746,8 +691,8 @@ class DevicePollingEngine(
             oltReadings = oltReadings,
             switchReadings = switchReadings,
             onuReadings = simulatedOnus,
-            quality = MonitoringConnectivityState.SIMULATOR_ACTIVE,
-            consecutiveFailures = 0
+            connectivityState = MonitoringConnectivityState.SIMULATOR_ACTIVE,
+            unreachableStreakCount = 0
         )
     }
 

@@ -36,8 +36,8 @@ class ManagedSwitchAdapter {
       return if (reading.reachable) {
         ConnectionTestResult.Reachable(
           latencyMs      = System.currentTimeMillis() - start,
-          details        = "${reading.ports.size} switch ports reported",
-          firmwareDetail = asset.firmware,
+          summary        = "${reading.ports.size} switch ports reported",
+          firmwareDetected = asset.firmware,
         )
       } else {
         ConnectionTestResult.Unreachable(reading.errorBanner ?: "Switch inventory unavailable.")
@@ -74,7 +74,7 @@ class ManagedSwitchAdapter {
         SwitchReading(
           assetId      = asset.id,
           reachable    = true,
-          timestampMs  = startTs,
+          observedAtMs = startTs,
           source       = ReadingSource.LIVE_LAN,
           ports        = vendorPorts.read(asset, creds),
         )
@@ -83,7 +83,7 @@ class ManagedSwitchAdapter {
         SwitchReading(
           assetId      = asset.id,
           reachable    = false,
-          timestampMs  = startTs,
+          observedAtMs = startTs,
           source       = ReadingSource.LIVE_LAN,
           errorBanner  = ex.localizedMessage ?: "Switch inventory unavailable.",
         )
@@ -97,7 +97,7 @@ class ManagedSwitchAdapter {
       return SwitchReading(
         assetId = asset.id,
         reachable = false,
-        timestampMs = startTs,
+        observedAtMs = startTs,
         source = ReadingSource.LIVE_LAN,
         errorBanner = "Missing SNMPv2c credentials or management IP",
       )
@@ -110,7 +110,7 @@ class ManagedSwitchAdapter {
       return SwitchReading(
         assetId = asset.id,
         reachable = false,
-        timestampMs = startTs,
+        observedAtMs = startTs,
         source = ReadingSource.LIVE_LAN,
         errorBanner = "Switch unreachable at $host:$port",
       )
@@ -125,12 +125,12 @@ class ManagedSwitchAdapter {
       MetricValue.Available("${days}d ${hours}h")
     } ?: MetricValue.Unavailable()
     // Each walk stops at 12 rows, so at most 12 ports are reported.
-    val ifDescr = SnmpV2cClient.walkSubtree(host, port, community, OID_IF_DESCR, maxRows = 12)
-    val ifSpeed = SnmpV2cClient.walkSubtree(host, port, community, OID_IF_SPEED, maxRows = 12)
-    val ifOper = SnmpV2cClient.walkSubtree(host, port, community, OID_IF_OPER, maxRows = 12)
-    val ifInOctets = SnmpV2cClient.walkSubtree(host, port, community, OID_IF_IN_OCTETS, maxRows = 12)
-    val ifOutOctets = SnmpV2cClient.walkSubtree(host, port, community, OID_IF_OUT_OCTETS, maxRows = 12)
-    val ifInErrors = SnmpV2cClient.walkSubtree(host, port, community, OID_IF_IN_ERRORS, maxRows = 12)
+    val ifDescr = SnmpV2cClient.walkSubtree(host, port, community, OID_IF_DESCR, maxEntries = 12)
+    val ifSpeed = SnmpV2cClient.walkSubtree(host, port, community, OID_IF_SPEED, maxEntries = 12)
+    val ifOper = SnmpV2cClient.walkSubtree(host, port, community, OID_IF_OPER, maxEntries = 12)
+    val ifInOctets = SnmpV2cClient.walkSubtree(host, port, community, OID_IF_IN_OCTETS, maxEntries = 12)
+    val ifOutOctets = SnmpV2cClient.walkSubtree(host, port, community, OID_IF_OUT_OCTETS, maxEntries = 12)
+    val ifInErrors = SnmpV2cClient.walkSubtree(host, port, community, OID_IF_IN_ERRORS, maxEntries = 12)
     // Columns are joined by row position, not by ifIndex, and ifDescr sets the port count. A
     // column with fewer rows gives link down, "Auto" and Unavailable for the missing positions. An
     // empty ifDescr walk gives an empty port list with reachable still true.
@@ -154,18 +154,18 @@ class ManagedSwitchAdapter {
       SwitchPortMetric(
         portName = label,
         linkUp = linkUp,
-        speed = speedText,
+        speedLabel = speedText,
         rxMbps = rxBytes?.let { MetricValue.Available(it * 8.0 / 1_000_000.0) } ?: MetricValue.Unavailable(),
         txMbps = txBytes?.let { MetricValue.Available(it * 8.0 / 1_000_000.0) } ?: MetricValue.Unavailable(),
-        errors = errTotal?.let { MetricValue.Available(it) } ?: MetricValue.Unavailable(),
+        errorFrames = errTotal?.let { MetricValue.Available(it) } ?: MetricValue.Unavailable(),
       )
     }
     return SwitchReading(
       assetId = asset.id,
       reachable = true,
-      timestampMs = startTs,
+      observedAtMs = startTs,
       source = ReadingSource.LIVE_LAN,
-      uptime = uptime,
+      uptimeLabel = uptime,
       ports = ports,
     )
   }

@@ -93,11 +93,11 @@ class MikroTikRouterOsAdapter {
     suspend fun poll(asset: NetworkAsset, creds: DeviceCredentials?): MikroTikReading = withContext(Dispatchers.IO) {
         val now = System.currentTimeMillis()
         val ip = asset.managementAddress?.trim().orEmpty()
-        if (ip.isBlank() || creds == null || creds.username.isBlank()) return@withContext MikroTikReading(asset.id, false, now, ReadingSource.LIVE_LAN, null, null, null, null, null, null, false, "Missing management IP or local vault credentials")
+        if (ip.isBlank() || creds == null || creds.username.isBlank()) return@withContext MikroTikReading(asset.id, false, now, ReadingSource.LIVE_LAN, pppoeStatusKnown = false, errorBanner = "Missing management IP or local vault credentials")
         when (asset.parsedMethod) {
             ConnectionMethod.HTTPS_REST -> pollRestApi(asset, ip, (asset.managementPort ?: 443).toInt(), creds, now)
             ConnectionMethod.ROUTEROS_API -> pollNativeBinaryApi(asset, ip, (asset.managementPort ?: 8728).toInt(), creds, now)
-            else -> MikroTikReading(asset.id, false, now, ReadingSource.LIVE_LAN, null, null, null, null, null, null, false, "Unsupported connection method: ${asset.parsedMethod.displayName}")
+            else -> MikroTikReading(asset.id, false, now, ReadingSource.LIVE_LAN, pppoeStatusKnown = false, errorBanner = "Unsupported connection method: ${asset.parsedMethod.displayName}")
         }
     }
 
@@ -137,7 +137,7 @@ class MikroTikRouterOsAdapter {
             val client = clientFor(creds)
 
             // 1. System Resource
-            val resp = fetchRest(host, port, authHeader, client, "/rest/system/resource") ?: return MikroTikReading(asset.id, false, now, ReadingSource.LIVE_LAN, null, null, null, null, null, null, false, "RouterOS REST endpoint unreachable or auth rejected")
+            val resp = fetchRest(host, port, authHeader, client, "/rest/system/resource") ?: return MikroTikReading(asset.id, false, now, ReadingSource.LIVE_LAN, pppoeStatusKnown = false, errorBanner = "RouterOS REST endpoint unreachable or auth rejected")
             val resJson = JSONObject(resp)
 
             val uptime = resJson.optString("uptime", "").takeIf { it.isNotBlank() }?.let { MetricValue.Available(it) } ?: MetricValue.Unavailable()
@@ -183,9 +183,9 @@ class MikroTikRouterOsAdapter {
                 }
             }
 
-            return MikroTikReading(asset.id, true, now, ReadingSource.LIVE_LAN, uptime, cpuLoad, memoryPct, interfaces, activeSessions, pppoeAccounts, isLoggedIn = activeResp != null)
+            return MikroTikReading(asset.id, true, now, ReadingSource.LIVE_LAN, uptime, cpuLoad, memoryPct, interfaces, activeSessions, pppoeAccounts, pppoeStatusKnown = activeResp != null)
         } catch (e: Exception) {
-            return MikroTikReading(asset.id, false, now, ReadingSource.LIVE_LAN, null, null, null, null, null, null, false, "REST error: ${e.javaClass.simpleName}")
+            return MikroTikReading(asset.id, false, now, ReadingSource.LIVE_LAN, pppoeStatusKnown = false, errorBanner = "REST error: ${e.javaClass.simpleName}")
         }
     }
 
@@ -240,7 +240,7 @@ class MikroTikRouterOsAdapter {
             // 1. Login
             writeSentence(out, listOf("/login", "=name=${creds.username}", "=password=${creds.password}"))
             val loginSentences = readSentencesUntilDone(input)
-            if (loginSentences.any { it.firstOrNull() == "!trap" }) return MikroTikReading(asset.id, false, now, ReadingSource.LIVE_LAN, null, null, null, null, null, null, false, "RouterOS API credentials rejected")
+            if (loginSentences.any { it.firstOrNull() == "!trap" }) return MikroTikReading(asset.id, false, now, ReadingSource.LIVE_LAN, pppoeStatusKnown = false, errorBanner = "RouterOS API credentials rejected")
 
             // 2. Resources
             writeSentence(out, listOf("/system/resource/print"))
@@ -275,7 +275,7 @@ class MikroTikRouterOsAdapter {
 
             MikroTikReading(asset.id, true, now, ReadingSource.LIVE_LAN, uptime, cpu, mem, ifaceMetrics, activePppoeMetrics, pppoeAccounts, isLoggedIn)
         } catch (e: Exception) {
-            MikroTikReading(asset.id, false, now, ReadingSource.LIVE_LAN, null, null, null, null, null, null, false, "RouterOS API error: ${e.javaClass.simpleName}")
+            MikroTikReading(asset.id, false, now, ReadingSource.LIVE_LAN, pppoeStatusKnown = false, errorBanner = "RouterOS API error: ${e.javaClass.simpleName}")
         } finally {
             runCatching { socket.close() }
         }

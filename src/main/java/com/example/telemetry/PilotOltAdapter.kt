@@ -138,15 +138,15 @@ class PilotOltAdapter {
         val host = asset.managementAddress?.trim().orEmpty()
         val community = creds?.snmpCommunity?.trim().orEmpty()
         if (host.isBlank() || community.isBlank() || asset.parsedMethod != ConnectionMethod.SNMP_V2C) {
-            return OltReading(asset.id, false, now, ReadingSource.LIVE_LAN, error = "Missing SNMPv2c community or OLT management IP")
+            return OltReading(asset.id, false, now, ReadingSource.LIVE_LAN, errorBanner = "Missing SNMPv2c community or OLT management IP")
         }
         val response = SnmpV2cClient.get(host, asset.managementPort?.toInt() ?: 161, community, listOf(OID_SYS_DESCR), 3_000)
         if (response !is SnmpResponse.Success) {
-            return OltReading(asset.id, false, now, ReadingSource.LIVE_LAN, error = "OLT unreachable via SNMPv2c on $host:${asset.managementPort?.toInt() ?: 161}")
+            return OltReading(asset.id, false, now, ReadingSource.LIVE_LAN, errorBanner = "OLT unreachable via SNMPv2c on $host:${asset.managementPort?.toInt() ?: 161}")
         }
         val sysDescr = (response.varBinds.firstOrNull()?.value as? SnmpValue.OctetStringVal)?.value.orEmpty()
         val isHuawei = sysDescr.contains("Huawei", true) || sysDescr.contains("MA58", true) || sysDescr.contains("MA56", true)
-        if (!isHuawei) return OltReading(asset.id, true, now, ReadingSource.LIVE_LAN, error = "SNMP reachable. This adapter targets Huawei SmartAX OLTs.")
+        if (!isHuawei) return OltReading(asset.id, true, now, ReadingSource.LIVE_LAN, errorBanner = "SNMP reachable. This adapter targets Huawei SmartAX OLTs.")
 
         // Only ONUs with a well-formed, unique SNMP index are polled, so an ambiguous index
         // never borrows another ONU's optical or operational state.
@@ -204,13 +204,13 @@ class PilotOltAdapter {
                     oltAssetId = asset.id,
                     ponPort = port,
                     online = online,
-                    observedAtEpochMillis = observed,
+                    observedAtMs = observed,
                     source = ReadingSource.LIVE_LAN,
                     // The raw value is in hundredths of dBm.
-                    downstreamRxDbm = rxRaw?.let { MetricValue.Available(it / 100.0) } ?: MetricValue.Unavailable(),
-                    suspendReason = disconnect?.let { MetricValue.Available(decodeHuaweiDisconnectReason(it.toInt())) }
+                    rxOpticalDbm = rxRaw?.let { MetricValue.Available(it / 100.0) } ?: MetricValue.Unavailable(),
+                    disconnectReason = disconnect?.let { MetricValue.Available(decodeHuaweiDisconnectReason(it.toInt())) }
                         ?: MetricValue.Unavailable(),
-                    oltOnuIndex = index
+                    snmpIndex = index
                 )
             }
         }
@@ -230,8 +230,8 @@ class PilotOltAdapter {
         }
 
         return OltReading(
-            oltAssetId = asset.id, reachable = true, observedAtEpochMillis = now, source = ReadingSource.LIVE_LAN,
-            uplinkUtilizationPercent = MetricValue.Unavailable("Uplink interface is not identified"), ponPorts = pons, onuReadings = onuReadings, error = warnings
+            assetId = asset.id, reachable = true, observedAtMs = now, source = ReadingSource.LIVE_LAN,
+            uplinkStatus = MetricValue.Unavailable("Uplink interface is not identified"), ponPorts = pons, onuReadings = onuReadings, errorBanner = warnings
         )
     }
 

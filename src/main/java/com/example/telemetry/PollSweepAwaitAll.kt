@@ -6,14 +6,14 @@ import com.example.model.OltReading
 import com.example.model.OnuReading
 import com.example.model.SwitchReading
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 /**
  * The concurrent fan-out of one polling sweep: one coroutine per managed device, launched in
- * [scope] and all awaited together. See [pollSweepAsset] for the per-asset body, which writes
+ * [scope] and all awaited together. See [pollSweepDevice] for the per-asset body, which writes
  * its results into [routersOut]/[oltsOut]/[switchesOut]/[onusOut].
  */
 internal suspend fun pollSweepAwaitAll(
@@ -23,22 +23,22 @@ internal suspend fun pollSweepAwaitAll(
     engine: DevicePollingEngine,
     forceIgnoreBackoff: Boolean,
     now: Long,
-    attempted: Ref.IntRef,
+    attempted: AtomicInteger,
     reachability: ConcurrentHashMap<String, Boolean>,
     routersOut: MutableMap<String, MikroTikReading>,
-    unreachableCount: Ref.IntRef,
+    unreachableCount: AtomicInteger,
     onusByOlt: Map<String, List<Pair<NetworkAsset, String>>>,
     oltsOut: MutableMap<String, OltReading>,
     switchesOut: MutableMap<String, SwitchReading>,
-    onusOut: MutableMap<String, OnuReading?>
+    onusOut: MutableMap<String, OnuReading>
 ) = managedDevices.map { device ->
     scope.async {
         // Every coroutine shares the same counters, reachability map and output maps, and one
-        // sweep-wide now timestamp. awaitAll resumes only once every device's call has finished,
-        // or throws as soon as one fails, so results must be read from the output maps after it
-        // returns.
-        pollSweepAsset(
-            asset = device,
+        // sweep-wide now timestamp. awaitAll resumes only once every device's call has finished
+        // (pollSweepDevice catches a failing poll), so results must be read from the output maps
+        // after it returns.
+        pollSweepDevice(
+            device = device,
             focusedAssetId = focusedAssetId,
             engine = engine,
             forceIgnoreBackoff = forceIgnoreBackoff,

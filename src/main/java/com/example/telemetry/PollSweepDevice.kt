@@ -10,7 +10,8 @@ import com.example.model.OnuReading
 import com.example.model.SwitchReading
 import com.example.security.DeviceCredentials
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Polls a single device during [DevicePollingEngine.pollSweep], recording its fresh
@@ -25,10 +26,10 @@ internal suspend fun pollSweepDevice(
     engine: DevicePollingEngine,
     forceIgnoreBackoff: Boolean,
     now: Long,
-    attempted: Ref.IntRef,
+    attempted: AtomicInteger,
     reachability: ConcurrentHashMap<String, Boolean>,
     routersOut: MutableMap<String, MikroTikReading>,
-    unreachableCount: Ref.IntRef,
+    unreachableCount: AtomicInteger,
     onusByOlt: Map<String, List<Pair<NetworkAsset, String>>>,
     oltsOut: MutableMap<String, OltReading>,
     switchesOut: MutableMap<String, SwitchReading>,
@@ -43,15 +44,17 @@ internal suspend fun pollSweepDevice(
 
     // This counts every device that passed the backoff gate, before waiting for a permit, so it
     // includes polls that later throw.
-    attempted.element++
+    attempted.incrementAndGet()
     engine.concurrencySemaphore.acquire()
+    // Set once the endpoint is known; a failure before that leaves no reachability entry.
+    var hasEndpoint = false
     try {
         val credentials = engine.credentialVault.getCredentials(device.id)
         // A vaulted endpoint override takes precedence over the asset.
         val polled = credentials?.endpointFor(device) ?: device
         // Reachability is only recorded for devices with a management address and a method other
         // than NONE. Devices without one leave no entry in reachability.
-        val hasEndpoint = !polled.managementAddress.isNullOrBlank() &&
+        hasEndpoint = !polled.managementAddress.isNullOrBlank() &&
             polled.parsedMethod != ConnectionMethod.NONE
         when (device.parsedType) {
             AssetType.MIKROTIK_ROUTER -> {
@@ -63,7 +66,7 @@ internal suspend fun pollSweepDevice(
                     engine.backoffUntilMs.remove(device.id)
                     routersOut[device.id] = reading
                 } else {
-                    unreachableCount.element++
+                    unreachableCount.incrementAndGet()
                     engine.recordBackoff(device.id, now)
                     // A failed poll never overwrites a reading already stored for this router.
                     if (device.id !in routersOut) routersOut[device.id] = reading
@@ -90,7 +93,7 @@ internal suspend fun pollSweepDevice(
                     // so any existing ONU entries stay as they are.
                     reading.onuReadings.forEach { onusOut[it.onuAssetId] = it }
                 } else {
-                    unreachableCount.element++
+                    unreachableCount.incrementAndGet()
                     engine.recordBackoff(device.id, now)
                     // Unlike routers and switches, a failed OLT reading always replaces any stored
                     // one.
@@ -105,13 +108,20 @@ internal suspend fun pollSweepDevice(
                     engine.backoffUntilMs.remove(device.id)
                     switchesOut[device.id] = reading
                 } else {
-                    unreachableCount.element++
+                    unreachableCount.incrementAndGet()
                     engine.recordBackoff(device.id, now)
                     if (device.id !in switchesOut) switchesOut[device.id] = reading
                 }
             }
             else -> Unit
         }
+    } catch (error: CancellationException) {
+        throw error
+    } catch (_: Exception) {
+        // A poll that throws counts as a failed one, and the previous reading stays.
+        if (hasEndpoint) reachability[device.id] = false
+        unreachableCount.incrementAndGet()
+        engine.recordBackoff(device.id, now)
     } finally {
         // Releasing in finally returns the permit even when an adapter or the vault throws.
         engine.concurrencySemaphore.release()

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.PortUnreachableException
 import java.net.SocketTimeoutException
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
@@ -96,6 +97,9 @@ object SnmpV2cClient {
             socket.receive(inbound)
             val latencyMs = (System.currentTimeMillis() - startNs).coerceAtLeast(1)
             decodeSnmpResponse(responseBuffer, inbound.length, latencyMs, requestId)
+        } catch (e: PortUnreachableException) {
+            // Nothing listens on that port: no SNMP answer came, so this is not a rejection.
+            SnmpResponse.Timeout("No SNMPv2c response from $host:$port (port unreachable)")
         } catch (e: SocketTimeoutException) {
             SnmpResponse.Timeout(
                 "No SNMPv2c response from $host:$port within ${timeoutMs}ms (unreachable or wrong community)"

@@ -64,14 +64,14 @@ internal class VendorPonInventory(
     ) {
         // This replaces any earlier row with the same id. The rx, distance and learned helpers
         // ignore unknown ids, so they must run after the roster read.
-        rows[id] = DiscoveredPonOnu(index, up, mac?.let(::normalized), onuId = serial)
+        rows[id] = DiscoveredPonOnu(index, up, mac?.let(::normalized), serial = serial)
     }
 
     private fun rx(id: String, value: String) {
         // Power is kept only for rows already marked online. The bound drops NaN and infinities,
         // because both fail the comparison. Unparsable text clears the value to null.
         rows[id]?.takeIf { it.online }?.let { row ->
-            rows[id] = row.copy(rxPower = value.toDoubleOrNull()?.takeIf { watts ->
+            rows[id] = row.copy(rxDbm = value.toDoubleOrNull()?.takeIf { watts ->
                 kotlin.math.abs(watts) <= Double.MAX_VALUE
             })
         }
@@ -81,7 +81,7 @@ internal class VendorPonInventory(
         // The fraction is truncated, and zero or negative readings become null, e.g. "1234.7"
         // gives 1234 and "0" gives null.
         rows[id]?.let { row ->
-            rows[id] = row.copy(distance = value.toDoubleOrNull()?.toInt()?.takeIf { it > 0 })
+            rows[id] = row.copy(distanceMeters = value.toDoubleOrNull()?.toInt()?.takeIf { it > 0 })
         }
     }
 

@@ -15,8 +15,8 @@ suspend fun vendorPortsLookup(
     endpoint: NetworkAsset,
     creds: DeviceCredentials,
     ports: List<String>,
-    onPortError: (port: String, operation: String) -> Unit,
-    states: Map<String, Boolean>
+    onPortError: ((port: String, operation: String) -> Unit)?,
+    states: MutableMap<String, Boolean?>?
 ): Map<String, List<DiscoveredPonOnu>> =
     if (driver.method == ConnectionMethod.OLT_WEB) {
         // This path receives neither onPortError nor states; only the credentials and port list

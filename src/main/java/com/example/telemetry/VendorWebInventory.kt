@@ -96,7 +96,7 @@ internal class VendorWebInventory(asset: NetworkAsset, private val driver: OltDr
                                     .flatMap { Regex("""(?i)\b(?:[\da-f]{2}[:-]){5}[\da-f]{2}\b""").findAll(it.groupValues[1]) }
                                     .map { it.value.replace('-', ':').uppercase() }
                                     .toSet()
-                                it.copy(macs = macs)
+                                it.copy(learnedMacs = macs)
                             }
                     }
                 } finally {
@@ -120,7 +120,7 @@ internal class VendorWebInventory(asset: NetworkAsset, private val driver: OltDr
                             val rx = Regex("""(?i)RxOpticalPower[^:]{0,16}:\s*(-?\d+(?:\.\d+)?)""")
                                 .find(text)
                                 ?.groupValues?.get(1)?.toDoubleOrNull()
-                            it.copy(rxPower = rx)
+                            it.copy(rxDbm = rx)
                         }
                     }
             }
@@ -199,14 +199,11 @@ internal class VendorWebInventory(asset: NetworkAsset, private val driver: OltDr
                         fields[2].matches(Regex("""(?i)(?:[\da-f]{2}:){5}[\da-f]{2}"""))
                 ) { "Invalid Corelink ONU record." }
                 val online = fields[3].equals("up", ignoreCase = true)
-                val vendorRx = fields[10].toDoubleOrNull()
-                val estimatedRx = vendorRx?.let { (it * 1.6393 - 157.0).coerceAtLeast(1.0).toInt() }
                 DiscoveredPonOnu(
                     index = "EPON${fields[0]}",
                     online = online,
-                    macAddress = fields[2].uppercase(),
-                    rxPower = if (online) fields[15].toDoubleOrNull() else null,
-                    signalQuality = if (online) estimatedRx else null,
+                    mac = fields[2].uppercase(),
+                    rxDbm = if (online) fields[15].toDoubleOrNull() else null,
                 )
             }.toList()
         }
@@ -221,7 +218,7 @@ internal class VendorWebInventory(asset: NetworkAsset, private val driver: OltDr
                     DiscoveredPonOnu(
                         index = "EPON0/$port:${result.groupValues[1]}",
                         online = "li2-img2" in result.groupValues[3],
-                        macAddress = result.groupValues[2].uppercase(),
+                        mac = result.groupValues[2].uppercase(),
                     )
                 }.toList()
                 check(onus.isNotEmpty() || "li2-img" !in body) { "Unrecognized IT-LINK ONU rows on PON $port." }

@@ -115,9 +115,9 @@ internal class VsolEponTelnetAdapter {
                 .groupBy({ "EPON$pon:${it.groupValues[3]}" }, { it.groupValues[1].uppercase() })
             onus.map {
                 if (it.online) it.copy(
-                    distanceMeters = optics[it.index],
-                    distanceKilometers = lengths[it.index]?.takeIf { fiber -> fiber > 0 },
-                    macAddresses = learnedOnMac[it.index].orEmpty().toSet()
+                    rxDbm = optics[it.index],
+                    distanceMeters = lengths[it.index]?.takeIf { fiber -> fiber > 0 },
+                    learnedMacs = learnedOnMac[it.index].orEmpty().toSet()
                 ) else it
             }
         }

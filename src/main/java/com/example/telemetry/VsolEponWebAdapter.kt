@@ -26,7 +26,7 @@ class VsolEponWebAdapter {
         val onus = parsePon(onuHtml, pon); if (onus.isEmpty()) return@withContext onus
         val optical = optionalTable { session.ponPage("onuopmdiag.html", port, auth = false) }
         val status = optionalTable { session.ponPage("onustatusinfo.html", port, auth = false) }
-        onus.map { onu -> if (!onu.online) onu else onu.copy(rxPowerDbm = optical[onu.index]?.getOrNull(6)?.toDoubleOrNull()?.takeIf { it.isFinite() }, downloadBytes = status[onu.index]?.getOrNull(3)?.toIntOrNull()?.takeIf { it > 0 }) }
+        onus.map { onu -> if (!onu.online) onu else onu.copy(rxDbm = optical[onu.index]?.getOrNull(6)?.toDoubleOrNull()?.takeIf { it.isFinite() }, distanceMeters = status[onu.index]?.getOrNull(3)?.toIntOrNull()?.takeIf { it > 0 }) }
     }
 
     // A page that fails to load or parse yields an empty table, leaving its telemetry null.

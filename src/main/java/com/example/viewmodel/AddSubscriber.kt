@@ -17,15 +17,15 @@ internal suspend fun FiberOpsViewModel.addSubscriber(
         val popId = current.pops.firstOrNull()?.id ?: "pop_north_01"
         repository.addSubscriber(
             SubscriberRecord(
-                customerName = customerRef,
-                accountCode = serviceLabel.ifBlank { null },
+                customerRef = customerRef,
+                serviceLabel = serviceLabel.ifBlank { null },
                 popId = popId,
                 onuAssetId = onuAssetId,
                 pppoeUsername = pppoeUsername,
-                plan = planTier.ifBlank { null },
+                planTier = planTier.ifBlank { null },
             ),
         ).onSuccess {
             // The message is set only on success; a failure leaves the state untouched here.
-            _uiState.update { it.copy(mutationMessage = "Subscriber $customerRef linked") }
+            _uiState.update { it.copy(toastMessage = "Subscriber $customerRef linked") }
         }
 }

@@ -92,14 +92,14 @@ data class FiberOpsUiState(
                 // Fall back to the shared snapshot when no live ONU reading exists
                 val liveOnu = onuReadings[sub.onuAssetId] ?: sharedSnapshots[sub.onuAssetId]?.let { snap ->
                     OnuReading(
-                        assetId = sub.onuAssetId,
+                        onuAssetId = sub.onuAssetId,
                         serialNumber = asset?.serialNumber ?: sub.customerRef,
-                        modelName = "",
-                        interfaceName = "Snapshot",
+                        oltAssetId = "",
+                        ponPort = "Snapshot",
                         online = snap.onuOnline,
                         observedAtMs = snap.observedAtMs,
                         source = ReadingSource.SHARED_SNAPSHOT,
-                        rxPowerDbm = snap.rxPowerDbm?.let { MetricValue.Available(it) } ?: MetricValue.Unavailable(),
+                        rxOpticalDbm = snap.rxPowerDbm?.let { MetricValue.Available(it) } ?: MetricValue.Unavailable(),
                         disconnectReason = snap.disconnectReason?.let { MetricValue.Available(it) } ?: MetricValue.Unavailable()
                     )
                 }
@@ -109,11 +109,11 @@ data class FiberOpsUiState(
                 val lastSeen = latestTelemetryAt ?: sharedSnapshots[sub.onuAssetId]?.observedAtMs
                 SubscriberLiveStatus(
                     subscriber = sub,
-                    asset = asset,
-                    liveOnu = liveOnu,
-                    liveSession = session,
-                    lastSeenMs = lastSeen,
-                    source = if (latestTelemetryAt != null) {
+                    onuAsset = asset,
+                    onuReading = liveOnu,
+                    pppoeSession = session,
+                    pppoeRouterObservedAtMs = lastSeen,
+                    pppoeSource = if (latestTelemetryAt != null) {
                         // This is the router source whenever any router reading exists, even if
                         // liveOnu came from a shared snapshot.
                         telemetrySource

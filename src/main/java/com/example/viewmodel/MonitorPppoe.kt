@@ -34,7 +34,7 @@ fun FiberOpsUiState.monitorPppoeUsers(): List<MonitorPppoeUser> =
                 account = accounts[username],
                 session = sessions[username],
                 statusKnown = reading.pppoeStatusKnown,
-                liveTraffic = interfaceMetrics["<pppoe-$username>"],
+                traffic = interfaceMetrics["<pppoe-$username>"],
             )
         }
     }.sortedBy { it.username.lowercase() }

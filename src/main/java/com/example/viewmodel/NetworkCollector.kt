@@ -33,14 +33,14 @@ internal class NetworkCollector internal constructor(
                 // emitted network carries no readings.
                 current.copy(
                     workspace = data.workspace,
-                    role = StaffRole.ADMIN,
+                    currentUserRole = StaffRole.ADMIN,
                     pops = data.pops,
                     assets = data.assets,
                     cables = data.cables,
                     connections = data.connections,
                     subscribers = data.subscribers,
-                    snapshotsByAssetId = data.snapshots.associateBy { it.targetId },
-                    topologyRefreshing = false,
+                    sharedSnapshots = data.snapshots.associateBy { it.targetId },
+                    isBootstrapping = false,
                     suspectedFaults = TopologyTraceEngine.analyzeSuspectedFaults(
                         assets = data.assets,
                         cables = data.cables,

@@ -22,14 +22,14 @@ internal suspend fun FiberOpsViewModel.saveCurrentReadings() {
             StatusSnapshot(
                 targetId = reading.onuAssetId,
                 targetType = "ONU",
-                recordedBy = currentUserDisplayName.ifBlank { "Field-Phone" },
+                sourceLabel = currentUserDisplayName.ifBlank { "Field-Phone" },
                 observedAtMs = reading.observedAtMs,
                 reachable = reading.online,
-                online = reading.online,
-                pppoeSessionDetected = sessionDetected,
-                opticalRxDbm = (reading.rxOpticalDbm as? MetricValue.Available<Double>)?.value,
+                onuOnline = reading.online,
+                pppoeOnline = sessionDetected,
+                rxPowerDbm = (reading.rxOpticalDbm as? MetricValue.Available<Double>)?.value,
                 disconnectReason = (reading.disconnectReason as? MetricValue.Available<String>)?.value,
-                notes = "ONU ${if (reading.online) {
+                summaryText = "ONU ${if (reading.online) {
                     "Online (${reading.rxOpticalDbm.displayOrUnavailable { "$it dBm" }})"
                 } else {
                     "Offline (${reading.disconnectReason.displayOrUnavailable()})"

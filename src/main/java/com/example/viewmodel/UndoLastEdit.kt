@@ -12,5 +12,5 @@ internal suspend fun FiberOpsViewModel.undoLastEdit(action: UndoAction) {
             is UndoAction.UpdatedCableRoute -> repository.upsertCable(action.previousCable, isNew = false)
         }
         // Set regardless of the repository result, which is ignored.
-        _uiState.update { it.copy(mutationMessage = "Reverted last edit") }
+        _uiState.update { it.copy(toastMessage = "Reverted last edit") }
 }

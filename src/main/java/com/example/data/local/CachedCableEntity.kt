@@ -1,10 +1,14 @@
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Data class equality spans every field, including version, syncState and updatedAtMs.
  */
+@Entity(tableName = "cached_cables")
 data class CachedCableEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val workspaceId: String,
     val name: String,
     val popId: String,

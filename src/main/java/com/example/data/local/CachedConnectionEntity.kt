@@ -1,10 +1,14 @@
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only cableId, fiberColor and spliceLossDb accept null; every other field must be supplied.
  */
+@Entity(tableName = "cached_connections")
 data class CachedConnectionEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val workspaceId: String,
     val popId: String,
     val fromAssetId: String,

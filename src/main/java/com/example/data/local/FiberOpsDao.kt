@@ -12,33 +12,34 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface FiberOpsDao {
     /**
-     * Cached lists come newest first by timestamp, except cables, which are sorted by name.
+     * Assets and cables are sorted by name, subscribers by customerRef; connections and snapshots
+     * come in no defined order.
      */
-    @Query("SELECT * FROM cached_assets WHERE workspaceId = :workspaceId ORDER BY updatedAtMs DESC")
+    @Query("SELECT * FROM cached_assets WHERE workspaceId = :workspaceId ORDER BY name ASC")
     fun observeAssets(workspaceId: String): Flow<List<CachedAssetEntity>>
 
     @Query("SELECT * FROM cached_cables WHERE workspaceId = :workspaceId ORDER BY name ASC")
     fun observeCables(workspaceId: String): Flow<List<CachedCableEntity>>
 
-    @Query("SELECT * FROM cached_connections WHERE workspaceId = :workspaceId ORDER BY updatedAtMs DESC")
+    @Query("SELECT * FROM cached_connections WHERE workspaceId = :workspaceId")
     fun observeConnections(workspaceId: String): Flow<List<CachedConnectionEntity>>
 
-    @Query("SELECT * FROM cached_subscribers WHERE workspaceId = :workspaceId ORDER BY updatedAtMs DESC")
+    @Query("SELECT * FROM cached_subscribers WHERE workspaceId = :workspaceId ORDER BY customerRef ASC")
     fun observeSubscribers(workspaceId: String): Flow<List<CachedSubscriberEntity>>
 
-    @Query("SELECT * FROM cached_snapshots WHERE workspaceId = :workspaceId ORDER BY observedAtMs DESC")
+    @Query("SELECT * FROM cached_snapshots WHERE workspaceId = :workspaceId")
     fun observeSnapshots(workspaceId: String): Flow<List<CachedSnapshotEntity>>
 
     /**
-     * Ascending updatedAtMs lists the oldest pending edit first.
+     * Ascending createdAtMs lists the oldest pending edit first.
      */
-    @Query("SELECT * FROM pending_graph_edits WHERE workspaceId = :workspaceId ORDER BY updatedAtMs ASC")
+    @Query("SELECT * FROM pending_edits WHERE workspaceId = :workspaceId ORDER BY createdAtMs ASC")
     fun observePendingEdits(workspaceId: String): Flow<List<PendingEditEntity>>
 
     /**
-     * One-shot read with no ORDER BY, so row order is unspecified, unlike observePendingEdits.
+     * One-shot read in the same order as observePendingEdits.
      */
-    @Query("SELECT * FROM pending_graph_edits WHERE workspaceId = :workspaceId")
+    @Query("SELECT * FROM pending_edits WHERE workspaceId = :workspaceId ORDER BY createdAtMs ASC")
     suspend fun getPendingEditsOnce(workspaceId: String): List<PendingEditEntity>
 
     /**
@@ -81,7 +82,7 @@ interface FiberOpsDao {
     /**
      * Deletes by editId only, with no workspace filter.
      */
-    @Query("DELETE FROM pending_graph_edits WHERE editId = :editId")
+    @Query("DELETE FROM pending_edits WHERE editId = :editId")
     suspend fun deletePendingEdit(editId: String)
 
     /**

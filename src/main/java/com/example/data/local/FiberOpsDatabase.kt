@@ -16,7 +16,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
         CachedSnapshotEntity::class,
         PendingEditEntity::class
     ],
-    version = 8,
+    version = 2,
     exportSchema = false
 )
 abstract class FiberOpsDatabase : RoomDatabase() {

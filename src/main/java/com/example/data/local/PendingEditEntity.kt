@@ -1,10 +1,14 @@
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Queued local edit made against baseVersion; both remote conflict fields may be null.
  */
+@Entity(tableName = "pending_edits")
 data class PendingEditEntity(
-    val editId: String,
+    @PrimaryKey val editId: String,
     val workspaceId: String,
     val entityType: String,
     val entityId: String,

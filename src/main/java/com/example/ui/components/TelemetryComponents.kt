@@ -69,9 +69,9 @@ import com.example.ui.theme.sunsetOrangeContainer
 import com.example.ui.theme.sunsetOrangeLight
 
 // Common rounded shapes
-val BoxShapeSmall = RoundedCornerShape(4.dp)
-val BoxShapeMedium = RoundedCornerShape(6.dp)
-val BoxShapeLarge = RoundedCornerShape(8.dp)
+val boxShapeSmall = RoundedCornerShape(4.dp)
+val boxShapeMedium = RoundedCornerShape(6.dp)
+val boxShapeLarge = RoundedCornerShape(8.dp)
 
 @Composable
 fun minimalFilterChipColors(): SelectableChipColors = FilterChipDefaults.filterChipColors(
@@ -147,7 +147,7 @@ fun StatusPill(
     // The border uses the pill colour at 40% alpha, so it reads lighter than the label and dot.
     Surface(
         modifier = modifier,
-        shape = BoxShapeSmall,
+        shape = boxShapeSmall,
         color = containerColor,
         border = BorderStroke(1.dp, color.copy(alpha = 0.4f))
     ) {
@@ -250,10 +250,10 @@ fun SyncStateChip(
     // of filling the bounding rectangle.
     Surface(
         modifier = modifier
-            .clip(BoxShapeSmall)
+            .clip(boxShapeSmall)
             .clickable(onClick = onClick)
             .testTag("sync_state_chip"),
-        shape = BoxShapeSmall,
+        shape = boxShapeSmall,
         color = bgColor,
         border = BorderStroke(1.dp, borderColor)
     ) {
@@ -317,7 +317,7 @@ fun ConnectivityBanner(
             .fillMaxWidth()
             .clickable(onClick = onActionClick)
             .testTag("connectivity_banner"),
-        shape = BoxShapeMedium,
+        shape = boxShapeMedium,
         color = bgColor,
         border = BorderStroke(1.dp, borderColor)
     ) {
@@ -366,7 +366,7 @@ fun SuspectedFaultBannerCard(
             .fillMaxWidth()
             .clickable(onClick = onInspectClick)
             .testTag("suspected_fault_card_${fault.sharedAsset.id}"),
-        shape = BoxShapeMedium,
+        shape = boxShapeMedium,
         color = sunsetOrangeContainer,
         border = BorderStroke(1.dp, sunsetOrange)
     ) {
@@ -453,7 +453,7 @@ fun FiberCoreBadge(
     
     Surface(
         modifier = modifier,
-        shape = BoxShapeSmall,
+        shape = boxShapeSmall,
         color = midnightElevated,
         border = BorderStroke(1.dp, midnightBorder)
     ) {

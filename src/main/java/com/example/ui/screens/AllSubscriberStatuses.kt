@@ -6,7 +6,7 @@ import com.example.viewmodel.FiberOpsUiState
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine block that yields the subscriber statuses of the given UI state.
-private fun allSubscriberStatusesLoader(
+internal fun allSubscriberStatusesLoader(
     uiState: FiberOpsUiState
 ): suspend CoroutineScope.() -> List<SubscriberLiveStatus> = {
     uiState.subscriberStatuses

@@ -14,7 +14,7 @@ import com.example.model.SubscriberRecord
  * Saves one asset with its connection and cable in a single topology, then extends the local state
  * only if the save succeeded.
  */
-private suspend fun completeBranchSetup(
+internal suspend fun completeBranchSetup(
     onSave: suspend (GuidedTopology) -> Result<Unit>,
     asset: NetworkAsset,
     connection: PortConnection,

@@ -8,7 +8,7 @@ import com.example.model.NetworkAsset
 import com.example.model.PortConnection
 import com.example.security.DeviceCredentials
 
-private suspend fun completeCoreSetup(
+internal suspend fun completeCoreSetup(
     onSave: suspend (GuidedTopology) -> Result<Unit>,
     assets: MutableState<List<NetworkAsset>>,
     links: MutableState<List<PortConnection>>,

@@ -1,6 +1,5 @@
 package com.example.ui.screens
 
-import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -16,6 +15,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Backup
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -35,9 +35,9 @@ import com.example.ui.theme.LocalFiberDark
 
 /**
  * Each value is created once with the object and captures no state, so every caller shares the
- * same lambda instance.
+ * same lambda instance. OpsSettingsScreen places the Pro, trial, ad and About items from here.
  */
-object `ComposableSingletons$OpsSettingsScreenKt` {
+internal object OpsSettingsScreenItems {
 
     /**
      * This draws nothing and can fill a slot that requires content.
@@ -49,11 +49,11 @@ object `ComposableSingletons$OpsSettingsScreenKt` {
         Text("Sign out")
     }
 
-    internal val `lambda$1002822994`: @Composable LazyItemScope.() -> Unit = {
+    internal val proUpgradeItem: @Composable LazyItemScope.() -> Unit = {
         ProUpgradeAction()
     }
 
-    internal val `lambda$1580018707`: @Composable LazyItemScope.() -> Unit = {
+    internal val trialBuyCardItem: @Composable LazyItemScope.() -> Unit = {
         TrialBuyCard()
     }
 
@@ -91,7 +91,7 @@ object `ComposableSingletons$OpsSettingsScreenKt` {
         Text("Save recent readings on this phone")
     }
 
-    internal val `lambda$_406165737`: @Composable LazyItemScope.() -> Unit = {
+    internal val adPrivacyOptionsItem: @Composable LazyItemScope.() -> Unit = {
         AdPrivacyOptions()
     }
 
@@ -102,15 +102,15 @@ object `ComposableSingletons$OpsSettingsScreenKt` {
     /**
      * The Spacer has no size of its own, so the top padding alone gives it a 24dp height.
      */
-    internal val `lambda$171029976`: @Composable LazyItemScope.() -> Unit = {
+    internal val footerSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.padding(top = 24.dp))
     }
 
-    internal val `lambda$748225689`: @Composable LazyItemScope.() -> Unit = {
+    internal val adBannerItem: @Composable LazyItemScope.() -> Unit = {
         SlimAdBanner(BannerPlacement.OPS)
     }
 
-    internal val `lambda$1325421402`: @Composable LazyItemScope.() -> Unit = {
+    internal val aboutItem: @Composable LazyItemScope.() -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth().padding(top = 12.dp, bottom = 8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -134,14 +134,16 @@ object `ComposableSingletons$OpsSettingsScreenKt` {
             )
         }
     }
+}
 
-    /**
-     * Everything in this Column appears and disappears as one block under the enclosing
-     * AnimatedVisibility.
-     */
-    internal val `lambda$_1999915222`: @Composable AnimatedVisibilityScope.() -> Unit = {
-        Column {
-            AccountSummary()
+/**
+ * The account's policy links: change PIN (for a phone account) and the privacy and
+ * account-deletion pages.
+ */
+@Composable
+internal fun AccountPolicyCard() {
+    OutlinedCard(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(horizontal = 12.dp)) {
             AccountSecurityLinks()
             Row(
                 modifier = Modifier.fillMaxWidth().padding(top = 4.dp, bottom = 8.dp),
@@ -151,13 +153,13 @@ object `ComposableSingletons$OpsSettingsScreenKt` {
                 // available in RowScope, so they must stay inside this Row.
                 AccountPrivacyLink(
                     R.string.privacy_policy,
-                    "https://netmanager.example/privacy.html",
+                    "https://app-site.example/privacy.html",
                     Modifier.weight(1f),
                     true,
                 )
                 AccountPrivacyLink(
                     R.string.request_account_deletion,
-                    "https://netmanager.example/delete-account.html",
+                    "https://app-site.example/delete-account.html",
                     Modifier.weight(1f),
                     true,
                 )

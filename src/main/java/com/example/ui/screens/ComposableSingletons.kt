@@ -19,7 +19,7 @@ import com.example.model.Tia598FiberColors
 import com.example.ui.components.FiberColorSwatch
 import com.example.ui.components.assetAccentColor
 import com.example.ui.components.assetIcon
-import com.example.ui.theme.localFiberDark
+import com.example.ui.theme.LocalFiberDark
 
 /**
  * Cached `@Composable` lambdas used by the guided designer screens: button labels,
@@ -66,5 +66,5 @@ internal val backButton: @Composable RowScope.() -> Unit = { Text("Back") }
 
 /** Glyph for an OLT driver entry: the OLT asset icon in its accent color. */
 internal val oltActionGlyph: @Composable (OltDriver) -> Unit = {
-    ActionGlyph(assetIcon(AssetType.OLT), assetAccentColor(AssetType.OLT, localFiberDark.current), 24)
+    ActionGlyph(assetIcon(AssetType.OLT), assetAccentColor(AssetType.OLT, LocalFiberDark.current), 24)
 }

@@ -9,6 +9,10 @@ import kotlin.math.min
 
 internal fun MutableFloatState.readScale(): Float = floatValue
 
+internal fun MutableFloatState.writeScale(value: Float) {
+    floatValue = value
+}
+
 internal fun MutableState<Offset>.readOffset(): Offset = value
 
 internal fun MutableState<Offset>.writeOffset(value: Offset) {
@@ -55,7 +59,7 @@ private fun MutableState<Boolean>.writeVisibleState(value: Boolean) {
 
 // Scales and centres the diagram so every asset fits the view with a 16 px margin on each side;
 // falls back to a default view when there are no assets or the view has not been measured yet.
-private fun fitDiagram(
+internal fun fitDiagram(
     assets: List<NetworkAsset>,
     viewSize: MutableState<IntSize>,
     scale: MutableFloatState,

@@ -15,7 +15,7 @@ import com.example.model.PortConnection
  * validating the choice on every change.
  */
 @Composable
-private fun DualListConnectionDialog(assets: List<NetworkAsset>, cables: List<FiberCable>, connections: List<PortConnection>, sourceAsset: NetworkAsset?, targetAsset: NetworkAsset?, validate: (NetworkAsset, String, NetworkAsset, String, FiberCable?, Int) -> ConnectionValidationResult, onDismiss: () -> Unit, onConnect: (NetworkAsset, String, NetworkAsset, String, FiberCable?, Int, ConnectionType, Double?) -> ConnectionValidationResult) {
+internal fun DualListConnectionDialog(assets: List<NetworkAsset>, cables: List<FiberCable>, connections: List<PortConnection>, sourceAsset: NetworkAsset?, targetAsset: NetworkAsset?, validate: (NetworkAsset, String, NetworkAsset, String, FiberCable?, Int) -> ConnectionValidationResult, onDismiss: () -> Unit, onConnect: (NetworkAsset, String, NetworkAsset, String, FiberCable?, Int, ConnectionType, Double?) -> ConnectionValidationResult) {
 
     val sourceAssetState = remember { mutableStateOf(sourceAsset ?: assets.firstOrNull()) }
     // drop(1) defaults the target to the second asset so it differs from the source; with fewer
@@ -49,17 +49,14 @@ private fun DualListConnectionDialog(assets: List<NetworkAsset>, cables: List<Fi
         onDismissRequest = onDismiss,
         title = { androidx.compose.material3.Text(com.example.App.Strings.ADD_DUAL_CONNECTION) },
         text = {
-            ColumnContent(assets, cables, connections, selectedQuantity, computed, sourceAssetState, sourcePortState, fiberLabelState, targetAssetState, targetPortState, notesState, cableState, typeState, quantityState, descriptionState)
+            DualListConnectionDialogContent(assets, cables, connections, selectedQuantity, computed, sourceAssetState, sourcePortState, fiberLabelState, targetAssetState, targetPortState, notesState, cableState, typeState, quantityState, descriptionState)
         },
         confirmButton = {
-            ConfirmButtonContent(computed, {
-                // Throws if either asset is null; computed marks that case invalid. Non-numeric
-                // description text is passed as null.
-                onConnect(sourceAssetState.value!!, sourcePortState.value, targetAssetState.value!!, targetPortState.value, cableState.value, selectedQuantity, typeState.value, descriptionState.value.toDoubleOrNull())
-            })
+            // Non-numeric description text is passed as null.
+            dualListSaveButton(computed, onConnect, selectedQuantity, sourceAssetState, targetAssetState, sourcePortState, targetPortState, cableState, typeState, descriptionState)
         },
         dismissButton = {
-            DismissButtonContent({ onDismiss() })
+            dualListCancelButton(onDismiss)
         },
         shape = com.example.ui.components.boxShapeLarge,
         containerColor = com.example.ui.theme.midnightSurface

@@ -22,16 +22,18 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
+import com.example.model.ConnectionType
 import com.example.model.FiberCable
 import com.example.model.NetworkAsset
+import com.example.model.PortConnection
 import com.example.model.Tia598FiberColors
 import com.example.ui.components.FiberCoreBadge
 import com.example.ui.components.boxShapeMedium
 import com.example.ui.theme.electricBlue
 import com.example.ui.theme.electricBlueLight
 import com.example.ui.theme.midnightBorderSubtle
-import com.example.ui.theme.midnightTextPrimary
-import com.example.ui.theme.midnightTextSecondary
+import com.example.ui.theme.inkPrimary
+import com.example.ui.theme.inkSecondary
 import com.example.ui.theme.signalGreenLight
 import com.example.ui.theme.sunsetOrange
 import com.example.ui.theme.sunsetOrangeContainer
@@ -40,10 +42,10 @@ import com.example.ui.theme.sunsetOrangeLight
 // Body of the dual-list connection dialog's content: the source and destination asset,
 // port and filter pickers, the cable and core section, and the validation messages.
 @Composable
-private fun DualListConnectionDialogContent(
+internal fun DualListConnectionDialogContent(
     assets: List<NetworkAsset>,
-    ports: List<String>,
     cables: List<FiberCable>,
+    connections: List<PortConnection>,
     coreNumber: Int,
     validation: com.example.model.ConnectionValidationResult,
     sourceAssetState: MutableState<NetworkAsset?>,
@@ -53,7 +55,7 @@ private fun DualListConnectionDialogContent(
     destinationPortState: MutableState<String>,
     destinationPortFilterState: MutableState<String>,
     selectedCableState: MutableState<FiberCable?>,
-    cableFilterState: MutableState<String>,
+    typeState: MutableState<ConnectionType>,
     coreNumberState: MutableState<String>,
     lengthState: MutableState<String>,
 ) {
@@ -73,8 +75,8 @@ private fun DualListConnectionDialogContent(
             // Keys must be unique within one lazy row, so two assets sharing an id would make the
             // row throw. The "from_" and "to_" prefixes keep the source and destination keys
             // apart.
-            items(assets, key = { "from_${it.id}" }) { asset ->
-                dualListSourceItem(asset, sourceAssetState, sourcePortState)
+            items(assets.size, key = { "from_${assets[it].id}" }) { index ->
+                DualListFromAssetItem(assets, sourceAssetState, sourcePortState)(this, index)
             }
         }
         
@@ -99,13 +101,13 @@ private fun DualListConnectionDialogContent(
         ) {
             // Port chips have no key, so they are tracked by position. Duplicate port names are
             // allowed.
-            items(filteredSourcePorts) { port ->
-                dualListSourcePortItem(
-                    port,
-                    ports,
+            items(filteredSourcePorts.size) { index ->
+                DualListFromPortItem(
+                    filteredSourcePorts,
+                    connections,
                     sourceAssetState,
                     sourcePortState
-                )
+                )(this, index)
             }
         }
         
@@ -117,8 +119,8 @@ private fun DualListConnectionDialogContent(
             horizontalArrangement = Arrangement.spacedBy(6.dp)
         ) {
             // The "to_" prefix mirrors the source row. Duplicate asset ids throw here too.
-            items(assets, key = { "to_${it.id}" }) { asset ->
-                dualListDestinationItem(asset, destinationAssetState, destinationPortState)
+            items(assets.size, key = { "to_${assets[it].id}" }) { index ->
+                DualListToAssetItem(assets, destinationAssetState, destinationPortState)(this, index)
             }
         }
         
@@ -139,13 +141,13 @@ private fun DualListConnectionDialogContent(
         LazyRow(
             horizontalArrangement = Arrangement.spacedBy(6.dp)
         ) {
-            items(filteredDestinationPorts) { port ->
-                dualListDestinationPortItem(
-                    port,
-                    ports,
+            items(filteredDestinationPorts.size) { index ->
+                PortChipItem(
+                    filteredDestinationPorts,
+                    connections,
                     destinationAssetState,
                     destinationPortState
-                )
+                )(this, index)
             }
         }
         
@@ -156,45 +158,8 @@ private fun DualListConnectionDialogContent(
         LazyRow(
             horizontalArrangement = Arrangement.spacedBy(6.dp)
         ) {
-            // Items are looked up by index but keyed by cable id, so cable ids must be unique.
-            items(cables.size, key = { cables[it].id }) { index ->
-                val cable = cables[index]
-                // Selection is matched by id, not by equality, so a different instance of the same
-                // cable still shows as selected.
-                val isSelected = selectedCableState.value?.id == cable.id
-                Surface(
-                    modifier = Modifier
-                        .clip(boxShapeMedium)
-                        .clickable { selectedCableState.value = cable },
-                    color = if (isSelected) electricBlue.copy(alpha = 0.18f) else androidx.compose.ui.graphics.Color.Transparent,
-                    border = BorderStroke(
-                        1.dp,
-                        if (isSelected) electricBlue else midnightBorderSubtle
-                    )
-                ) {
-                    Column(modifier = Modifier.padding(8.dp)) {
-                        Text(
-                            cable.name,
-                            color = midnightTextPrimary,
-                            style = MaterialTheme.typography.bodyMedium
-                        )
-                        Text(
-                            cable.generation.displayName,
-                            color = midnightTextSecondary,
-                            style = MaterialTheme.typography.bodySmall
-                        )
-                        // The note appears when any suggested tracing port mentions "Fiber Color",
-                        // in any case.
-                        if (cable.suggestedTracingPorts.any { it.contains("Fiber Color", ignoreCase = true) }) {
-                            Text(
-                                "Fiber-color aware tracing enabled",
-                                color = signalGreenLight,
-                                style = MaterialTheme.typography.labelSmall
-                            )
-                        }
-                    }
-                }
-            }
+            // The "no cable" chip first, then one chip per cable; picking one sets the link type.
+            dualListConnectionRow(cables, selectedCableState, typeState, this)
         }
         
         // Core Number Input and Strand length

@@ -24,7 +24,7 @@ import com.example.ui.components.boxShapeMedium
 import com.example.ui.components.boxShapeSmall
 import com.example.ui.components.minimalFilterChipBorder
 import com.example.ui.components.minimalFilterChipColors
-import com.example.ui.theme.ElectricBlue
+import com.example.ui.theme.electricBlue
 import kotlin.ranges.coerceAtLeast
 import kotlin.text.take
 import kotlin.text.trimEnd
@@ -33,7 +33,7 @@ import kotlin.text.toDoubleOrNull
 // This part of the connection diagram screen holds the dual-list dialog's row of cable chips,
 // its save and cancel buttons, state accessors and setters, and a helper that
 // shortens a diagram label to fit a width.
-private fun dualListConnectionRow(
+internal fun dualListConnectionRow(
     list: List<FiberCable>,
     selectedCable: MutableState<FiberCable?>,
     selectedType: MutableState<ConnectionType>,
@@ -60,25 +60,14 @@ private fun dualListConnectionRow(
         count = list.size,
         key = { index -> list[index].id },
         contentType = { null },
-        itemContent = { index ->
-            val cable = list[index]
-            val isSelected = selectedCable.value?.id == cable.id
-            FilterChip(
-                selected = isSelected,
-                onClick = { selectedCable.value = cable },
-                label = { Text(text = cable.id.toString(), style = MaterialTheme.typography.labelSmall) },
-                shape = boxShapeSmall,
-                colors = minimalFilterChipColors(),
-                border = minimalFilterChipBorder(isSelected),
-            )
-        },
+        itemContent = { index -> CableChipItem(list, selectedCable, selectedType)(this, index) },
     )
 }
 
 @Composable
-private fun dualListSaveButton(
+internal fun dualListSaveButton(
     validationResult: ConnectionValidationResult,
-    onSave: (NetworkAsset, String, NetworkAsset, String, FiberCable?, Int, ConnectionType, Double?) -> Unit,
+    onSave: (NetworkAsset, String, NetworkAsset, String, FiberCable?, Int, ConnectionType, Double?) -> ConnectionValidationResult,
     syncedCount: Int,
     selectedFirstAsset: MutableState<NetworkAsset?>,
     selectedSecondAsset: MutableState<NetworkAsset?>,
@@ -97,14 +86,14 @@ private fun dualListSaveButton(
             selectedFirstAsset.value != null &&
             selectedSecondAsset.value != null,
         shape = boxShapeMedium,
-        colors = ButtonDefaults.buttonColors(containerColor = ElectricBlue, contentColor = Color.White),
+        colors = ButtonDefaults.buttonColors(containerColor = electricBlue, contentColor = Color.White),
     ) {
         Text("Создать")
     }
 }
 
 private fun onSaveClicked(
-    onSave: (NetworkAsset, String, NetworkAsset, String, FiberCable?, Int, ConnectionType, Double?) -> Unit,
+    onSave: (NetworkAsset, String, NetworkAsset, String, FiberCable?, Int, ConnectionType, Double?) -> ConnectionValidationResult,
     syncedCount: Int,
     selectedFirstAsset: MutableState<NetworkAsset?>,
     selectedSecondAsset: MutableState<NetworkAsset?>,
@@ -129,7 +118,7 @@ private fun onSaveClicked(
 }
 
 @Composable
-private fun dualListCancelButton(onDismiss: () -> Unit) {
+internal fun dualListCancelButton(onDismiss: () -> Unit) {
     TextButton(
         onClick = onDismiss,
     ) {
@@ -137,7 +126,7 @@ private fun dualListCancelButton(onDismiss: () -> Unit) {
     }
 }
 
-private fun fitDiagramLabel(value: String, paint: Paint, width: Float): String {
+internal fun fitDiagramLabel(value: String, paint: Paint, width: Float): String {
     // A label that already fits is returned unchanged, with no ellipsis.
     if (paint.measureText(value) <= width) return value
     // Reserve room for the ellipsis before counting characters, e.g. width 100 and an ellipsis 10

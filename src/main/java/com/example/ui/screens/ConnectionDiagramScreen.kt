@@ -42,21 +42,23 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import kotlin.math.abs
 import com.example.model.AssetType
 import com.example.model.ConnectionType
 import com.example.model.ConnectionValidationResult
+import com.example.model.CoreTerminationEdit
 import com.example.model.FiberCable
 import com.example.model.NetworkAsset
 import com.example.model.PortConnection
-import com.example.ui.theme.ElectricBlueBright
-import com.example.ui.theme.InkPrimary
-import com.example.ui.theme.InkSecondary
+import com.example.ui.theme.electricBlueBright
+import com.example.ui.theme.inkPrimary
+import com.example.ui.theme.inkSecondary
 import com.example.ui.theme.LocalFiberDark
-import com.example.ui.theme.MidnightBlack
-import com.example.ui.theme.MidnightBorderSubtle
-import com.example.ui.theme.MidnightSurface
-import com.example.ui.theme.SunsetOrange
-import com.example.ui.theme.SunsetOrangeContainer
+import com.example.ui.theme.midnightBlack
+import com.example.ui.theme.midnightBorderSubtle
+import com.example.ui.theme.midnightSurface
+import com.example.ui.theme.sunsetOrange
+import com.example.ui.theme.sunsetOrangeContainer
 import com.example.viewmodel.FiberOpsUiState
 
 @Composable
@@ -71,7 +73,8 @@ fun ConnectionDiagramScreen(
     onDeleteNode: ((NetworkAsset) -> Unit)? = null,
     onEditNode: ((NetworkAsset) -> Unit)? = null,
     onReportPan: (Float) -> Unit = {},
-    onAssetAction: ((NetworkAsset) -> Unit)? = null
+    onAssetAction: ((NetworkAsset) -> Unit)? = null,
+    onEditCore: (suspend (CoreTerminationEdit) -> Result<Unit>)? = null
 ) {
     var zoom by remember { mutableFloatStateOf(0.85f) }
     var pan by remember { mutableStateOf(Offset(20f, 30f)) }
@@ -82,6 +85,7 @@ fun ConnectionDiagramScreen(
     var fromAsset by remember { mutableStateOf<NetworkAsset?>(null) }
     var toAsset by remember { mutableStateOf<NetworkAsset?>(null) }
     var useTable by remember { mutableStateOf(false) }
+    var coreCable by remember { mutableStateOf<FiberCable?>(null) }
     val suspectedFaults = uiState.suspectedFaults
     val svgHighlightedAssetIds = remember(suspectedFaults) { suspectedFaults.flatMap { it.highlightedAssetIds }.toSet() }
     val rawAssets = uiState.assets
@@ -160,14 +164,14 @@ fun ConnectionDiagramScreen(
         }
     }
     Column(
-        modifier = Modifier.fillMaxSize().background(MidnightBlack),
+        modifier = Modifier.fillMaxSize().background(midnightBlack),
         horizontalAlignment = Alignment.Start,
         verticalArrangement = Arrangement.Top
     ) {
 
         // Toolbar
         Surface(
-            color = MidnightSurface
+            color = midnightSurface
         ) {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
@@ -175,7 +179,7 @@ fun ConnectionDiagramScreen(
             ) {
                 Text(
                     text = "${visibleAssets.size} nodes · ${connections.size} links",
-                    color = InkSecondary,
+                    color = inkSecondary,
                     modifier = Modifier.weight(1f)
                 )
                 // This uses the same preconditions as the automatic fit.
@@ -189,7 +193,7 @@ fun ConnectionDiagramScreen(
                 TextButton(onClick = { useTable = !useTable }) { Text(if (useTable) "Diagram" else "Table") }
             }
         }
-        HorizontalDivider(color = MidnightBorderSubtle)
+        HorizontalDivider(color = midnightBorderSubtle)
         // Canvas or Table
         if (useTable) {
             ConnectionsTableView(
@@ -197,8 +201,10 @@ fun ConnectionDiagramScreen(
                 assetById,
                 cableById,
                 uiState.currentUserRole.canEditTopology(),
-                onDeleteConnection,
-                Modifier.weight(1f)
+                // A stitched edge carries "via-closure:<id>"; the stored link behind it is deleted.
+                { c -> onDeleteConnection(conn.first { it.id == c.id.removePrefix("via-closure:") }) },
+                Modifier.weight(1f),
+                onEditCore?.let { { cable: FiberCable -> coreCable = cable } }
             )
         } else {
         Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
@@ -210,13 +216,13 @@ fun ConnectionDiagramScreen(
             val currentAssets by rememberUpdatedState(visibleAssets)
             val canMove by rememberUpdatedState(uiState.currentUserRole.canEditTopology())
             val commitMove by rememberUpdatedState(onMoveAssetOnDiagram)
-            val midnightSurface = MidnightSurface
-            val electricBlueBright = ElectricBlueBright
-            val sunsetOrange = SunsetOrange
-            val sunsetOrangeContainer = SunsetOrangeContainer
-            val midnightBorderSubtle = MidnightBorderSubtle
-            val inkPrimaryArgb = InkPrimary.toArgb()
-            val inkSecondaryArgb = InkSecondary.toArgb()
+            val midnightSurface = com.example.ui.theme.midnightSurface
+            val electricBlueBright = com.example.ui.theme.electricBlueBright
+            val sunsetOrange = com.example.ui.theme.sunsetOrange
+            val sunsetOrangeContainer = com.example.ui.theme.sunsetOrangeContainer
+            val midnightBorderSubtle = com.example.ui.theme.midnightBorderSubtle
+            val inkPrimaryArgb = inkPrimary.toArgb()
+            val inkSecondaryArgb = inkSecondary.toArgb()
             val isDark = LocalFiberDark.current
             val reportPan by rememberUpdatedState(onReportPan)
             Canvas(
@@ -277,8 +283,8 @@ fun ConnectionDiagramScreen(
                                         // scales about the canvas origin.
                                         pan += panChange
                                         zoom = newZoom
-                                        // onReportPan receives the new zoom value.
-                                        reportPan(zoom)
+                                        // onReportPan receives the vertical pan delta.
+                                        if (abs(panChange.y) > abs(panChange.x)) reportPan(panChange.y)
                                         // Consuming the changes keeps the tap detector from
                                         // reading a pan or pinch as a tap or long press.
                                         event.changes.forEach { it.consume() }
@@ -370,10 +376,10 @@ fun ConnectionDiagramScreen(
                         style = Stroke(width = 1.5f * zoom)
                     )
                     drawContext.canvas.nativeCanvas.drawText(
-                        asset.id, topLeft.x + 10f * zoom, topLeft.y + 24f * zoom, titlePaint
+                        asset.name, topLeft.x + 10f * zoom, topLeft.y + 24f * zoom, titlePaint
                     )
                     drawContext.canvas.nativeCanvas.drawText(
-                        asset.parsedType.toString(), topLeft.x + 10f * zoom, topLeft.y + 44f * zoom, subtitlePaint
+                        asset.parsedType.displayName, topLeft.x + 10f * zoom, topLeft.y + 44f * zoom, subtitlePaint
                     )
                 }
             }
@@ -387,7 +393,7 @@ fun ConnectionDiagramScreen(
             MonitorRecord.Device(asset),
             { nodeAction = null },
             { onEditNode?.invoke(it) },
-            {},
+            null,
             {
                 // Choosing trace closes the dialog and opens the trace window for the same asset.
                 nodeAction = null
@@ -439,10 +445,15 @@ fun ConnectionDiagramScreen(
             uiState,
             traceAsset,
             { traceNodeId = null },
-            onAction,
-            onLink,
-            onEdit
+            onOpenMap = onLink,
+            onEditAsset = onEdit,
+            onOpenDocumentation = onAction
         )
+    }
+
+    // Core termination dialog for the cable picked in the connections table
+    if (onEditCore != null) coreCable?.let { cable ->
+        CoreTerminationDialog(cable, uiState.assets, uiState.connections, onEditCore, { coreCable = null })
     }
 
     // Dual-list connection dialog

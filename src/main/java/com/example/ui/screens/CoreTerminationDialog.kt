@@ -64,7 +64,7 @@ fun CoreTerminationDialog(
     // "IN" port and any port already used by a connection are never offered.
     val freePorts = source?.availablePorts().orEmpty().filter {
         (source?.parsedType != AssetType.SPLITTER || it != "IN") &&
-            connections.none { link -> usesPort(link, source!!.id, it) }
+            connections.none { link -> link.usesPort(source!!.id, it) }
     }
     // The port resets when the core or source changes, forcing a fresh pick.
     var port by remember(core, source?.id) { mutableStateOf<String?>(null) }
@@ -90,15 +90,15 @@ fun CoreTerminationDialog(
     val confirm: () -> Unit = {
         val edit = CoreTerminationEdit(
             cableId = cable.id,
-            fiberCoreNumber = core,
-            existingConnection = existing,
-            fromPort = existing?.fromPort ?: port.orEmpty(),
-            type = if (operation == "Add splitter") AssetType.SPLITTER else AssetType.TJ_CLOSURE,
+            core = core,
+            expectedLink = existing,
+            sourcePort = existing?.fromPort ?: port.orEmpty(),
+            kind = if (operation == "Add splitter") AssetType.SPLITTER else AssetType.TJ_CLOSURE,
             name = name.trim(),
-            location = checkNotNull(point),
-            ratio = ratio,
-            replacementAssetId = if (operation == "Replace splice") toAsset?.id else null,
-            replacementFiberCoreNumber = replacementCore
+            point = checkNotNull(point),
+            outputs = ratio,
+            replaceClosureId = if (operation == "Replace splice") toAsset?.id else null,
+            replacementCore = replacementCore
         )
         saving = true
         scope.launch {

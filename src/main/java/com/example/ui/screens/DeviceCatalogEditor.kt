@@ -13,6 +13,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Cable
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.RemoveCircleOutline
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.SettingsEthernet
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -58,18 +59,18 @@ fun CatalogPicker(type: AssetType, selected: String?, onSelect: (GuidedDeviceMod
         // blank query matches every model.
         val filtered = models.filter { "$it ${it.oltDriver?.label ?: it.switchMethod?.displayName ?: ""}".contains(query.trim(), true) }
         // Confirming calls onSelect(null), which clears the current selection.
-        AlertDialog(onDismissRequest = { open = false }, confirmButton = { TextButton(onClick = { open = false; onSelect(null) }) { } }, dismissButton = { TextButton(onClick = { open = false }) { } }, title = { },
+        AlertDialog(onDismissRequest = { open = false }, confirmButton = { TextButton(onClick = { open = false; onSelect(null) }) { Text("Clear") } }, dismissButton = { TextButton(onClick = { open = false }) { Text("Cancel") } }, title = { Text("${type.displayName} models") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(query, { query = it }, modifier = Modifier.fillMaxWidth(), label = { }, leadingIcon = { }, singleLine = true)
+                    OutlinedTextField(query, { query = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Search models") }, leadingIcon = { Icon(Icons.Filled.Search, null) }, singleLine = true)
                     LazyColumn(Modifier.heightIn(max = 330.dp)) {
                         // LazyColumn throws on duplicate keys, so each model's toString must be
                         // distinct.
                         items(filtered, key = { it.toString() }) { model ->
-                            TextButton(onClick = { onSelect(model); open = false }, modifier = Modifier.fillMaxWidth()) { }
+                            TextButton(onClick = { onSelect(model); open = false }, modifier = Modifier.fillMaxWidth()) { Text(model.toString(), Modifier.fillMaxWidth()) }
                         }
                         // Shows a placeholder row when nothing matches.
-                        if (filtered.isEmpty()) item { }
+                        if (filtered.isEmpty()) item { Text("No matching models") }
                     }
                 }
             })
@@ -88,7 +89,7 @@ fun PhysicalPorts(ports: List<GuidedPort>, onChange: (List<GuidedPort>) -> Unit)
     // more".
     if (ports.isNotEmpty()) Text(ports.take(4).joinToString(" · ") { it.name }.let { if (ports.size > 4) "$it · +${ports.size - 4} more" else it }, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
     // Adding is disabled once the list reaches 192 ports.
-    if (open) AlertDialog(onDismissRequest = { open = false }, dismissButton = { TextButton(onClick = { editing = -1 }, enabled = ports.size < 192) { } }, confirmButton = { TextButton(onClick = { open = false }) { } }, title = { }, text = {
+    if (open) AlertDialog(onDismissRequest = { open = false }, dismissButton = { TextButton(onClick = { editing = -1 }, enabled = ports.size < 192) { Text("Add port") } }, confirmButton = { TextButton(onClick = { open = false }) { Text("Done") } }, title = { Text("Physical ports") }, text = {
         Column(verticalArrangement = Arrangement.Top) {
             Text("Use the edit button to change a port’s label, type, or use.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             // Keys are port names, which stay distinct because the editor rejects duplicate names
@@ -113,11 +114,11 @@ fun PhysicalPorts(ports: List<GuidedPort>, onChange: (List<GuidedPort>) -> Unit)
             text = { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Input is cut to 48 characters, and the error only shows once something non-blank
                 // is typed.
-                OutlinedTextField(name, { name = it.take(48) }, label = { }, isError = name.isNotBlank() && !valid, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(name, { name = it.take(48) }, label = { Text("Port name") }, isError = name.isNotBlank() && !valid, singleLine = true, modifier = Modifier.fillMaxWidth())
                 GuidedChoice("Port type", kind, PortKind.entries, { it.label }) { kind = it }
                 GuidedChoice("Port use", use, listOf("Unused", "In use", "Upstream"), { it }) { use = it }
             } },
-            confirmButton = { Button({ val p = GuidedPort(name.trim(), kind, use); onChange(if (current == null) ports + p else ports.mapIndexed { j, old -> if (j == i) p else old }); editing = null }, enabled = valid) { } },
-            dismissButton = { TextButton({ editing = null }) { } })
+            confirmButton = { Button({ val p = GuidedPort(name.trim(), kind, use); onChange(if (current == null) ports + p else ports.mapIndexed { j, old -> if (j == i) p else old }); editing = null }, enabled = valid) { Text("Save") } },
+            dismissButton = { TextButton({ editing = null }) { Text("Cancel") } })
     }
 }

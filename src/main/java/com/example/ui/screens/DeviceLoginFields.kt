@@ -128,13 +128,13 @@ fun initialDeviceCredentials(
     // For SNMP v2c the secret is stored, trimmed, as the community, and username and password are
     // cleared. Otherwise the password is kept exactly as typed.
     return DeviceCredentials(
-        assetId = asset.id,
+        deviceId = asset.id,
         username = if (snmp) "" else nativeUser.trim(),
         password = if (snmp) "" else nativeSecret,
         snmpCommunity = if (snmp) nativeSecret.trim() else "",
-        mikrotikApiTls = asset.parsedType == AssetType.MIKROTIK_ROUTER,
-        oltTelnetSsh = asset.parsedType == AssetType.OLT && asset.parsedMethod == ConnectionMethod.OLT_TELNET,
-        host = host,
-        port = asset.managementPort?.toInt()?.takeIf { it in 1..65535 },
+        useRouterOsApi = asset.parsedType == AssetType.MIKROTIK_ROUTER,
+        useOltTelnet = asset.parsedType == AssetType.OLT && asset.parsedMethod == ConnectionMethod.OLT_TELNET,
+        directHost = host,
+        directPort = asset.managementPort?.toInt()?.takeIf { it in 1..65535 },
     )
 }

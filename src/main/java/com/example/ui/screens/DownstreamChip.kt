@@ -1,15 +1,20 @@
 package com.example.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
 
 import com.example.model.NetworkAsset
 import com.example.model.TraceDirection
+import com.example.ui.components.assetIcon
 import com.example.ui.components.boxShapeSmall
 import com.example.ui.components.minimalFilterChipBorder
 import com.example.ui.components.minimalFilterChipColors
@@ -21,9 +26,9 @@ internal class DownstreamChip(
     private val uiState: FiberOpsUiState,
     private val onTraceDownstream: (NetworkAsset, String?) -> Unit,
     private val selectedPonFilter: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -63,4 +68,14 @@ internal class DownstreamChip(
             border = border,
         )
     }
+}
+
+@Composable
+private fun TraceDownstreamIcon(asset: NetworkAsset) {
+    Icon(imageVector = assetIcon(asset.parsedType), contentDescription = null, modifier = Modifier.size(14.dp))
+}
+
+@Composable
+private fun TraceDownstreamLabel(asset: NetworkAsset) {
+    Text(asset.name)
 }

@@ -277,8 +277,11 @@ fun DriveBackupHost(
                             run {
                                 val selected = selectGoogleAccount()
                                 val account = authorize(interactive = true, selectedEmail = selected)
-                                val accountId = client.account(account).id
-                                preferences.connect(selected, accountId)
+                                val driveAccount = client.account(account)
+                                // The authorized Drive account must match the chosen email;
+                                // otherwise this throws before anything is stored.
+                                check(driveAccount.email.equals(selected, ignoreCase = true)) { "Drive returned a different account." }
+                                preferences.connect(selected, driveAccount.id)
                                 connectedEmail = selected
                                 // A new connection starts with no backup, so any existing local
                                 // revision counts as waiting.
@@ -371,10 +374,11 @@ fun DriveBackupHost(
         run {
             val localKey = withContext(Dispatchers.IO) { accountKey.key() }
             try {
-                val remote = client.download(connectedToken(interactive = true), backup)
+                val remote = client.download(connectedToken(interactive = true), backup.id)
                 // Older backups need the user's passphrase, so the raw bytes are held until the
-                // passphrase dialog confirms or is dismissed.
-                if (backup.isLegacyBackup) legacyBackup = remote
+                // passphrase dialog confirms or is dismissed. Files without the keyed marker are
+                // the older ones.
+                if (!BackupEncryption.isKeyed(remote)) legacyBackup = remote
                 else showPreview(
                     withContext(Dispatchers.Default) {
                         BackupEncryption.decryptWithKey(remote, localKey)
@@ -398,7 +402,7 @@ fun DriveBackupHost(
                     // passphrase was correct.
                     try {
                         val decrypted = withContext(Dispatchers.Default) {
-                            BackupEncryption.decryptWithPassphrase(
+                            BackupEncryption.decrypt(
                                 backup,
                                 passphrase.toCharArray(),
                             )

@@ -2,6 +2,8 @@ package com.example.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -14,11 +16,11 @@ import com.example.ui.components.minimalFilterChipColors
 /**
  * Chip for one port of the chosen source asset. Every entry in items must be a String.
  */
-private class DualListFromPortItem(
+internal class DualListFromPortItem(
     private val items: List<Any>,
     private val existingConnections: List<PortConnection>,
     private val fromAsset: MutableState<NetworkAsset?>,
-    private val fromPort: MutableState<String?>,
+    private val fromPort: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -42,4 +44,18 @@ private class DualListFromPortItem(
             border = minimalFilterChipBorder(selected)
         )
     }
+}
+
+private class SelectFromPort(
+    private val port: String,
+    private val fromPort: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        fromPort.value = port
+    }
+}
+
+@Composable
+private fun FromPortLabel(inUse: Boolean, port: String) {
+    Text(text = if (inUse) "$port · in use" else port, style = MaterialTheme.typography.labelSmall)
 }

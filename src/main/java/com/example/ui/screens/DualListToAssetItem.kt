@@ -2,6 +2,8 @@ package com.example.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -13,10 +15,10 @@ import com.example.ui.components.minimalFilterChipColors
 /**
  * Chip for one target asset. The entry at index must be a NetworkAsset, or the cast throws.
  */
-private class DualListToAssetItem(
+internal class DualListToAssetItem(
     private val items: List<Any>,
     private val toAsset: MutableState<NetworkAsset?>,
-    private val toPort: MutableState<String?>,
+    private val toPort: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -35,4 +37,21 @@ private class DualListToAssetItem(
             border = minimalFilterChipBorder(selected)
         )
     }
+}
+
+/** Picks the target asset and resets its port to the asset's first port, as the dialog starts. */
+private class SelectToAsset(
+    private val asset: NetworkAsset,
+    private val toAsset: MutableState<NetworkAsset?>,
+    private val toPort: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        toAsset.value = asset
+        toPort.value = asset.availablePorts().firstOrNull() ?: ""
+    }
+}
+
+@Composable
+private fun ToAssetLabel(asset: NetworkAsset) {
+    Text(text = asset.name, style = MaterialTheme.typography.labelSmall)
 }

@@ -3,7 +3,7 @@ package com.example.ui.screens
 import com.example.model.ReadingSource
 
 /** Display summary of one equipment reading. */
-private data class EquipmentSummary(
+internal data class EquipmentSummary(
     val reachable: Boolean,
     val observedAtMs: Long,
     val source: ReadingSource,

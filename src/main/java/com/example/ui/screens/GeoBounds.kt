@@ -3,4 +3,4 @@ package com.example.ui.screens
 /**
  * Holds the latitude range first, then the longitude range.
  */
-private data class GeoBounds(val minLat: Double, val maxLat: Double, val minLng: Double, val maxLng: Double)
+internal data class GeoBounds(val minLat: Double, val maxLat: Double, val minLng: Double, val maxLng: Double)

@@ -10,23 +10,23 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.example.telemetry.LiveIssue
-import com.example.ui.components.BoxShapeMedium
-import com.example.ui.theme.MidnightBorder
-import com.example.ui.theme.MidnightSurface
+import com.example.ui.components.boxShapeMedium
+import com.example.ui.theme.midnightBorder
+import com.example.ui.theme.midnightSurface
 
 /**
  * Renders the issue at index as a clickable, full-width bordered surface.
  */
-private class IssueItem(
+internal class IssueItem(
     private val items: List<LiveIssue>,
     private val onOpenIssue: (LiveIssue) -> Unit
 ) {
     @Composable
     fun Content(scope: LazyItemScope, index: Int) {
         val issue = items[index]
-        val boxShapeMedium = BoxShapeMedium
-        val midnightSurface = MidnightSurface
-        val stroke = BorderStroke(1.dp, MidnightBorder)
+        val boxShapeMedium = boxShapeMedium
+        val midnightSurface = midnightSurface
+        val stroke = BorderStroke(1.dp, midnightBorder)
         val modifier = Modifier.fillMaxWidth()
         // Remembered so the surface keeps the same click action until the callback or issue
         // changes.

@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import com.example.telemetry.LiveIssue
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any) -> Any,
     private val items: List<LiveIssue>
 ) : (Int) -> Any {

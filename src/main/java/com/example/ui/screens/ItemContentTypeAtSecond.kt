@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import com.example.model.SubscriberLiveStatus
 
-private class ItemContentTypeAtSecond(
+internal class ItemContentTypeAtSecond(
     private val contentType: (Any) -> Any,
     private val items: List<SubscriberLiveStatus>
 ) : (Int) -> Any {

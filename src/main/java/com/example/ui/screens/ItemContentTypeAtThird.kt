@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import com.example.model.NetworkAsset
 
-private class ItemContentTypeAtThird(
+internal class ItemContentTypeAtThird(
     private val contentType: (Any) -> Any,
     private val items: List<NetworkAsset>
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import com.example.telemetry.LiveIssue
 
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Any) -> Any,
     private val items: List<LiveIssue>
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import com.example.model.SubscriberLiveStatus
 
-private class ItemKeyAtSecond(
+internal class ItemKeyAtSecond(
     private val key: (Any) -> Any,
     private val items: List<SubscriberLiveStatus>
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import com.example.model.NetworkAsset
 
-private class ItemKeyAtThird(
+internal class ItemKeyAtThird(
     private val key: (Any) -> Any,
     private val items: List<NetworkAsset>
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.example.ui.screens
 
-private class ItemsContentTypeWrapper<T : Any>(
+internal class ItemsContentTypeWrapper<T : Any>(
     private val contentType: (item: T) -> Any?,
     private val items: List<T>
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.example.ui.screens
 
 // Maps a lazy-list index to the key of the item at that position.
-private class ItemsKeyWrapper<T : Any>(
+internal class ItemsKeyWrapper<T : Any>(
     private val key: (item: T) -> Any,
     private val items: List<T>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.example.ui.screens
 /**
  * Which map interaction is active. Only one applies at a time.
  */
-private enum class MapEditMode {
+internal enum class MapEditMode {
     INSPECT,
     PLACE_ASSET,
     MOVE_ASSET,

@@ -35,18 +35,18 @@ import java.util.Locale
 
 @Composable
 fun MapLocationButton(
-    value: String,
-    point: GeoPoint? = null,
-    onPick: (String) -> Unit
+    rawCoordinates: String,
+    initialPoint: GeoPoint? = null,
+    onChanged: (String) -> Unit
 ) {
     var show by remember { mutableStateOf(false) }
-    TextButton({ show = true }) {}
+    TextButton({ show = true }) { Text("Pick on map") }
     // Returning early drops the state remembered below, so each opening re-reads the coordinates
     // and starts again from LOADING.
     if (!show) return
-    // Coordinates parsed from value take precedence over point. This is read once per opening, so
+    // Coordinates parsed from rawCoordinates take precedence over initialPoint. This is read once per opening, so
     // later changes to either are ignored while the dialog is open.
-    val existing = remember { GuidedInventory.coordinates(value) ?: point }
+    val existing = remember { GuidedInventory.coordinates(rawCoordinates) ?: initialPoint }
     // Fallback map center when no coordinates are known
     val center = existing ?: GeoPoint(23.685, 90.356)
     val selected = remember { mutableStateOf(center) }
@@ -59,10 +59,10 @@ fun MapLocationButton(
             Column {
                 Row(Modifier.fillMaxWidth().padding(start = 16.dp, top = 8.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("Move the map under the pin", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-                    TextButton({ show = false }) {}
+                    TextButton({ show = false }) { Text("Cancel") }
                     // Only enabled once the map is READY, so the untouched center is not submitted
                     // while loading or after a failure.
-                    Button({ onPick(coords); show = false }, enabled = status.value == BasemapStatus.READY) {}
+                    Button({ onChanged(coords); show = false }, enabled = status.value == BasemapStatus.READY) { Text("Use this point") }
                 }
                 val note = when (status.value) {
                     BasemapStatus.LOADING -> "Loading map…"
@@ -75,12 +75,12 @@ fun MapLocationButton(
                     // wide area around the fallback point; zoom 17 shows close detail around known
                     // coordinates.
                     StreetBasemap(center, if (existing == null) 6.0 else 17.0, Modifier.fillMaxSize().testTag("coordinate_picker_map"),
-                        onPicked = { selected.value = it },
+                        onCameraMove = { selected.value = it },
                         onStatus = { status.value = it })
                     // Raising the 32 dp icon by half its height puts its bottom edge on the map
                     // center.
                     Icon(Icons.Filled.LocationOn, "Selected location", Modifier.align(Alignment.Center).offset(y = (-16).dp).size(32.dp), tint = MaterialTheme.colorScheme.primary)
-                    Surface(Modifier.align(Alignment.TopStart)) {}
+                    Surface(Modifier.align(Alignment.TopStart)) { Text("© OpenFreeMap © OpenStreetMap", Modifier.padding(4.dp), style = MaterialTheme.typography.labelSmall) }
                 }
             }
         }

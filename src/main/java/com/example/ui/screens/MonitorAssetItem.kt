@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.example.model.NetworkAsset
 import com.example.viewmodel.FiberOpsUiState
 
-private class MonitorAssetItem(
+internal class MonitorAssetItem(
     private val items: List<NetworkAsset>,
     private val uiState: FiberOpsUiState,
     private val hasCredentials: (String) -> Boolean,

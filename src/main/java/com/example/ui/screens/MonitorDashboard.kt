@@ -55,9 +55,9 @@ import com.example.networkManagerName
 import com.example.ui.components.ReadingAgeBadge
 import com.example.ui.components.assetIcon
 import com.example.ui.theme.LocalFiberDark
-import com.example.ui.theme.MidnightBlack
-import com.example.ui.theme.MidnightBorder
-import com.example.ui.theme.MidnightSurface
+import com.example.ui.theme.midnightBlack
+import com.example.ui.theme.midnightBorder
+import com.example.ui.theme.midnightSurface
 import com.example.viewmodel.FiberOpsUiState
 
 /**
@@ -154,7 +154,7 @@ fun MonitorHero(
                         listOf(
                             Color(0xD9091C2C),
                             Color(0x38061924),
-                            if (dark) MidnightBlack.copy(alpha = 0.88f) else Color(0xF208171C)
+                            if (dark) midnightBlack.copy(alpha = 0.88f) else Color(0xF208171C)
                         )
                     )
                 )
@@ -280,11 +280,11 @@ fun MonitorCountTile(
     val accent = monitorDeviceAccent(type, LocalFiberDark.current)
     val dark = LocalFiberDark.current
     // Selection colour depends on theme. Dark uses a fixed teal, light uses the pale mint.
-    // Unselected tiles always use MidnightSurface.
+    // Unselected tiles always use midnightSurface.
     val containerColor = when {
         selected && dark -> Color(0xFF315153)
         selected -> MonitorLightSelection
-        else -> MidnightSurface
+        else -> midnightSurface
     }
     // The selected flag is also exposed as semantics, so accessibility services report the tile as
     // selected, not just recoloured.
@@ -353,7 +353,7 @@ fun MonitorDeviceCard(
             )
             .testTag("device_card_${asset.id}"),
         shape = MonitorShape,
-        color = MidnightSurface,
+        color = midnightSurface,
         border = BorderStroke(1.dp, monitorBorder(dark))
     ) {
         Column(
@@ -441,7 +441,7 @@ fun MonitorDeviceCard(
 
 @Composable
 private fun monitorBorder(dark: Boolean): Color =
-    if (dark) MidnightBorder else MaterialTheme.colorScheme.outlineVariant
+    if (dark) midnightBorder else MaterialTheme.colorScheme.outlineVariant
 
 /**
  * Only router, OLT and managed switch get their own accents. Every other AssetType shares the

@@ -3,6 +3,6 @@ package com.example.ui.screens
 /**
  * label is the display text. ALL is declared first, so it heads entries.
  */
-private enum class MonitorFilter(val label: String) {
+internal enum class MonitorFilter(val label: String) {
     ALL("All devices"), ROUTERS("Routers"), OLTS("OLTs"), SWITCHES("Switches"), ONTS("ONTs"), SUBSCRIBERS("Subscribers"),
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import com.example.model.SubscriberLiveStatus
 
 // Matches the trimmed, lower-cased query against the subscriber and ONU identifiers.
-private suspend fun filterSubscriberStatuses(
+internal suspend fun filterSubscriberStatuses(
     searchQuery: MutableState<String>,
     allSubscriberStatuses: State<List<SubscriberLiveStatus>>
 ): List<SubscriberLiveStatus> {

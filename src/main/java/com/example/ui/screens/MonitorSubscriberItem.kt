@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.example.model.NetworkAsset
 import com.example.model.SubscriberLiveStatus
 
-private class MonitorSubscriberItem(
+internal class MonitorSubscriberItem(
     private val items: List<SubscriberLiveStatus>,
     private val canEdit: Boolean,
     private val onTraceSubscriber: (SubscriberLiveStatus) -> Unit,

@@ -3,7 +3,7 @@ package com.example.ui.screens
 import com.example.model.OltInventoryOnu
 import com.example.viewmodel.MonitorPppoeUser
 
-private data class MonitorUserRow(
+internal data class MonitorUserRow(
     val user: MonitorPppoeUser?,
     val upstream: String?,
     val onu: OltInventoryOnu?,

@@ -37,7 +37,7 @@ import com.example.ui.components.FiberCoreBadge
 import com.example.ui.components.ReadingAgeBadge
 import com.example.ui.components.assetAccentColor
 import com.example.ui.components.assetIcon
-import com.example.ui.theme.localFiberDark
+import com.example.ui.theme.LocalFiberDark
 import com.example.viewmodel.FiberOpsUiState
 import java.util.Locale
 
@@ -88,7 +88,7 @@ fun NodeTraceWindow(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    ActionGlyph(assetIcon(asset.parsedType), assetAccentColor(asset.parsedType, localFiberDark.current))
+                    ActionGlyph(assetIcon(asset.parsedType), assetAccentColor(asset.parsedType, LocalFiberDark.current))
                     Column(Modifier.weight(1f)) {
                         Text(asset.name, style = MaterialTheme.typography.titleLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         Text("Trace · ${asset.parsedType.displayName}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -110,7 +110,7 @@ fun NodeTraceWindow(
                     TextButton(onClick = { upstream = false; portName = null }, enabled = upstream) { Text("Downstream") }
                 }
                 HorizontalDivider()
-                val traceState = uiState.copy(traceResult = result)
+                val traceState = uiState.copy(activeTrace = result)
                 TraceScreen(
                     traceState,
                     { upstream = true; portName = null },

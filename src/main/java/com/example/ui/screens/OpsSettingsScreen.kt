@@ -1,5 +1,6 @@
 package com.example.ui.screens
 
+import android.content.Intent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -33,6 +34,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -64,6 +66,7 @@ fun OpsSettingsScreen(
     onSignOut: () -> Unit,
     extraContent: @Composable () -> Unit = {},
     onLoadDemo: (() -> Unit)? = null,
+    onGenerateCsvReport: (() -> String)? = null,
 ) {
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
@@ -83,6 +86,8 @@ fun OpsSettingsScreen(
             }
         }
         item { AccountSummary() }
+        item(content = OpsSettingsScreenItems.proUpgradeItem)
+        item(content = OpsSettingsScreenItems.trialBuyCardItem)
         item { AccountPrivacyCard() }
         item {
             // The whole card starts the backup; the "Upload" text is only a label, not a separate
@@ -195,6 +200,14 @@ fun OpsSettingsScreen(
                         // Shown whenever the card is, including when the simulator is off or the
                         // network is empty.
                         TextButton(onClick = onSaveReadings) { Text("Record these results into the network history") }
+                        // The CSV text goes to the share sheet.
+                        onGenerateCsvReport?.let { generate ->
+                            val context = LocalContext.current
+                            TextButton(onClick = {
+                                val send = Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_TEXT, generate())
+                                context.startActivity(Intent.createChooser(send, "CSV report"))
+                            }) { Text("Generate CSV report") }
+                        }
                     }
                 }
             }
@@ -215,6 +228,10 @@ fun OpsSettingsScreen(
         item { AddDeviceHelpCard() }
         item { SurveyLendingCard() }
         item { DataSharingCard() }
+        item(content = OpsSettingsScreenItems.adPrivacyOptionsItem)
+        item(content = OpsSettingsScreenItems.adBannerItem)
+        item(content = OpsSettingsScreenItems.footerSpacerItem)
+        item(content = OpsSettingsScreenItems.aboutItem)
     }
 }
 
@@ -223,9 +240,6 @@ fun OpsSettingsScreen(
  * digits. For example, "ab12_p_8801712345678" captures "1712345678".
  */
 private val phoneUid = Regex("^[a-z0-9]+_p_880(1\\d{9})$")
-
-/** The account block shown in Settings. */
-internal data class AccountInfo(val title: String, val subtitle: String?, val method: String, val initial: String)
 
 internal fun accountInfo(uid: String?, email: String?, displayName: String?, providers: List<String>): AccountInfo? {
     // A missing or blank uid yields no account block, and AccountSummary then draws nothing.
@@ -304,7 +318,7 @@ private fun AccountSummary() {
  * A collapsible summary of how account data is handled, closed by default.
  */
 @Composable
-private fun AccountPrivacyCard() {
+internal fun AccountPrivacyCard() {
     // rememberSaveable keeps the open or closed state across configuration changes and state
     // restoration, and it starts closed.
     var expanded by rememberSaveable { mutableStateOf(false) }

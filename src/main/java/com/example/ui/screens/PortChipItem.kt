@@ -2,6 +2,8 @@ package com.example.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -14,15 +16,15 @@ import com.example.ui.components.minimalFilterChipColors
         /**
          * Renders one port chip per index; index must be a valid position in items.
          */
-        private class PortChipItem(
+        internal class PortChipItem(
     private val items: List<String>,
     private val existingConnections: List<PortConnection>,
     private val toAssetState: MutableState<NetworkAsset?>,
-    private val toPortState: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val toPortState: MutableState<String>
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val port = items[index]
 
         // Port already taken on either end of an existing connection of the target asset
@@ -48,3 +50,9 @@ import com.example.ui.components.minimalFilterChipColors
         )
     }
 }
+
+private fun dualListConnectionDialogPortChipClick(port: String, toPortState: MutableState<String>): () -> Unit =
+    { toPortState.value = port }
+
+private fun dualListConnectionDialogPortChipLabel(isUsed: Boolean, port: String): @Composable () -> Unit =
+    { Text(text = if (isUsed) "$port · in use" else port, style = MaterialTheme.typography.labelSmall) }

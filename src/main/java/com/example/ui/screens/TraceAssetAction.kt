@@ -6,7 +6,7 @@ import com.example.model.SuspectedFaultArea
 /**
  * Reads fault.sharedAsset when clicked, not when the action is built.
  */
-private class TraceAssetAction(
+internal class TraceAssetAction(
     private val onTraceAsset: (NetworkAsset) -> Unit,
     private val fault: SuspectedFaultArea
 ) : () -> Unit {

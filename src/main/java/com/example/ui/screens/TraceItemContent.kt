@@ -2,6 +2,7 @@ package com.example.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -15,9 +16,9 @@ private class TraceItemContent(
     private val onTraceDownstream: (String, String) -> Unit,
     private val trace: TraceResult,
     private val selectedPonFilterDelegate: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -42,4 +43,22 @@ private class TraceItemContent(
             border = minimalFilterChipBorder(isSelected),
         )
     }
+}
+
+/** Highlights the PON and asks for a downstream trace of the traced asset limited to it. */
+private class PonFilterClickAction(
+    private val pon: String,
+    private val onTraceDownstream: (String, String) -> Unit,
+    private val trace: TraceResult,
+    private val selectedPonFilter: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        selectedPonFilter.value = pon
+        onTraceDownstream(trace.startAsset.id, pon)
+    }
+}
+
+@Composable
+private fun PonFilterLabel(pon: String) {
+    Text(pon)
 }

@@ -67,6 +67,7 @@ import com.example.ui.components.assetIcon
 import com.example.ui.components.boxShapeMedium
 import com.example.ui.components.boxShapeSmall
 import com.example.ui.components.FiberCoreBadge
+import com.example.ui.components.SuspectedFaultBannerCard
 import com.example.ui.components.minimalFilterChipBorder
 import com.example.ui.components.minimalFilterChipColors
 import com.example.ui.theme.LocalFiberDark
@@ -104,8 +105,9 @@ fun TraceScreen(
     // Holds the raw text exactly as typed so the field echoes it. Trimming and lowercasing happen
     // only inside the two filters, so spaces around a query never stop a match.
     var searchQuery by remember { mutableStateOf("") }
-    // PON port chosen in the OLT port chooser; null means all ports.
-    var selectedPort by remember { mutableStateOf<String?>(null) }
+    // PON port chosen in the OLT port chooser; null means all ports. A change of trace direction
+    // clears it, so a port picked before never stays highlighted on a later unfiltered trace.
+    var selectedPort by remember(uiState.activeTrace?.direction) { mutableStateOf<String?>(null) }
 
     // Recomputed only when the subscriber statuses or the query change. A query that is empty
     // after trimming returns the original list unchanged, so clearing the search shows every
@@ -157,7 +159,7 @@ fun TraceScreen(
         // and both chip rows. The active-trace section further down sits outside this branch, so
         // it still renders beneath the details.
         if (asset != null) {
-            item { TraceAssetDetails(asset = asset, uiState = uiState) }
+            item { TraceAssetDetails(asset = asset, state = uiState) }
         } else {
             item {
                 Text(
@@ -170,11 +172,11 @@ fun TraceScreen(
                 TraceSearch(query = searchQuery, onQueryChange = { searchQuery = it })
             }
             // Fault cards come before the chip rows and are keyed by fault id, so each card keeps
-            // its identity when the list changes. Each card receives onTraceDownstream unchanged.
+            // its identity when the list changes. Each card traces downstream from its shared asset.
             if (uiState.suspectedFaults.isNotEmpty()) {
                 val faults = uiState.suspectedFaults
                 items(faults.size, key = { faults[it].id }) { i ->
-                    SuspectedFaultCard(faults[i], onTraceDownstream)
+                    SuspectedFaultBannerCard(faults[i], TraceAssetAction({ onTraceDownstream(it, null) }, faults[i]))
                 }
             }
             // Upstream section: tap a subscriber chip to trace back to the OLT.
@@ -213,20 +215,7 @@ fun TraceScreen(
                     // Keys come from subscriber ids, so two statuses for the same subscriber in
                     // the filtered list would break the lazy row, which requires unique keys.
                     items(filtered.size, key = { "up_" + filtered[it].subscriber.id }) { i ->
-                        val status = filtered[i]
-                        val onu = status.onuAsset
-                        // A chip is highlighted when the active trace starts at this subscriber's
-                        // ONU. A subscriber without an ONU is never highlighted, and tapping its
-                        // chip does nothing because the callback runs only through onu?.let.
-                        val selected = onu != null && uiState.activeTrace?.startAsset?.id == onu.id
-                        FilterChip(
-                            selected = selected,
-                            onClick = { onu?.let(onTraceUpstream) },
-                            label = { Text(status.subscriber.customerRef) },
-                            shape = boxShapeSmall,
-                            colors = minimalFilterChipColors(),
-                            border = minimalFilterChipBorder(selected),
-                        )
+                        UpstreamChip(filtered, uiState, onTraceUpstream)(this, i)
                     }
                 }
             }
@@ -450,28 +439,7 @@ fun TraceScreen(
                 // Keys are prefixed "traced_sub_", which keeps them apart from the outer list's
                 // fault-id keys and hop keys.
                 items(affected.size, key = { "traced_sub_" + affected[it].subscriber.id }) { i ->
-                    val status = affected[i]
-                    Surface(
-                        modifier = Modifier.fillMaxWidth(),
-                        shape = boxShapeMedium,
-                        color = midnightSurface,
-                        border = BorderStroke(1.dp, midnightBorder),
-                    ) {
-                        Column(modifier = Modifier.padding(11.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                            Text(
-                                status.subscriber.customerRef,
-                                style = MaterialTheme.typography.titleSmall,
-                                color = inkPrimary,
-                            )
-                            // The second line shows the ONU name, or the PPPoE username when the
-                            // subscriber has no ONU asset.
-                            Text(
-                                status.onuAsset?.name ?: status.subscriber.pppoeUsername,
-                                style = MaterialTheme.typography.labelSmall,
-                                color = inkSecondary,
-                            )
-                        }
-                    }
+                    TraceSubscriberItem(affected)(this, i)
                 }
             }
             // The hop count in the header is the full number of hops in the trace.

@@ -1,11 +1,17 @@
 package com.example.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
 
 import com.example.model.NetworkAsset
 import com.example.model.SubscriberLiveStatus
@@ -20,9 +26,9 @@ internal class UpstreamChip(
     private val items: List<SubscriberLiveStatus>,
     private val uiState: FiberOpsUiState,
     private val onTraceUpstream: (NetworkAsset) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -62,4 +68,14 @@ internal class UpstreamChip(
             border = border,
         )
     }
+}
+
+@Composable
+private fun TraceUpstreamIcon() {
+    Icon(imageVector = Icons.Filled.ArrowUpward, contentDescription = null, modifier = Modifier.size(14.dp))
+}
+
+@Composable
+private fun TraceUpstreamLabel(status: SubscriberLiveStatus) {
+    Text(status.subscriber.customerRef)
 }

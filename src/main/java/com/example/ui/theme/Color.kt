@@ -39,28 +39,29 @@ val LightInkSecondary    = Color(0xFF475569)
 val LocalFiberDark: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { true }
 
 // ─── Public color accessors (Composable getters) in alphabetical order ────────
-val ElectricBlue                 @Composable get() = if (LocalFiberDark.current) DarkElectricBlue else Color(0xFF245BCD)
-val ElectricBlueBright           @Composable get() = if (LocalFiberDark.current) DarkElectricBlueBright else Color(0xFF2357B6)
-val ElectricBlueContainer        @Composable get() = if (LocalFiberDark.current) DarkElectricBlueContainer else Color(0xFFDFEAFF)
+val electricBlue                 @Composable get() = if (LocalFiberDark.current) DarkElectricBlue else Color(0xFF245BCD)
+val electricBlueBright           @Composable get() = if (LocalFiberDark.current) DarkElectricBlueBright else Color(0xFF2357B6)
+val electricBlueContainer        @Composable get() = if (LocalFiberDark.current) DarkElectricBlueContainer else Color(0xFFDFEAFF)
 /**
  * In light mode the Light and Bright variants are darker than ElectricBlue (0xFF204EAA and
  * 0xFF2357B6 against 0xFF245BCD). SunsetOrangeLight behaves the same way against SunsetOrange.
  */
-val ElectricBlueLight            @Composable get() = if (LocalFiberDark.current) DarkElectricBlueLight else Color(0xFF204EAA)
-val ElectricBlueMuted            @Composable get() = if (LocalFiberDark.current) DarkElectricBlueMuted else Color(0xFF335D9E)
-val InkMuted                     @Composable get() = if (LocalFiberDark.current) DarkInkMuted else Color(0xFF52657F)
-val InkPrimary                   @Composable get() = if (LocalFiberDark.current) DarkInkPrimary else Color(0xFF12243A)
-val InkSecondary                 @Composable get() = if (LocalFiberDark.current) DarkInkSecondary else Color(0xFF3F536C)
+val electricBlueLight            @Composable get() = if (LocalFiberDark.current) DarkElectricBlueLight else Color(0xFF204EAA)
+val electricBlueMuted            @Composable get() = if (LocalFiberDark.current) DarkElectricBlueMuted else Color(0xFF335D9E)
+val inkMuted                     @Composable get() = if (LocalFiberDark.current) DarkInkMuted else Color(0xFF52657F)
+val inkPrimary                   @Composable get() = if (LocalFiberDark.current) DarkInkPrimary else Color(0xFF12243A)
+val inkSecondary                 @Composable get() = if (LocalFiberDark.current) DarkInkSecondary else Color(0xFF3F536C)
 /**
  * Names follow the dark-mode role. In light mode MidnightBlack resolves to the near-white
  * 0xFFF4F7FB.
  */
-val MidnightBlack                @Composable get() = if (LocalFiberDark.current) DarkMidnightBlack else Color(0xFFF4F7FB)
-val MidnightBorder               @Composable get() = if (LocalFiberDark.current) DarkMidnightBorder else Color(0xFFB9C8DA)
-val MidnightBorderSubtle         @Composable get() = if (LocalFiberDark.current) DarkMidnightBorderSubtle else Color(0xFFDCE4EE)
-val MidnightElevated             @Composable get() = if (LocalFiberDark.current) DarkMidnightElevated else Color(0xFFECF1F8)
-val MidnightHighest              @Composable get() = if (LocalFiberDark.current) DarkMidnightHighest else Color(0xFFE3EBF5)
-val MidnightSurface              @Composable get() = if (LocalFiberDark.current) DarkMidnightSurface else Color(0xFFFFFFFF)
-val SunsetOrange                 @Composable get() = if (LocalFiberDark.current) DarkSunsetOrange else Color(0xFFA93D13)
-val SunsetOrangeContainer        @Composable get() = if (LocalFiberDark.current) DarkSunsetOrangeContainer else Color(0xFFFFE9DB)
-val SunsetOrangeLight            @Composable get() = if (LocalFiberDark.current) DarkSunsetOrangeLight else Color(0xFF92320D)
+val midnightBlack                @Composable get() = if (LocalFiberDark.current) DarkMidnightBlack else Color(0xFFF4F7FB)
+val midnightBorder               @Composable get() = if (LocalFiberDark.current) DarkMidnightBorder else Color(0xFFB9C8DA)
+val midnightBorderSubtle         @Composable get() = if (LocalFiberDark.current) DarkMidnightBorderSubtle else Color(0xFFDCE4EE)
+val midnightElevated             @Composable get() = if (LocalFiberDark.current) DarkMidnightElevated else Color(0xFFECF1F8)
+val midnightHighest              @Composable get() = if (LocalFiberDark.current) DarkMidnightHighest else Color(0xFFE3EBF5)
+val midnightSurface              @Composable get() = if (LocalFiberDark.current) DarkMidnightSurface else Color(0xFFFFFFFF)
+val sunsetOrange                 @Composable get() = if (LocalFiberDark.current) DarkSunsetOrange else Color(0xFFA93D13)
+val sunsetOrangeContainer        @Composable get() = if (LocalFiberDark.current) DarkSunsetOrangeContainer else Color(0xFFFFE9DB)
+val sunsetOrangeLight            @Composable get() = if (LocalFiberDark.current) DarkSunsetOrangeLight else Color(0xFF92320D)
+val signalGreenLight             @Composable get() = if (LocalFiberDark.current) Color(0xFF86EFAC) else Color(0xFF237345)

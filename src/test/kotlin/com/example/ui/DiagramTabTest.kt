@@ -1,0 +1,196 @@
+package com.example.ui
+
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
+import com.example.AuthenticatedFiberOpsShell
+import com.example.model.AssetType
+import com.example.model.NetworkAsset
+import com.example.standin.AndroidKeyStoreStandIn
+import com.example.viewmodel.FiberOpsUiState
+import com.example.viewmodel.FiberOpsViewModel
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
+import java.util.Base64
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The Diagram tab of the shell behind the licence gate, on the sample network. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1000dp-h800dp-mdpi")
+class DiagramTabTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private lateinit var uid: String
+
+    @Before
+    fun signIn() {
+        AndroidKeyStoreStandIn.install()
+        val claims = JSONObject().put("sub", "g-5150").put("email", "diagram.tester@example.com").put("name", "Diagram Tester").toString()
+        val idToken = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.toByteArray())
+        uid = Tasks.await(FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken, null))).user!!.uid
+    }
+
+    @After
+    fun signOut() {
+        FirebaseAuth.getInstance().signOut()
+    }
+
+    private fun viewModel(): FiberOpsViewModel = ViewModelProvider(compose.activity)[uid, FiberOpsViewModel::class.java]
+
+    private fun state(): FiberOpsUiState = viewModel().uiState.value
+
+    private fun asset(id: String): NetworkAsset = state().assets.single { it.id == id }
+
+    /** Composes the shell as FiberOpsRoot does, loads the sample network and opens [tab]. */
+    private fun openTab(tab: String) {
+        compose.activity.getSharedPreferences("fiberops_design", Context.MODE_PRIVATE).edit().putString(uid, "free").commit()
+        compose.setContent {
+            AuthenticatedFiberOpsShell(
+                uid = uid,
+                displayName = "Diagram Tester",
+                email = "diagram.tester@example.com",
+                dark = false,
+                onDarkChanged = {},
+                link = null,
+                onIssueLinkHandled = {},
+            )
+        }
+        compose.waitUntil(10_000) { state().workspace != null }
+        viewModel().loadDemoNetwork()
+        compose.waitUntil(10_000) { state().assets.any { it.id == "asset_olt_north" } }
+        compose.onAllNodes(hasText(tab) and hasClickAction()).onFirst().performClick()
+        compose.waitForIdle()
+    }
+
+    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
+
+    /** Screen point of a node's centre: the schematic opens at zoom 0.85 with its origin at (20, 30) px. */
+    private fun nodeCenter(id: String): Offset = asset(id).let {
+        Offset((it.diagramX.toFloat() + 68f) * 0.85f + 20f, (it.diagramY.toFloat() + 31f) * 0.85f + 30f)
+    }
+
+    private fun canvas() = compose.onNodeWithTag("schematic_diagram_canvas")
+
+    @Test
+    fun draggingANodeSavesItsPositionAndUndoPutsItBack() {
+        openTab("Diagram")
+        val start = nodeCenter("asset_mtk_core")
+        canvas().performTouchInput {
+            down(start)
+            moveBy(Offset(42.5f, 0f))
+            moveBy(Offset(42.5f, 0f))
+            up()
+        }
+        // 85 px at zoom 0.85 are 100 diagram units.
+        waitUntil { asset("asset_mtk_core").diagramX > 100.0 }
+        assertEquals(190.0, asset("asset_mtk_core").diagramX, 0.5)
+
+        compose.onNodeWithText("Undo").performClick()
+        waitUntil { asset("asset_mtk_core").diagramX == 90.0 }
+    }
+
+    @Test
+    fun deletingALinkStitchedThroughAClosureDeletesTheStoredLink() {
+        openTab("Diagram")
+        // Without its Oak branch TJ-Pole-04 is a pass-through closure, so ODF → splitter is one row.
+        viewModel().deleteConnection(state().connections.single { it.id == "conn_tj_pole05_c2" })
+        waitUntil { state().connections.none { it.id == "conn_tj_pole05_c2" } }
+        compose.onNodeWithText("Table").performClick()
+        compose.onNodeWithTag("connections_table").performScrollToKey("via-closure:conn_odf_tj_c1")
+        compose.onNodeWithTag("delete_connection_via-closure:conn_odf_tj_c1").performClick()
+
+        waitUntil { state().connections.none { it.id == "conn_odf_tj_c1" } }
+        assertTrue(state().connections.any { it.id == "conn_tj_spl_c1" })
+    }
+
+    @Test
+    fun traceWindowMapButtonOpensTheAddLinkDialogWhichCreatesTheLink() {
+        openTab("Diagram")
+        canvas().performTouchInput { click(nodeCenter("asset_mtk_core")) }
+        // Free design mode has no asset action, so there is no Docs button.
+        compose.onNodeWithText("Docs").assertDoesNotExist()
+        compose.onNode(hasText("Map") and hasClickAction()).performClick()
+        compose.onNodeWithText("Add connection").assertIsDisplayed()
+
+        // The dialog starts at the router's and the switch's first free ports.
+        compose.onNodeWithTag("save_connection_button").assertIsEnabled().performClick()
+        waitUntil {
+            state().connections.any {
+                it.fromAssetId == "asset_mtk_core" && it.fromPort == "sfp-sfpplus1" && it.toAssetId == "asset_sw_agg" && it.toPort == "Gi1/0/1"
+            }
+        }
+    }
+
+    @Test
+    fun addLinkDialogValidatesAsItIsFilled() {
+        openTab("Diagram")
+        canvas().performTouchInput { click(nodeCenter("asset_mtk_core")) }
+        compose.onNode(hasText("Map") and hasClickAction()).performClick()
+        // The router as destination too: the dialog refuses a link to itself.
+        compose.onAllNodesWithText("CCR2004-North-Core")[1].performClick()
+        compose.onNodeWithText("Cannot connect an asset to itself (CCR2004-North-Core).").assertIsDisplayed()
+        compose.onNodeWithTag("save_connection_button").assertIsNotEnabled()
+    }
+
+    @Test
+    fun traceWindowEditButtonOpensTheNodeEditorWhichSavesTheNode() {
+        openTab("Diagram")
+        canvas().performTouchInput { click(nodeCenter("asset_sw_agg")) }
+        compose.onNode(hasText("Edit") and hasClickAction()).performClick()
+        compose.onNodeWithTag("monitor_record_editor").assertIsDisplayed()
+        compose.onNode(hasSetTextAction() and hasText("CBS350-North-Mgmt")).performTextReplacement("CBS350-Renamed")
+        compose.onNodeWithText("Save").performClick()
+
+        waitUntil { asset("asset_sw_agg").name == "CBS350-Renamed" }
+    }
+
+    @Test
+    fun longPressOnANodeOffersDelete() {
+        openTab("Diagram")
+        canvas().performTouchInput { longClick(nodeCenter("asset_sw_agg")) }
+        compose.onNodeWithTag("monitor_record_dialog").assertIsDisplayed()
+        compose.onNode(hasText("Delete") and hasClickAction()).performClick()
+
+        waitUntil { state().assets.none { it.id == "asset_sw_agg" } }
+    }
+
+    @Test
+    fun cableInTheLinkTableOpensCoreTerminationWhichAddsASplice() {
+        openTab("Diagram")
+        compose.onNodeWithText("Table").performClick()
+        compose.onNodeWithTag("connection_cable_conn_spl_onu_01").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Name")).performTextInput("TJ-Drop-4091")
+        compose.onNode(hasText("Save") and hasClickAction()).performClick()
+
+        waitUntil { state().assets.any { it.name == "TJ-Drop-4091" } }
+        assertEquals(AssetType.TJ_CLOSURE, state().assets.single { it.name == "TJ-Drop-4091" }.parsedType)
+    }
+}

@@ -1,0 +1,117 @@
+package com.example.ui
+
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
+import com.example.AuthenticatedFiberOpsShell
+import com.example.StandInHost
+import com.google.firebase.Firebase
+import com.google.firebase.auth.auth
+import com.example.data.remote.FirestoreTopologyRepository
+import com.example.model.NetworkAsset
+import com.example.model.TraceDirection
+import com.example.viewmodel.FiberOpsViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The Map tab (issue 7) as the signed-in shell shows it. The network holds one placed OLT (the map
+ * fits to it, so its pin stands at the map's centre) and one ONU with no location (no pin).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class MapTabTest {
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    /** The host's stand-ins; library manifests are not merged here, so the host activity is made known first. */
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(StandInHost()).around(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Context>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    /** The signed-in stand-in user's uid, which is also the workspace (and view model key). */
+    private val uid by lazy {
+        StandInHost.signInGoogleAccount("field.tester@example.net", "Field Tester")
+        checkNotNull(Firebase.auth.currentUser).uid
+    }
+    private val model get() = ViewModelProvider(compose.activity)[uid, FiberOpsViewModel::class.java]
+
+    private fun openMapTab() {
+        runBlocking {
+            val repository = FirestoreTopologyRepository(compose.activity, uid)
+            repository.initialize().getOrThrow()
+            repository.upsertAsset(
+                NetworkAsset(id = "olt_a", name = "OLT North", assetType = "OLT", latitude = 23.7, longitude = 90.4, locationKnown = true),
+                isNew = true
+            ).getOrThrow()
+            repository.upsertAsset(
+                NetworkAsset(id = "onu_b", name = "ONU unplaced", assetType = "ONU", locationKnown = false),
+                isNew = true
+            ).getOrThrow()
+        }
+        compose.setContent {
+            AuthenticatedFiberOpsShell(uid, "Field Tester", "field.tester@example.net", false, {}, null, {})
+        }
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasTestTag("nav_map")).fetchSemanticsNodes().isNotEmpty() &&
+                model.uiState.value.assets.size == 2
+        }
+        compose.onNodeWithTag("nav_map").performClick()
+        compose.onNodeWithText("1 assets on the map.").assertExists()
+    }
+
+    /** Taps the pin head of the one placed asset: 23 dp above its tip at the centre. */
+    private fun tapThePin() = compose.onNodeWithTag("field_map_pins").performTouchInput {
+        click(Offset(centerX, centerY - 23.dp.toPx()))
+    }
+
+    @Test
+    fun tappingAPinTracesFromItAndTheShellShowsTheTraceTab() {
+        openMapTab()
+        tapThePin()
+        compose.onNodeWithTag("map_pin_card").assertExists()
+        compose.onNodeWithText("OLT North").assertExists()
+        compose.onNode(hasText("Trace") and hasAnyAncestor(hasTestTag("map_pin_card"))).performClick()
+        compose.waitUntil(10_000) { model.uiState.value.activeTrace != null }
+        assertEquals(TraceDirection.DOWNSTREAM_TO_SUBSCRIBERS, model.uiState.value.activeTrace?.direction)
+        compose.onNodeWithTag("field_map").assertDoesNotExist()
+    }
+
+    @Test
+    fun aMovedPinIsSavedAndUndoPutsItBack() {
+        openMapTab()
+        compose.onNodeWithTag("map_mode_MOVE_ASSET").performClick()
+        tapThePin()
+        compose.onNodeWithTag("field_map_pins").performTouchInput { click(Offset(centerX + 80.dp.toPx(), centerY)) }
+        compose.waitUntil(10_000) { model.uiState.value.assets.first { it.id == "olt_a" }.longitude != 90.4 }
+        assertNotEquals(90.4, model.uiState.value.assets.first { it.id == "olt_a" }.longitude, 0.0)
+
+        compose.onNodeWithTag("map_undo").performClick()
+        compose.waitUntil(10_000) { model.uiState.value.assets.first { it.id == "olt_a" }.longitude == 90.4 }
+    }
+}

@@ -1,0 +1,157 @@
+package com.example.ui
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
+import com.example.AuthenticatedFiberOpsShell
+import com.example.StandInHost
+import com.google.firebase.Firebase
+import com.google.firebase.auth.auth
+import com.example.data.remote.FirestoreTopologyRepository
+import com.example.model.SimulatorScenario
+import com.example.telemetry.BackgroundMonitoringService
+import com.example.viewmodel.FiberOpsViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+
+/** The Monitor tab (issue 6) as the signed-in shell shows it, over the demo network. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class MonitorTabTest {
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    /** The host's stand-ins; library manifests are not merged here, so the host activity is made known first. */
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(StandInHost()).around(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Context>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    /** The signed-in stand-in user's uid, which is also the workspace (and view model key). */
+    private val uid by lazy {
+        StandInHost.signInGoogleAccount("field.tester@example.net", "Field Tester")
+        checkNotNull(Firebase.auth.currentUser).uid
+    }
+    private val model get() = ViewModelProvider(compose.activity)[uid, FiberOpsViewModel::class.java]
+
+    private fun openShellOnDemoNetwork() {
+        runBlocking {
+            val repository = FirestoreTopologyRepository(compose.activity, uid)
+            repository.initialize().getOrThrow()
+            repository.loadDemoNetwork().getOrThrow()
+        }
+        compose.setContent {
+            AuthenticatedFiberOpsShell(uid, "Field Tester", "field.tester@example.net", false, {}, null, {})
+        }
+        waitForTag("monitor_screen")
+        compose.waitUntil(15_000) { model.uiState.value.assets.isNotEmpty() }
+    }
+
+    private fun scrollTo(tag: String) =
+        compose.onNodeWithTag("monitor_screen").performScrollToNode(hasTestTag(tag))
+
+    private fun waitForTag(tag: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun refreshPollsTheDevicesAndTheirCardsShowTheReadings() {
+        openShellOnDemoNetwork()
+        compose.runOnIdle { model.setSimulatorMode(true) }
+        compose.onNodeWithTag("poll_refresh_button").performClick()
+        scrollTo("device_card_asset_mtk_core")
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasTestTag("device_card_asset_mtk_core") and hasText("Online", substring = true), useUnmergedTree = false)
+                .fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithTag("device_card_asset_mtk_core").assertExists()
+        compose.onNodeWithText("Lab Simulator", substring = true, useUnmergedTree = true).assertExists()
+    }
+
+    @Test
+    fun longPressOnADeviceCardEditsAndDeletesTheDevice() {
+        openShellOnDemoNetwork()
+        scrollTo("device_card_asset_sw_agg")
+        compose.onNodeWithTag("device_card_asset_sw_agg").performTouchInput { longClick() }
+        compose.onNodeWithText("Edit").performClick()
+        compose.onNodeWithTag("monitor_record_editor").assertExists()
+        compose.onNodeWithText("Name").performTextReplacement("Aggregation switch B")
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(10_000) { model.uiState.value.assets.any { it.name == "Aggregation switch B" } }
+
+        scrollTo("device_card_asset_sw_agg")
+        compose.onNodeWithTag("device_card_asset_sw_agg").performTouchInput { longClick() }
+        compose.onNodeWithText("Delete").performClick()
+        compose.waitUntil(10_000) { model.uiState.value.assets.none { it.id == "asset_sw_agg" } }
+        compose.onNodeWithTag("device_card_asset_sw_agg").assertDoesNotExist()
+    }
+
+    @Test
+    fun aLiveIssueOpensFromTheAlertsListAndBackReturnsToMonitoring() {
+        openShellOnDemoNetwork()
+        compose.runOnIdle {
+            model.selectSimulatorScenario(SimulatorScenario.SINGLE_ONU_POWER_LOSS)
+            model.setSimulatorMode(true)
+        }
+        compose.waitUntil(20_000) {
+            if (model.liveIssues.issues.value.isEmpty()) compose.runOnIdle { model.triggerImmediatePoll() }
+            model.liveIssues.issues.value.isNotEmpty()
+        }
+        val issue = model.liveIssues.issues.value.first()
+        compose.onNodeWithTag("monitor_alerts_button").performClick()
+        waitForTag("live_issue_${issue.id}")
+        compose.onNodeWithTag("live_issue_${issue.id}", useUnmergedTree = true).performClick()
+        compose.onNodeWithTag("live_issue_detail").assertExists()
+        compose.onNodeWithText(issue.subject).assertExists()
+        compose.onNodeWithText("Back to monitoring").performClick()
+        waitForTag("monitor_screen")
+        compose.onNodeWithText("Live issues", substring = true).assertExists()
+    }
+
+    @Test
+    fun theOpsCardStartsAndStopsBackgroundMonitoring() {
+        openShellOnDemoNetwork()
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        compose.onNodeWithTag("nav_ops").performClick()
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Start background monitoring"))
+        compose.onNodeWithText("Start background monitoring").performClick()
+        val started = shadowOf(compose.activity.application).nextStartedService
+        assertEquals(BackgroundMonitoringService::class.java.name, started.component?.className)
+
+        // Android would now run the service: it goes to the foreground and reports itself running.
+        val service = Robolectric.buildService(BackgroundMonitoringService::class.java, started).create().startCommand(0, 1)
+        compose.onNodeWithText("Background monitoring is active.").assertExists()
+        compose.onNodeWithText("Stop background monitoring").performClick()
+        compose.waitUntil(5_000) { !BackgroundMonitoringService.running.value }
+        compose.onNodeWithText("Start background monitoring").assertExists()
+        service.destroy()
+        assertTrue(!BackgroundMonitoringService.running.value)
+    }
+}
