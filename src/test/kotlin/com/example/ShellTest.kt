@@ -56,6 +56,7 @@ class ShellTest {
     fun backFromAnotherTabReturnsToMonitor() {
         showShell()
         compose.onNodeWithTag("nav_trace").performClick()
+        compose.onNodeWithTag("nav_trace").assertIsSelected()
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithTag("nav_monitor").assertIsSelected()
     }

@@ -1,5 +1,6 @@
 package com.example
 
+import android.content.Context
 import com.example.licence.LicenceKeeper
 import com.example.standin.AndroidKeyStoreStandIn
 import com.example.standin.GoogleAccountStandIn
@@ -10,15 +11,19 @@ import com.google.firebase.auth.auth
 import java.util.Base64
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * The host as a run sets it up, applied before the activity starts: the AndroidKeyStore stand-in,
  * the refusing licence server on loopback with LicenceKeeper pointed at it, nobody signed in and no
- * Google account on the phone.
+ * Google account on the phone. Robolectric's framework credential service is an empty binder that
+ * never answers; it is declared absent, so Credential Manager takes the provider the manifest names
+ * (the Google account stand-in), as on a phone without that service.
  */
 class StandInHost : ExternalResource() {
     override fun before() {
         AndroidKeyStoreStandIn.install()
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         System.setProperty(LicenceKeeper.SERVER_URL_PROPERTY, licenceServer.url)
         Firebase.auth.signOut()
         GoogleAccountStandIn.account = null

@@ -18,7 +18,7 @@ class BackupEncryptionTest {
     fun keystore() = AndroidKeyStoreStandIn.install()
 
     @Test
-    fun accountKeyBackupOpensWithTheSameAccountsKeyOnAFreshPhone() = runBlocking {
+    fun accountKeyBackupOpensWithTheSameAccountsKeyOnAFreshPhone() = runBlocking<Unit> {
         val preferences = DriveBackupPreferences(RuntimeEnvironment.getApplication(), "uid-backup")
         val key = BackupAccountKey("uid-backup", preferences).key()
         val encrypted = BackupEncryption.encryptWithKey(plain, key)

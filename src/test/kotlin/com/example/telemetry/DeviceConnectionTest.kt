@@ -41,7 +41,7 @@ class DeviceConnectionTest {
     }
 
     @Test
-    fun mikroTikOverRouterOsApi() = TelemetryTestNetwork.mikroTikApi().use { router ->
+    fun mikroTikOverRouterOsApi(): Unit = TelemetryTestNetwork.mikroTikApi().use { router ->
         val good = device("rtr", AssetType.MIKROTIK_ROUTER, ConnectionMethod.ROUTEROS_API, router.port)
         val engine = engine(
             DeviceCredentials("rtr", "monitor", "router-secret"),
@@ -81,7 +81,7 @@ class DeviceConnectionTest {
     }
 
     @Test
-    fun huaweiOltOverSnmp() = TelemetryTestNetwork.huaweiAgent().use { agent ->
+    fun huaweiOltOverSnmp(): Unit = TelemetryTestNetwork.huaweiAgent().use { agent ->
         val olt = device("olt", AssetType.OLT, ConnectionMethod.SNMP_V2C, agent.port)
         val engine = engine(
             DeviceCredentials("olt", snmpCommunity = "olt-read"),
@@ -94,7 +94,7 @@ class DeviceConnectionTest {
     }
 
     @Test
-    fun managedSwitchOverSnmp() = TelemetryTestNetwork.switchAgent().use { agent ->
+    fun managedSwitchOverSnmp(): Unit = TelemetryTestNetwork.switchAgent().use { agent ->
         val switch = device("sw", AssetType.MANAGED_SWITCH, ConnectionMethod.SNMP_V2C, agent.port)
         val engine = engine(
             DeviceCredentials("sw", snmpCommunity = "switch-read"),
@@ -106,7 +106,7 @@ class DeviceConnectionTest {
     }
 
     @Test
-    fun vsolOltOverTelnet() = TelemetryTestNetwork.vsolCli().use { cli ->
+    fun vsolOltOverTelnet(): Unit = TelemetryTestNetwork.vsolCli().use { cli ->
         val olt = device("vsol", AssetType.OLT, ConnectionMethod.OLT_TELNET, cli.port, OltDriver.VSOL_EPON)
         val engine = engine(
             DeviceCredentials("vsol", "admin", "olt-secret"),

@@ -88,7 +88,7 @@ class LiveIssueTest {
     }
 
     @Test
-    fun storeKeepsIssuesPerAccountAndItsNotificationLinksBack() = TelemetryTestNetwork.huaweiAgent(ont2Status = 2, ont2Cause = 13).use { huawei ->
+    fun storeKeepsIssuesPerAccountAndItsNotificationLinksBack(): Unit = TelemetryTestNetwork.huaweiAgent(ont2Status = 2, ont2Cause = 13).use { huawei ->
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val olt = device("olt", AssetType.OLT, ConnectionMethod.SNMP_V2C, huawei.port, pons = HUAWEI_PON)
         val engine = engine(DeviceCredentials("olt", snmpCommunity = "olt-read"))

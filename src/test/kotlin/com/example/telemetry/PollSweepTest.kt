@@ -88,7 +88,7 @@ class PollSweepTest {
     }
 
     @Test
-    fun onusAreDiscoveredOnOnePon() = TelemetryTestNetwork.huaweiAgent(ont2Status = 2).use { agent ->
+    fun onusAreDiscoveredOnOnePon(): Unit = TelemetryTestNetwork.huaweiAgent(ont2Status = 2).use { agent ->
         val olt = device("olt", AssetType.OLT, ConnectionMethod.SNMP_V2C, agent.port)
         val engine = engine(DeviceCredentials("olt", snmpCommunity = "olt-read"))
         val found = runBlocking { engine.discoverPonOnus(ServingPon(olt, "GPON 0/1/0"), emptySet()) }

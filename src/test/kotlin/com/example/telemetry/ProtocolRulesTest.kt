@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ProtocolRulesTest {
     @Test
-    fun snmpValuesDecodeByTypeAndWalksStopAtTheColumnEnd() = SnmpAgentStandIn(
+    fun snmpValuesDecodeByTypeAndWalksStopAtTheColumnEnd(): Unit = SnmpAgentStandIn(
         "public",
         mapOf(
             "1.3.6.1.2.1.1.1.0" to Value.OctetString("OLT"),

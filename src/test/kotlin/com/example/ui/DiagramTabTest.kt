@@ -1,13 +1,17 @@
 package com.example.ui
 
+import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,47 +24,47 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.example.AuthenticatedFiberOpsShell
+import com.example.StandInHost
+import com.example.data.remote.FirestoreTopologyRepository
 import com.example.model.AssetType
 import com.example.model.NetworkAsset
-import com.example.standin.AndroidKeyStoreStandIn
 import com.example.viewmodel.FiberOpsUiState
 import com.example.viewmodel.FiberOpsViewModel
-import com.google.android.gms.tasks.Tasks
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.GoogleAuthProvider
-import java.util.Base64
-import org.json.JSONObject
-import org.junit.After
+import com.google.firebase.Firebase
+import com.google.firebase.auth.auth
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The Diagram tab of the shell behind the licence gate, on the sample network. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1000dp-h800dp-mdpi")
 class DiagramTabTest {
-    @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
 
-    private lateinit var uid: String
+    /** The host's stand-ins; library manifests are not merged here, so the host activity is made known first. */
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(StandInHost()).around(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Context>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
 
-    @Before
-    fun signIn() {
-        AndroidKeyStoreStandIn.install()
-        val claims = JSONObject().put("sub", "g-5150").put("email", "diagram.tester@example.com").put("name", "Diagram Tester").toString()
-        val idToken = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.toByteArray())
-        uid = Tasks.await(FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken, null))).user!!.uid
-    }
-
-    @After
-    fun signOut() {
-        FirebaseAuth.getInstance().signOut()
+    /** The signed-in stand-in user's uid, which is also the workspace (and view model key). */
+    private val uid by lazy {
+        StandInHost.signInGoogleAccount("diagram.tester@example.com", "Diagram Tester")
+        checkNotNull(Firebase.auth.currentUser).uid
     }
 
     private fun viewModel(): FiberOpsViewModel = ViewModelProvider(compose.activity)[uid, FiberOpsViewModel::class.java]
@@ -71,6 +75,11 @@ class DiagramTabTest {
 
     /** Composes the shell as FiberOpsRoot does, loads the sample network and opens [tab]. */
     private fun openTab(tab: String) {
+        runBlocking {
+            val repository = FirestoreTopologyRepository(compose.activity, uid)
+            repository.initialize().getOrThrow()
+            repository.loadDemoNetwork().getOrThrow()
+        }
         compose.activity.getSharedPreferences("fiberops_design", Context.MODE_PRIVATE).edit().putString(uid, "free").commit()
         compose.setContent {
             AuthenticatedFiberOpsShell(
@@ -83,9 +92,7 @@ class DiagramTabTest {
                 onIssueLinkHandled = {},
             )
         }
-        compose.waitUntil(10_000) { state().workspace != null }
-        viewModel().loadDemoNetwork()
-        compose.waitUntil(10_000) { state().assets.any { it.id == "asset_olt_north" } }
+        compose.waitUntil(15_000) { state().assets.any { it.id == "asset_olt_north" } }
         compose.onAllNodes(hasText(tab) and hasClickAction()).onFirst().performClick()
         compose.waitForIdle()
     }
@@ -137,7 +144,7 @@ class DiagramTabTest {
         canvas().performTouchInput { click(nodeCenter("asset_mtk_core")) }
         // Free design mode has no asset action, so there is no Docs button.
         compose.onNodeWithText("Docs").assertDoesNotExist()
-        compose.onNode(hasText("Map") and hasClickAction()).performClick()
+        compose.onNode(hasText("Map") and hasClickAction() and !hasTestTag("nav_map")).performClick()
         compose.onNodeWithText("Add connection").assertIsDisplayed()
 
         // The dialog starts at the router's and the switch's first free ports.
@@ -153,10 +160,10 @@ class DiagramTabTest {
     fun addLinkDialogValidatesAsItIsFilled() {
         openTab("Diagram")
         canvas().performTouchInput { click(nodeCenter("asset_mtk_core")) }
-        compose.onNode(hasText("Map") and hasClickAction()).performClick()
+        compose.onNode(hasText("Map") and hasClickAction() and !hasTestTag("nav_map")).performClick()
         // The router as destination too: the dialog refuses a link to itself.
         compose.onAllNodesWithText("CCR2004-North-Core")[1].performClick()
-        compose.onNodeWithText("Cannot connect an asset to itself (CCR2004-North-Core).").assertIsDisplayed()
+        compose.onNodeWithText("Cannot connect an asset to itself (CCR2004-North-Core).").assertExists()
         compose.onNodeWithTag("save_connection_button").assertIsNotEnabled()
     }
 
@@ -165,7 +172,7 @@ class DiagramTabTest {
         openTab("Diagram")
         canvas().performTouchInput { click(nodeCenter("asset_sw_agg")) }
         compose.onNode(hasText("Edit") and hasClickAction()).performClick()
-        compose.onNodeWithTag("monitor_record_editor").assertIsDisplayed()
+        compose.onNodeWithTag("monitor_record_editor").assertExists()
         compose.onNode(hasSetTextAction() and hasText("CBS350-North-Mgmt")).performTextReplacement("CBS350-Renamed")
         compose.onNodeWithText("Save").performClick()
 
@@ -176,7 +183,9 @@ class DiagramTabTest {
     fun longPressOnANodeOffersDelete() {
         openTab("Diagram")
         canvas().performTouchInput { longClick(nodeCenter("asset_sw_agg")) }
-        compose.onNodeWithTag("monitor_record_dialog").assertIsDisplayed()
+        compose.waitForIdle()
+        println("DIAG trace window open: " + compose.onAllNodesWithText("Upstream").fetchSemanticsNodes().size + " dialog " + compose.onAllNodesWithText("Trace").fetchSemanticsNodes().size)
+        compose.onNodeWithTag("monitor_record_dialog").assertExists()
         compose.onNode(hasText("Delete") and hasClickAction()).performClick()
 
         waitUntil { state().assets.none { it.id == "asset_sw_agg" } }

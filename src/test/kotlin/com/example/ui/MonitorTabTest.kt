@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -26,6 +27,8 @@ import com.example.data.remote.FirestoreTopologyRepository
 import com.example.model.SimulatorScenario
 import com.example.telemetry.BackgroundMonitoringService
 import com.example.viewmodel.FiberOpsViewModel
+import java.net.InetAddress
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,11 +64,25 @@ class MonitorTabTest {
     }
     private val model get() = ViewModelProvider(compose.activity)[uid, FiberOpsViewModel::class.java]
 
-    private fun openShellOnDemoNetwork() {
+    /**
+     * The demo network with no device address but [routerAddress] on its core router, so that a
+     * live sweep reaches nothing but this machine.
+     */
+    private fun openShellOnDemoNetwork(routerAddress: String? = null, routerPort: Long? = null) {
         runBlocking {
             val repository = FirestoreTopologyRepository(compose.activity, uid)
             repository.initialize().getOrThrow()
             repository.loadDemoNetwork().getOrThrow()
+            repository.network.value!!.assets.filter { it.managementAddress != null }.forEach { asset ->
+                val router = asset.id == "asset_mtk_core"
+                repository.upsertAsset(
+                    asset.copy(
+                        managementAddress = if (router) routerAddress else null,
+                        managementPort = if (router) routerPort else null
+                    ),
+                    isNew = false
+                ).getOrThrow()
+            }
         }
         compose.setContent {
             AuthenticatedFiberOpsShell(uid, "Field Tester", "field.tester@example.net", false, {}, null, {})
@@ -73,6 +90,9 @@ class MonitorTabTest {
         waitForTag("monitor_screen")
         compose.waitUntil(15_000) { model.uiState.value.assets.isNotEmpty() }
     }
+
+    /** A loopback port that nothing listens on. */
+    private fun closedLoopbackPort(): Long = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort.toLong() }
 
     private fun scrollTo(tag: String) =
         compose.onNodeWithTag("monitor_screen").performScrollToNode(hasTestTag(tag))
@@ -91,8 +111,7 @@ class MonitorTabTest {
             compose.onAllNodes(hasTestTag("device_card_asset_mtk_core") and hasText("Online", substring = true), useUnmergedTree = false)
                 .fetchSemanticsNodes().isNotEmpty()
         }
-        compose.onNodeWithTag("device_card_asset_mtk_core").assertExists()
-        compose.onNodeWithText("Lab Simulator", substring = true, useUnmergedTree = true).assertExists()
+        compose.onNode(hasTestTag("device_card_asset_mtk_core") and hasText("Lab Simulator", substring = true)).assertExists()
     }
 
     @Test
@@ -115,15 +134,16 @@ class MonitorTabTest {
 
     @Test
     fun aLiveIssueOpensFromTheAlertsListAndBackReturnsToMonitoring() {
-        openShellOnDemoNetwork()
-        compose.runOnIdle {
-            model.selectSimulatorScenario(SimulatorScenario.SINGLE_ONU_POWER_LOSS)
-            model.setSimulatorMode(true)
+        // The core router answers nowhere, so two live sweeps in a row open a "device unreachable" issue.
+        openShellOnDemoNetwork("127.0.0.1", closedLoopbackPort())
+        repeat(3) {
+            if (model.liveIssues.issues.value.isEmpty()) {
+                val before = model.uiState.value.lastPollSweepMs
+                compose.runOnIdle { model.triggerImmediatePoll() }
+                compose.waitUntil(15_000) { model.uiState.value.lastPollSweepMs != before }
+            }
         }
-        compose.waitUntil(20_000) {
-            if (model.liveIssues.issues.value.isEmpty()) compose.runOnIdle { model.triggerImmediatePoll() }
-            model.liveIssues.issues.value.isNotEmpty()
-        }
+        compose.waitUntil(5_000) { model.liveIssues.issues.value.isNotEmpty() }
         val issue = model.liveIssues.issues.value.first()
         compose.onNodeWithTag("monitor_alerts_button").performClick()
         waitForTag("live_issue_${issue.id}")
@@ -137,11 +157,13 @@ class MonitorTabTest {
 
     @Test
     fun theOpsCardStartsAndStopsBackgroundMonitoring() {
-        openShellOnDemoNetwork()
+        openShellOnDemoNetwork("127.0.0.1", closedLoopbackPort())
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         compose.onNodeWithTag("nav_ops").performClick()
+        println("DEBUG assets=" + model.uiState.value.assets.filter { it.managementAddress != null }.map { it.id + "@" + it.managementAddress } + " sim=" + model.uiState.value.simulatorMode)
         compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Start background monitoring"))
-        compose.onNodeWithText("Start background monitoring").performClick()
+        compose.onNodeWithText("Start background monitoring").assertIsEnabled().performClick()
+        println("DEBUG interrupted=" + BackgroundMonitoringService.interrupted.value + " running=" + BackgroundMonitoringService.running.value)
         val started = shadowOf(compose.activity.application).nextStartedService
         assertEquals(BackgroundMonitoringService::class.java.name, started.component?.className)
 

@@ -7,14 +7,15 @@ import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.local.FiberOpsDatabase
+import com.example.data.local.PendingEditEntity
 import com.example.data.remote.FirestoreTopologyRepository
 import com.example.model.ConnectionType
 import com.example.model.MetricValue
-import com.example.model.MonitoringConnectivityState
 import com.example.model.NetworkAsset
 import com.example.model.OnuReading
 import com.example.model.ReadingSource
-import com.example.model.SimulatorScenario
+import com.example.model.SyncState
 import com.example.model.TraceDirection
 import com.example.security.DeviceCredentialVault
 import com.example.standin.AndroidKeyStoreStandIn
@@ -214,19 +215,33 @@ class FiberOpsViewModelTest {
     }
 
     @Test
-    fun simulatorPollFillsReadingsAndOpensLiveIssues() {
+    fun simulatorPollFillsReadingsAndLivePollsOpenIssues() {
         loadDemo()
         vm.setSimulatorMode(true)
         val polled = await { it.lastPollSweepMs > 0 && it.onuReadings.isNotEmpty() }
         assertTrue(polled.routerReadings.isNotEmpty() && polled.oltReadings.isNotEmpty())
         assertTrue(polled.onuReadings.values.all { it.source == ReadingSource.LAB_SIMULATOR })
 
-        // Two sweeps without a management answer confirm the devices unreachable.
-        vm.selectSimulatorScenario(SimulatorScenario.VPN_LAN_LOSS)
+        // A router with a management address but no stored login gives no answer; two live sweeps
+        // confirm it unreachable.
+        val router = asset(polled, "asset_mtk_core").copy(managementAddress = "127.0.0.1", connectionMethod = "ROUTEROS_API")
+        vm.editAsset(router)
+        await { asset(it, router.id).managementAddress == "127.0.0.1" }
+        vm.setSimulatorMode(false)
         vm.triggerImmediatePoll()
-        val lost = await { it.connectivityState == MonitoringConnectivityState.CONNECTIVITY_UNAVAILABLE }
         val issues = runBlocking { withTimeout(10_000) { vm.liveIssues.issues.first { it.any { issue -> issue.resolvedAtMs == null } } } }
-        assertTrue(issues.any { it.kind == LiveIssueKind.DEVICE_UNREACHABLE && it.assetId in lost.routerReadings })
+        assertTrue(issues.any { it.kind == LiveIssueKind.DEVICE_UNREACHABLE && it.assetId == router.id })
+        assertEquals(false, vm.uiState.value.deviceReachability[router.id])
+    }
+
+    @Test
+    fun syncStateIsReadFromPendingEdits() {
+        assertEquals(SyncState.SYNCED, vm.uiState.value.overallSyncState)
+        val edit = PendingEditEntity(
+            "edit-1", uid, "ASSET", "olt_a", "OLT-A", "UPDATE", "{}", "Renamed", 1L, "NEEDS_ATTENTION", "Changed elsewhere", 2L, 1L,
+        )
+        runBlocking { FiberOpsDatabase.getInstance(app).dao().upsertPendingEdit(edit) }
+        assertEquals(SyncState.NEEDS_ATTENTION, await { it.pendingEdits.isNotEmpty() }.overallSyncState)
     }
 
     @Test
