@@ -395,7 +395,7 @@ class FiberOpsViewModel(
             listOf("subscriber", status.subscriber.id, status.subscriber.customerRef, status.subscriber.pppoeUsername,
                 listOf(onu, pppoe).filter { it.isNotEmpty() }.joinToString(" / "))
         }
-        return (listOf(listOf("kind", "id", "name", "type", "status")) + rows)
+        return (listOf(listOf("kind", "id", "name", "detail", "status")) + rows)
             .joinToString("\n") { row -> row.joinToString(",") { cell(it) } }
     }
 

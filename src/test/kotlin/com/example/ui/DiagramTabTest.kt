@@ -182,9 +182,9 @@ class DiagramTabTest {
     @Test
     fun longPressOnANodeOffersDelete() {
         openTab("Diagram")
-        canvas().performTouchInput { longClick(nodeCenter("asset_sw_agg")) }
-        compose.waitForIdle()
-        println("DIAG trace window open: " + compose.onAllNodesWithText("Upstream").fetchSemanticsNodes().size + " dialog " + compose.onAllNodesWithText("Trace").fetchSemanticsNodes().size)
+        canvas().performTouchInput { down(nodeCenter("asset_sw_agg")) }
+        compose.mainClock.advanceTimeBy(1_000)
+        canvas().performTouchInput { up() }
         compose.onNodeWithTag("monitor_record_dialog").assertExists()
         compose.onNode(hasText("Delete") and hasClickAction()).performClick()
 

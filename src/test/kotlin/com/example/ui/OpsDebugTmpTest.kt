@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.example.domain.GuidedTopology
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class OpsDebugTmpTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
     @get:Rule
@@ -42,15 +44,11 @@ class OpsDebugTmpTest {
 
     @Test fun f_shellCore() {
         com.example.standin.AndroidKeyStoreStandIn.install()
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val vault = com.example.security.DeviceCredentialVault(app)
+        val vm = com.example.viewmodel.FiberOpsViewModel(com.example.data.remote.FirestoreTopologyRepository(app, "u1"), vault, com.example.telemetry.DevicePollingEngine(vault), "u1", "u1", com.example.telemetry.LiveIssueStore(app, "u1"), app)
         compose.setContent {
-            val vm: com.example.viewmodel.FiberOpsViewModel = androidx.lifecycle.viewmodel.compose.viewModel(key = "u1", factory = androidx.lifecycle.viewmodel.viewModelFactory {
-                androidx.lifecycle.viewmodel.initializer {
-                    val app = checkNotNull(this[androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY])
-                    val vault = com.example.security.DeviceCredentialVault(app)
-                    com.example.viewmodel.FiberOpsViewModel(com.example.data.remote.FirestoreTopologyRepository(app, "u1"), vault, com.example.telemetry.DevicePollingEngine(vault), "u1", "u1", com.example.telemetry.LiveIssueStore(app, "u1"), app)
-                }
-            })
-            val ui = androidx.lifecycle.compose.collectAsStateWithLifecycle(vm.uiState).value
+            val ui = vm.uiState.collectAsState().value
             GuidedCoreSetup(ui.pops.firstOrNull()?.id ?: "pop_main", ui.assets, ui.connections, {}, { _: GuidedTopology -> Result.success(Unit) }, {}, {})
         }
         val r = runCatching { compose.waitForIdle() }

@@ -43,11 +43,9 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The Ops tab, the Drive backup it opens and the guided designer, in the shell behind the licence gate. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
 class OpsTabTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
@@ -142,9 +140,10 @@ class OpsTabTest {
 
     @Test
     fun guidedCoreSetupSavesTheChosenRouter() {
-        showShell("free")
-        openOps()
-        compose.onNodeWithText("Accept or cancel network design").performScrollTo().performClick()
+        showShell(null)
+        // First visit: the designer asks for a mode; Guided Setup is preselected.
+        waitForText("Guided Setup")
+        compose.onNodeWithText("Continue").performClick()
         waitForText("Set up core devices")
         compose.onNodeWithText("Choose a device model").performClick()
         waitForText("MikroTik Router models")

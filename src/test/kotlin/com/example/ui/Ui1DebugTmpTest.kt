@@ -15,6 +15,7 @@ import com.example.ui.screens.MonitorRecord
 import com.example.ui.screens.MonitorRecordDialog
 import com.example.ui.screens.PhysicalPorts
 import org.junit.Rule
+import androidx.compose.ui.test.performClick
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -39,6 +40,12 @@ class Ui1DebugTmpTest {
         try { compose.waitForIdle(); println("DEBUG $name idle ok") } catch (e: Throwable) { println("DEBUG $name NOT idle ${System.currentTimeMillis() - t}") }
     }
 
+    @Test fun g() {
+        check("actionsThenEdit") { MonitorRecordDialog(MonitorRecord.Device(NetworkAsset(id = "r", name = "R", assetType = "MANAGED_SWITCH")), {}, {}, {}, {}, {}, "actions", { null }, {}) }
+        compose.onNode(androidx.compose.ui.test.hasText("Edit")).performClick()
+        val t = System.currentTimeMillis()
+        try { compose.waitForIdle(); println("DEBUG afterEdit idle ok") } catch (e: Throwable) { println("DEBUG afterEdit NOT idle ${System.currentTimeMillis() - t}") }
+    }
     @Test fun a() = check("editorRouter") { MonitorRecordDialog(MonitorRecord.Device(NetworkAsset(id = "r", name = "R", assetType = "MIKROTIK_ROUTER")), {}, {}, null, {}, null, "edit", { null }, {}) }
     @Test fun b() = check("editorPole") { MonitorRecordDialog(MonitorRecord.Device(NetworkAsset(id = "p", name = "P", assetType = "POLE")), {}, {}, null, {}, null, "edit") }
     @Test fun c() = check("catalog") { CatalogPicker(AssetType.OLT, null) {} }

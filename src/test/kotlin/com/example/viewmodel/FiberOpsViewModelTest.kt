@@ -183,6 +183,15 @@ class FiberOpsViewModelTest {
     }
 
     @Test
+    fun csvReportListsDevicesAndSubscribers() {
+        val state = loadDemo()
+        val lines = vm.generateCsvReport().lines()
+        assertEquals("\"kind\",\"id\",\"name\",\"detail\",\"status\"", lines.first())
+        assertEquals(1 + state.assets.size + state.subscribers.size, lines.size)
+        assertTrue(lines.any { it.startsWith("\"subscriber\",\"sub_4091\"") })
+    }
+
+    @Test
     fun currentReadingsAreSavedAsSnapshots() {
         loadDemo()
         val reading = OnuReading(
