@@ -65,23 +65,17 @@ class MonitorTabTest {
     private val model get() = ViewModelProvider(compose.activity)[uid, FiberOpsViewModel::class.java]
 
     /**
-     * The demo network with no device address but [routerAddress] on its core router, so that a
-     * live sweep reaches nothing but this machine.
+     * The demo network (it comes with no device addresses) with [routerAddress] on its core router,
+     * so that a live sweep reaches nothing but this machine.
      */
     private fun openShellOnDemoNetwork(routerAddress: String? = null, routerPort: Long? = null) {
         runBlocking {
             val repository = FirestoreTopologyRepository(compose.activity, uid)
             repository.initialize().getOrThrow()
             repository.loadDemoNetwork().getOrThrow()
-            repository.network.value!!.assets.filter { it.managementAddress != null }.forEach { asset ->
-                val router = asset.id == "asset_mtk_core"
-                repository.upsertAsset(
-                    asset.copy(
-                        managementAddress = if (router) routerAddress else null,
-                        managementPort = if (router) routerPort else null
-                    ),
-                    isNew = false
-                ).getOrThrow()
+            if (routerAddress != null) {
+                val router = repository.network.value!!.assets.first { it.id == "asset_mtk_core" }
+                repository.upsertAsset(router.copy(managementAddress = routerAddress, managementPort = routerPort), isNew = false).getOrThrow()
             }
         }
         compose.setContent {
@@ -160,10 +154,8 @@ class MonitorTabTest {
         openShellOnDemoNetwork("127.0.0.1", closedLoopbackPort())
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         compose.onNodeWithTag("nav_ops").performClick()
-        println("DEBUG assets=" + model.uiState.value.assets.filter { it.managementAddress != null }.map { it.id + "@" + it.managementAddress } + " sim=" + model.uiState.value.simulatorMode)
         compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Start background monitoring"))
         compose.onNodeWithText("Start background monitoring").assertIsEnabled().performClick()
-        println("DEBUG interrupted=" + BackgroundMonitoringService.interrupted.value + " running=" + BackgroundMonitoringService.running.value)
         val started = shadowOf(compose.activity.application).nextStartedService
         assertEquals(BackgroundMonitoringService::class.java.name, started.component?.className)
 
