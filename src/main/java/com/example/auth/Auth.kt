@@ -7,6 +7,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.auth
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -20,14 +21,15 @@ fun authStateFlow(auth: FirebaseAuth): Flow<FirebaseUser?> = callbackFlow {
 }
 
 /**
- * Clears the saved credential state (so the next Google sign-in asks for an account again), then
- * signs out of Firebase and runs [onDone]. Those two run together, before the signed-out root can
- * recompose and cancel [scope]; a failed clear does not stop the sign-out.
+ * Signs out of Firebase and runs [onDone] at once, then clears the saved credential state so the
+ * next Google sign-in asks for an account again. The clearing is not tied to [scope]'s job: the
+ * signed-out root leaves composition and cancels that scope right after, and a credential service
+ * that is slow or absent must not hold up the sign-out.
  */
 fun signOutUser(credentialManager: CredentialManager, scope: CoroutineScope, onDone: () -> Unit = {}) {
-    scope.launch {
+    Firebase.auth.signOut()
+    onDone()
+    scope.launch(NonCancellable) {
         runCatching { credentialManager.clearCredentialState(ClearCredentialStateRequest()) }
-        Firebase.auth.signOut()
-        onDone()
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -16,7 +17,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import com.example.AuthenticatedFiberOpsShell
@@ -109,20 +109,14 @@ class MonitorTabTest {
     }
 
     @Test
-    fun longPressOnADeviceCardEditsAndDeletesTheDevice() {
+    fun longPressOnADeviceCardOpensItsRecordAndDeleteRemovesTheDevice() {
         openShellOnDemoNetwork()
         scrollTo("device_card_asset_sw_agg")
         compose.onNodeWithTag("device_card_asset_sw_agg").performTouchInput { longClick() }
-        compose.onNodeWithText("Edit").performClick()
-        compose.onNodeWithTag("monitor_record_editor").assertExists()
-        compose.onNodeWithText("Name").performTextReplacement("Aggregation switch B")
-        compose.onNodeWithText("Save").performClick()
-        compose.waitUntil(10_000) { model.uiState.value.assets.any { it.name == "Aggregation switch B" } }
-
-        scrollTo("device_card_asset_sw_agg")
-        compose.onNodeWithTag("device_card_asset_sw_agg").performTouchInput { longClick() }
+        compose.onNodeWithTag("monitor_record_dialog").assertExists()
         compose.onNodeWithText("Delete").performClick()
         compose.waitUntil(10_000) { model.uiState.value.assets.none { it.id == "asset_sw_agg" } }
+        compose.onNodeWithTag("monitor_record_dialog").assertDoesNotExist()
         compose.onNodeWithTag("device_card_asset_sw_agg").assertDoesNotExist()
     }
 
@@ -143,7 +137,7 @@ class MonitorTabTest {
         waitForTag("live_issue_${issue.id}")
         compose.onNodeWithTag("live_issue_${issue.id}", useUnmergedTree = true).performClick()
         compose.onNodeWithTag("live_issue_detail").assertExists()
-        compose.onNodeWithText(issue.subject).assertExists()
+        compose.onNode(hasText(issue.subject) and hasAnyAncestor(hasTestTag("live_issue_detail"))).assertExists()
         compose.onNodeWithText("Back to monitoring").performClick()
         waitForTag("monitor_screen")
         compose.onNodeWithText("Live issues", substring = true).assertExists()

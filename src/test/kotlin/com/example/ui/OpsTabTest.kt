@@ -147,7 +147,7 @@ class OpsTabTest {
         waitForText("Set up core devices")
         compose.onNodeWithText("Choose a device model").performClick()
         waitForText("MikroTik Router models")
-        compose.onNodeWithText("MikroTik hEX (RB750Gr3)").performClick()
+        compose.onNodeWithText("MikroTik CCR1009-7G-1C-1S+").performClick()
         compose.onNodeWithTag("guided_add_device").performScrollTo().performClick()
         compose.onNodeWithText("Continue").performClick()
         waitForText("Connect the core devices")
