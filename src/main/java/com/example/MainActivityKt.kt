@@ -298,6 +298,7 @@ internal fun AuthenticatedFiberOpsShellContent(
                             )
                         },
                         onLoadDemo = model::loadDemoNetwork,
+                        onRemoveDemo = RemoveDemoNetworkFunction(model),
                         onGenerateCsvReport = if (canEdit) model::generateCsvReport else null,
                     )
                 }

@@ -5,6 +5,6 @@ import com.example.viewmodel.FiberOpsViewModel
 /**
  * No-argument callback that asks the view model to remove the demo network.
  */
-private class RemoveDemoNetworkFunction(private val viewModel: FiberOpsViewModel) : () -> Unit {
+internal class RemoveDemoNetworkFunction(private val viewModel: FiberOpsViewModel) : () -> Unit {
     override fun invoke() = viewModel.removeDemoNetwork()
 }

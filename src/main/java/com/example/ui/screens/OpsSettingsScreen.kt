@@ -66,6 +66,7 @@ fun OpsSettingsScreen(
     onSignOut: () -> Unit,
     extraContent: @Composable () -> Unit = {},
     onLoadDemo: (() -> Unit)? = null,
+    onRemoveDemo: (() -> Unit)? = null,
     onGenerateCsvReport: (() -> String)? = null,
 ) {
     LazyColumn(
@@ -196,6 +197,9 @@ fun OpsSettingsScreen(
                                     )
                                 }
                             }
+                        }
+                        if (uiState.demoNetworkLoaded && onRemoveDemo != null) {
+                            TextButton(onClick = onRemoveDemo) { Text("Remove the demo network") }
                         }
                         // Shown whenever the card is, including when the simulator is off or the
                         // network is empty.
