@@ -202,8 +202,8 @@ class LicenceKeeper(
      *  server cannot be reached. */
     suspend fun requestNewPin(phone: String): String? {
         val body = JSONObject().put("app", "bsnm").put("phone", phone)
-        val (_, raw) = post("/pin-reset", body) ?: return null
-        if (raw == null) return null
+        val (code, raw) = post("/pin-reset", body) ?: return null
+        if (code != 200 || raw == null) return null
         // A reply that is not JSON, or has a blank or absent message, gives null.
         return runCatching { JSONObject(raw).optString("message") }.getOrNull()
             ?.takeIf { it.isNotBlank() }

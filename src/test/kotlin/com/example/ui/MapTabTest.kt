@@ -1,40 +1,27 @@
 package com.example.ui
 
-import android.content.ComponentName
-import android.content.Context
-import androidx.activity.ComponentActivity
-import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
-import com.example.AuthenticatedFiberOpsShell
-import com.example.StandInHost
-import com.google.firebase.Firebase
-import com.google.firebase.auth.auth
+import com.example.ShellHost
 import com.example.data.remote.FirestoreTopologyRepository
 import com.example.model.NetworkAsset
 import com.example.model.TraceDirection
-import com.example.viewmodel.FiberOpsViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The Map tab (issue 7) as the signed-in shell shows it. The network holds one placed OLT (the map
@@ -43,27 +30,14 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MapTabTest {
-    val compose = createAndroidComposeRule<ComponentActivity>()
-
-    /** The host's stand-ins; library manifests are not merged here, so the host activity is made known first. */
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(StandInHost()).around(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
-
-    /** The signed-in stand-in user's uid, which is also the workspace (and view model key). */
-    private val uid by lazy {
-        StandInHost.signInGoogleAccount("field.tester@example.net", "Field Tester")
-        checkNotNull(Firebase.auth.currentUser).uid
-    }
-    private val model get() = ViewModelProvider(compose.activity)[uid, FiberOpsViewModel::class.java]
+    val host = ShellHost("field.tester@example.net", "Field Tester")
+    private val compose get() = host.compose
+    private val model get() = host.viewModel()
 
     private fun openMapTab() {
         runBlocking {
-            val repository = FirestoreTopologyRepository(compose.activity, uid)
+            val repository = FirestoreTopologyRepository(compose.activity, host.uid)
             repository.initialize().getOrThrow()
             repository.upsertAsset(
                 NetworkAsset(id = "olt_a", name = "OLT North", assetType = "OLT", latitude = 23.7, longitude = 90.4, locationKnown = true),
@@ -74,9 +48,7 @@ class MapTabTest {
                 isNew = true
             ).getOrThrow()
         }
-        compose.setContent {
-            AuthenticatedFiberOpsShell(uid, "Field Tester", "field.tester@example.net", false, {}, null, {})
-        }
+        host.showShell()
         compose.waitUntil(15_000) {
             compose.onAllNodes(hasTestTag("nav_map")).fetchSemanticsNodes().isNotEmpty() &&
                 model.uiState.value.assets.size == 2

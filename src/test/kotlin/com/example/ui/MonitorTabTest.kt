@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import com.example.AuthenticatedFiberOpsShell
@@ -118,6 +120,26 @@ class MonitorTabTest {
         compose.waitUntil(10_000) { model.uiState.value.assets.none { it.id == "asset_sw_agg" } }
         compose.onNodeWithTag("monitor_record_dialog").assertDoesNotExist()
         compose.onNodeWithTag("device_card_asset_sw_agg").assertDoesNotExist()
+    }
+
+    /**
+     * At 320dp wide: under Robolectric a material3 AlertDialog holding an OutlinedTextField never gets idle on
+     * screens wider than 320dp (seen at 360dp and 411dp), whatever the fields hold; at 320dp it does.
+     */
+    @Test
+    @Config(qualifiers = "w320dp-h891dp")
+    fun editFromTheRecordDialogRenamesTheDevice() {
+        openShellOnDemoNetwork()
+        scrollTo("device_card_asset_sw_agg")
+        compose.onNodeWithTag("device_card_asset_sw_agg").performTouchInput { longClick() }
+        compose.onNodeWithText("Edit").performClick()
+        val inEditor = hasAnyAncestor(hasTestTag("monitor_record_editor"))
+        compose.onNode(hasSetTextAction() and hasText("Name") and inEditor).performTextReplacement("Aggregation switch B")
+        compose.onNode(hasText("Save") and inEditor).performClick()
+        compose.waitUntil(10_000) { model.uiState.value.assets.any { it.id == "asset_sw_agg" && it.name == "Aggregation switch B" } }
+        compose.onNodeWithTag("monitor_record_editor").assertDoesNotExist()
+        scrollTo("device_card_asset_sw_agg")
+        compose.onNode(hasTestTag("device_card_asset_sw_agg") and hasText("Aggregation switch B", substring = true)).assertExists()
     }
 
     @Test

@@ -1,106 +1,49 @@
 package com.example.ui
 
-import android.content.ComponentName
-import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
-import com.example.AuthenticatedFiberOpsShell
-import com.example.StandInHost
-import com.example.data.remote.FirestoreTopologyRepository
-import com.example.model.AssetType
+import com.example.ShellHost
 import com.example.model.NetworkAsset
 import com.example.model.SimulatorScenario
 import com.example.model.TraceDirection
 import com.example.viewmodel.FiberOpsUiState
 import com.example.viewmodel.FiberOpsViewModel
-import com.google.firebase.Firebase
-import com.google.firebase.auth.auth
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The Trace tab of the shell behind the licence gate, on the sample network. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1000dp-h800dp-mdpi")
 class TraceTabTest {
-    val compose = createAndroidComposeRule<ComponentActivity>()
-
-    /** The host's stand-ins; library manifests are not merged here, so the host activity is made known first. */
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(StandInHost()).around(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val host = ShellHost("trace.tester@example.com", "Trace Tester")
+    private val compose get() = host.compose
+    private val uid get() = host.uid
 
-    /** The signed-in stand-in user's uid, which is also the workspace (and view model key). */
-    private val uid by lazy {
-        StandInHost.signInGoogleAccount("trace.tester@example.com", "Trace Tester")
-        checkNotNull(Firebase.auth.currentUser).uid
-    }
+    private fun viewModel(): FiberOpsViewModel = host.viewModel()
 
-    private fun viewModel(): FiberOpsViewModel = ViewModelProvider(compose.activity)[uid, FiberOpsViewModel::class.java]
-
-    private fun state(): FiberOpsUiState = viewModel().uiState.value
+    private fun state(): FiberOpsUiState = host.state()
 
     private fun asset(id: String): NetworkAsset = state().assets.single { it.id == id }
 
-    /** Composes the shell as FiberOpsRoot does, loads the sample network and opens [tab]. */
-    private fun openTab(tab: String) {
-        runBlocking {
-            val repository = FirestoreTopologyRepository(compose.activity, uid)
-            repository.initialize().getOrThrow()
-            repository.loadDemoNetwork().getOrThrow()
-        }
-        compose.activity.getSharedPreferences("fiberops_design", Context.MODE_PRIVATE).edit().putString(uid, "free").commit()
-        compose.setContent {
-            AuthenticatedFiberOpsShell(
-                uid = uid,
-                displayName = "Trace Tester",
-                email = "trace.tester@example.com",
-                dark = false,
-                onDarkChanged = {},
-                link = null,
-                onIssueLinkHandled = {},
-            )
-        }
-        compose.waitUntil(15_000) { state().assets.any { it.id == "asset_olt_north" } }
-        compose.onAllNodes(hasText(tab) and hasClickAction()).onFirst().performClick()
-        compose.waitForIdle()
-    }
+    private fun openTab(tab: String) = host.openOnSampleNetwork(tab)
 
     private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
 

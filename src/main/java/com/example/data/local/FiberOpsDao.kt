@@ -12,34 +12,33 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface FiberOpsDao {
     /**
-     * Assets and cables are sorted by name, subscribers by customerRef; connections and snapshots
-     * come in no defined order.
+     * Cached lists come newest first by timestamp, except cables, which are sorted by name.
      */
-    @Query("SELECT * FROM cached_assets WHERE workspaceId = :workspaceId ORDER BY name ASC")
+    @Query("SELECT * FROM cached_assets WHERE workspaceId = :workspaceId ORDER BY updatedAtMs DESC")
     fun observeAssets(workspaceId: String): Flow<List<CachedAssetEntity>>
 
     @Query("SELECT * FROM cached_cables WHERE workspaceId = :workspaceId ORDER BY name ASC")
     fun observeCables(workspaceId: String): Flow<List<CachedCableEntity>>
 
-    @Query("SELECT * FROM cached_connections WHERE workspaceId = :workspaceId")
+    @Query("SELECT * FROM cached_connections WHERE workspaceId = :workspaceId ORDER BY updatedAtMs DESC")
     fun observeConnections(workspaceId: String): Flow<List<CachedConnectionEntity>>
 
-    @Query("SELECT * FROM cached_subscribers WHERE workspaceId = :workspaceId ORDER BY customerRef ASC")
+    @Query("SELECT * FROM cached_subscribers WHERE workspaceId = :workspaceId ORDER BY updatedAtMs DESC")
     fun observeSubscribers(workspaceId: String): Flow<List<CachedSubscriberEntity>>
 
-    @Query("SELECT * FROM cached_snapshots WHERE workspaceId = :workspaceId")
+    @Query("SELECT * FROM cached_snapshots WHERE workspaceId = :workspaceId ORDER BY observedAtMs DESC")
     fun observeSnapshots(workspaceId: String): Flow<List<CachedSnapshotEntity>>
 
     /**
-     * Ascending createdAtMs lists the oldest pending edit first.
+     * Ascending updatedAtMs lists the oldest pending edit first.
      */
-    @Query("SELECT * FROM pending_edits WHERE workspaceId = :workspaceId ORDER BY createdAtMs ASC")
+    @Query("SELECT * FROM pending_graph_edits WHERE workspaceId = :workspaceId ORDER BY updatedAtMs ASC")
     fun observePendingEdits(workspaceId: String): Flow<List<PendingEditEntity>>
 
     /**
-     * One-shot read in the same order as observePendingEdits.
+     * One-shot read with no ORDER BY, so row order is unspecified, unlike observePendingEdits.
      */
-    @Query("SELECT * FROM pending_edits WHERE workspaceId = :workspaceId ORDER BY createdAtMs ASC")
+    @Query("SELECT * FROM pending_graph_edits WHERE workspaceId = :workspaceId")
     suspend fun getPendingEditsOnce(workspaceId: String): List<PendingEditEntity>
 
     /**
@@ -82,7 +81,7 @@ interface FiberOpsDao {
     /**
      * Deletes by editId only, with no workspace filter.
      */
-    @Query("DELETE FROM pending_edits WHERE editId = :editId")
+    @Query("DELETE FROM pending_graph_edits WHERE editId = :editId")
     suspend fun deletePendingEdit(editId: String)
 
     /**
