@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.remote.FirestoreTopologyRepository
+import com.example.ui.theme.FiberOpsTheme
 import com.example.viewmodel.FiberOpsUiState
 import com.example.viewmodel.FiberOpsViewModel
 import com.google.firebase.Firebase
@@ -50,10 +51,10 @@ class ShellHost(private val email: String, private val name: String) : TestRule 
 
     fun state(): FiberOpsUiState = viewModel().uiState.value
 
-    /** Composes the shell as FiberOpsRoot does, with the designer's free mode already chosen. */
+    /** Composes the shell as MainActivity and FiberOpsRoot do (light theme), with the designer's free mode already chosen. */
     fun showShell() {
         compose.activity.getSharedPreferences("fiberops_design", Context.MODE_PRIVATE).edit().putString(uid, "free").commit()
-        compose.setContent { AuthenticatedFiberOpsShell(uid, name, email, false, {}, null, {}) }
+        compose.setContent { FiberOpsTheme(dark = false) { AuthenticatedFiberOpsShell(uid, name, email, false, {}, null, {}) } }
     }
 
     /** Loads the sample network into the user's workspace, composes the shell and opens [tab]. */
