@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,6 +15,7 @@ import com.example.ShellHost
 import com.example.data.remote.FirestoreTopologyRepository
 import com.example.model.NetworkAsset
 import com.example.model.TraceDirection
+import com.example.ui.screens.MapLocationButton
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -85,5 +87,15 @@ class MapTabTest {
 
         compose.onNodeWithTag("map_undo").performClick()
         compose.waitUntil(10_000) { model.uiState.value.assets.first { it.id == "olt_a" }.longitude == 90.4 }
+    }
+
+    @Test
+    fun theLocationPickerReturnsTheCentreOnceTheMapIsReady() {
+        var picked: String? = null
+        compose.setContent { MapLocationButton("23.7, 90.4") { picked = it } }
+        compose.onNodeWithText("Pick on map").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Use this point") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Use this point").performClick()
+        assertEquals("23.7000000, 90.4000000", picked)
     }
 }
