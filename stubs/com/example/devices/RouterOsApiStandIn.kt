@@ -6,10 +6,7 @@ package com.example.devices
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.OutputStream
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.net.Socket
-import java.net.SocketException
 import java.util.concurrent.ConcurrentHashMap
 
 class RouterOsApiStandIn(
@@ -19,25 +16,10 @@ class RouterOsApiStandIn(
     records: Map<String, List<Map<String, String>>> = emptyMap(),
 ) : AutoCloseable {
     val records: MutableMap<String, List<Map<String, String>>> = ConcurrentHashMap(records)
-    private val server = ServerSocket(0, 8, InetAddress.getLoopbackAddress())
+    private val server = loopbackTcpServer("routeros-api-stand-in", ::session)
     val port: Int get() = server.localPort
 
-    init {
-        Thread(::acceptLoop, "routeros-api-stand-in").apply { isDaemon = true }.start()
-    }
-
     override fun close() = server.close()
-
-    private fun acceptLoop() {
-        while (!server.isClosed) {
-            val socket = try {
-                server.accept()
-            } catch (_: SocketException) {
-                return
-            }
-            Thread({ socket.use(::session) }, "routeros-api-session").apply { isDaemon = true }.start()
-        }
-    }
 
     private fun session(socket: Socket) {
         val input = socket.getInputStream()

@@ -5,10 +5,7 @@ package com.example.devices
 
 import java.io.InputStream
 import java.io.OutputStream
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.net.Socket
-import java.net.SocketException
 import java.util.concurrent.ConcurrentHashMap
 
 class TelnetCliStandIn(
@@ -27,25 +24,10 @@ class TelnetCliStandIn(
     val replies: MutableMap<String, Reply> = ConcurrentHashMap(replies)
     /** Every command line received after login, in order, over all sessions. */
     val received: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
-    private val server = ServerSocket(0, 8, InetAddress.getLoopbackAddress())
+    private val server = loopbackTcpServer("telnet-cli-stand-in", ::session)
     val port: Int get() = server.localPort
 
-    init {
-        Thread(::acceptLoop, "telnet-cli-stand-in").apply { isDaemon = true }.start()
-    }
-
     override fun close() = server.close()
-
-    private fun acceptLoop() {
-        while (!server.isClosed) {
-            val socket = try {
-                server.accept()
-            } catch (_: SocketException) {
-                return
-            }
-            Thread({ socket.use(::session) }, "telnet-cli-session").apply { isDaemon = true }.start()
-        }
-    }
 
     private fun session(socket: Socket) {
         val input = socket.getInputStream()
