@@ -13,7 +13,6 @@ package com.example.standin
 
 import java.io.BufferedInputStream
 import java.io.Closeable
-import java.io.InputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -58,10 +57,10 @@ class DriveStandIn private constructor(private val socket: ServerSocket) : Close
 
     private fun answer(client: Socket) {
         val input = BufferedInputStream(client.getInputStream())
-        val (method, target) = readLine(input).split(' ').let { it.getOrElse(0) { "" } to it.getOrElse(1) { "" } }
+        val (method, target) = readHttpLine(input).split(' ').let { it.getOrElse(0) { "" } to it.getOrElse(1) { "" } }
         val headers = mutableMapOf<String, String>()
         while (true) {
-            val header = readLine(input).ifEmpty { break }
+            val header = readHttpLine(input).ifEmpty { break }
             headers[header.substringBefore(':').trim().lowercase()] = header.substringAfter(':').trim()
         }
         val body = ByteArray(headers["content-length"]?.toInt() ?: 0)
@@ -191,16 +190,6 @@ class DriveStandIn private constructor(private val socket: ServerSocket) : Close
             .joinToString("") { "%02x".format(it) }
 
     private fun error(message: String) = JSONObject().put("error", JSONObject().put("message", message))
-
-    private fun readLine(input: InputStream): String {
-        val line = StringBuilder()
-        while (true) {
-            val c = input.read()
-            if (c == -1 || c == '\n'.code) break
-            if (c != '\r'.code) line.append(c.toChar())
-        }
-        return line.toString()
-    }
 
     override fun close() = socket.close()
 

@@ -30,10 +30,10 @@ class LicenceServerStandIn private constructor(private val socket: ServerSocket)
 
     private fun answer(client: Socket) {
         val input = BufferedInputStream(client.getInputStream())
-        val requestLine = readLine(input)
+        val requestLine = readHttpLine(input)
         var length = 0
         while (true) {
-            val header = readLine(input).ifEmpty { break }
+            val header = readHttpLine(input).ifEmpty { break }
             if (header.startsWith("Content-Length:", ignoreCase = true)) length = header.substringAfter(':').trim().toInt()
         }
         repeat(length) { input.read() }
@@ -58,16 +58,6 @@ class LicenceServerStandIn private constructor(private val socket: ServerSocket)
         }
     }
 
-    private fun readLine(input: InputStream): String {
-        val line = StringBuilder()
-        while (true) {
-            val c = input.read()
-            if (c == -1 || c == '\n'.code) break
-            if (c != '\r'.code) line.append(c.toChar())
-        }
-        return line.toString()
-    }
-
     override fun close() = socket.close()
 
     companion object {
@@ -78,4 +68,15 @@ class LicenceServerStandIn private constructor(private val socket: ServerSocket)
         fun start(): LicenceServerStandIn =
             LicenceServerStandIn(ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
     }
+}
+
+/** One line of an HTTP request head, without its CR LF (the Drive stand-in reads requests the same way). */
+internal fun readHttpLine(input: InputStream): String {
+    val line = StringBuilder()
+    while (true) {
+        val c = input.read()
+        if (c == -1 || c == '\n'.code) break
+        if (c != '\r'.code) line.append(c.toChar())
+    }
+    return line.toString()
 }
