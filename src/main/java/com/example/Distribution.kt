@@ -56,6 +56,7 @@ import com.example.licence.LicenceState
 import com.example.licence.PhoneNumbers
 import com.example.telemetry.BackgroundMonitoringService
 import com.example.ui.components.boxShapeMedium
+import com.example.ui.theme.FiberOpsTheme
 import com.example.ui.theme.midnightBorder
 import com.example.ui.theme.midnightBlack
 import com.example.ui.theme.midnightSurface
@@ -331,7 +332,7 @@ fun LicenceScreen(
     onBuy: (() -> Unit)? = null,
     buying: Boolean = false,
     buyError: String? = null,
-) {
+) = FiberOpsTheme(dark = true) { // the screen's fixed texts are drawn for the dark palette
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val credentialManager = remember(context) { CredentialManager.create(context) }

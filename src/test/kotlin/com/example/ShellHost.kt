@@ -51,20 +51,20 @@ class ShellHost(private val email: String, private val name: String) : TestRule 
 
     fun state(): FiberOpsUiState = viewModel().uiState.value
 
-    /** Composes the shell as MainActivity and FiberOpsRoot do (light theme), with the designer's free mode already chosen. */
-    fun showShell() {
-        compose.activity.getSharedPreferences("fiberops_design", Context.MODE_PRIVATE).edit().putString(uid, "free").commit()
+    /** Composes the shell as MainActivity and FiberOpsRoot do (light theme), with the designer's [mode] already chosen. */
+    fun showShell(mode: String = "free") {
+        compose.activity.getSharedPreferences("fiberops_design", Context.MODE_PRIVATE).edit().putString(uid, mode).commit()
         compose.setContent { FiberOpsTheme(dark = false) { AuthenticatedFiberOpsShell(uid, name, email, false, {}, null, {}) } }
     }
 
     /** Loads the sample network into the user's workspace, composes the shell and opens [tab]. */
-    fun openOnSampleNetwork(tab: String) {
+    fun openOnSampleNetwork(tab: String, mode: String = "free") {
         runBlocking {
             val repository = FirestoreTopologyRepository(compose.activity, uid)
             repository.initialize().getOrThrow()
             repository.loadDemoNetwork().getOrThrow()
         }
-        showShell()
+        showShell(mode)
         compose.waitUntil(15_000) { state().assets.any { it.id == "asset_olt_north" } }
         compose.onAllNodes(hasText(tab) and hasClickAction()).onFirst().performClick()
         compose.waitForIdle()

@@ -142,6 +142,8 @@ object TopologyTraceEngine {
         var gapAsset: NetworkAsset? = null
         var missingReason: String? = null
         var idx = 0
+        // The link the walk came up through; its fromPort is the hop's Out port.
+        var downConn: PortConnection? = null
 
         // The visited set stops cycles, and the index cap limits the walk to 24 hops.
         while (curr != null && visited.add(curr.id) && idx < 24) {
@@ -152,7 +154,7 @@ object TopologyTraceEngine {
             val upConn = connections.find { it.toAssetId == node.id }
             val cable = upConn?.cableId?.let { cablesById[it] }
             val inPort = upConn?.toPort
-            val outConn = connections.find { it.fromAssetId == node.id }
+            val outConn = downConn ?: connections.find { it.fromAssetId == node.id }
             val outPort = outConn?.fromPort
             // Core numbers of zero or less are reported as no core.
             val coreNum = upConn?.fiberCoreNumber?.toInt()?.takeIf { it > 0 }
@@ -197,6 +199,7 @@ object TopologyTraceEngine {
                 missingReason = "Upstream asset record (${upConn.fromAssetId}) is missing from topology."
                 break
             }
+            downConn = upConn
             curr = parent
             idx++
         }

@@ -29,6 +29,11 @@ class TopologyTraceEngineTest {
         assertEquals(1, first.fiberCoreNumber)
         assertFalse(trace.stoppedAtUnrecordedSplice)
         assertEquals(listOf("sub_4091"), trace.downstreamSubscribers.map { it.id })
+        // The splitter's Out port is the output that the traced path leaves by (ONU 2 hangs on OUT-2).
+        val fromSecond = TopologyTraceEngine.traceUpstream(
+            asset("asset_onu_02"), sample.assets, sample.cables, sample.connections, sample.subscribers
+        )
+        assertEquals(listOf("OUT-1", "OUT-2"), listOf(trace, fromSecond).map { t -> t.hops.single { it.asset.id == "asset_spl_04" }.egressPort })
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -139,6 +140,33 @@ class DiagramTabTest {
         compose.onNode(hasText("Delete") and hasClickAction()).performClick()
 
         waitUntil { state().assets.none { it.id == "asset_sw_agg" } }
+    }
+
+    /** A Compose dialog with a text field idles under Robolectric only at 320 dp; at xhdpi the OLT is on screen. */
+    @Test
+    @Config(qualifiers = "w320dp-h640dp-xhdpi")
+    fun guidedBranchSetupSavesASplitterOnCoreThreeThenAnOnuBehindIt() {
+        host.openOnSampleNetwork("Diagram", mode = "guided")
+        canvas().performTouchInput { click(nodeCenter("asset_olt_north")) }
+        compose.onNode(hasText("Docs") and hasClickAction()).performClick()
+        fun choose(current: String, option: String) {
+            compose.onNode(hasText(current) and hasClickAction()).performScrollTo().performClick()
+            compose.onNode(hasText(option) and hasClickAction()).performClick()
+        }
+        fun continueWith(name: String) {
+            compose.onNode(hasSetTextAction() and hasText("Name")).performScrollTo().performTextInput(name)
+            compose.onNodeWithTag("guided_branch_continue").performClick()
+            waitUntil { state().assets.any { it.name == name } }
+        }
+        choose("Choose", "PON 0/2")
+        choose("Core 1 · Blue", "Core 3 · Green")
+        continueWith("SPL-Branch")
+        // From the new splitter: an ONU on a drop cable, whose cores are 1 and 2.
+        choose("Choose", "OUT-1")
+        choose("Splitter", "ONU")
+        continueWith("ONU-Branch")
+        val onu = state().assets.single { it.name == "ONU-Branch" }
+        assertEquals(1L, state().connections.single { it.toAssetId == onu.id }.fiberCoreNumber)
     }
 
     @Test

@@ -99,6 +99,7 @@ fun GuidedBranchSetup(
                 }
                 GuidedChoice("Add", kind.value, listOf(AssetType.SPLITTER, AssetType.ONU), { it.displayName }) {
                     kind.value = it
+                    core = 1
                     onu = null
                 }
                 OutlinedTextField(name, { name = it.take(80) }, label = { Text("Name") }, singleLine = true, modifier = Modifier.fillMaxWidth())
