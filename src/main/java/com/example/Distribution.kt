@@ -47,6 +47,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.LaunchedEffect
 import androidx.credentials.CredentialManager
+import androidx.core.content.pm.PackageInfoCompat
 import com.example.auth.signOutUser
 import com.example.licence.BuyOffer
 import com.example.licence.DirectUpdate
@@ -450,7 +451,8 @@ private fun DirectUpdateOffer() {
     val prefs = remember { context.getSharedPreferences("direct_update", Context.MODE_PRIVATE) }
     var update by remember { mutableStateOf<DirectUpdate?>(null) }
     LaunchedEffect(Unit) {
-        val incoming = checkDirectUpdate() ?: return@LaunchedEffect
+        val installed = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)).toInt()
+        val incoming = checkDirectUpdate(installed) ?: return@LaunchedEffect
         // A UTC day index in milliseconds. It must match the one stored in later(), or a dismissal
         // would never hide the offer.
         val today = System.currentTimeMillis() / 86_400_000L

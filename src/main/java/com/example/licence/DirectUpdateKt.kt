@@ -23,10 +23,10 @@ fun parseDirectUpdate(json: String, currentVersion: Int): DirectUpdate? = runCat
 }.getOrNull()
 
 /**
- * One quiet check against the update manifest. Returns null if the manifest is unreachable, or the running build is current.
- * Never throws: a failed check just yields null.
+ * One quiet check against the update manifest. Returns null if the manifest is unreachable, or the running build
+ * ([currentVersion], the installed versionCode) is current. Never throws: a failed check just yields null.
  */
-suspend fun checkDirectUpdate(url: String = "https://updates.example/bsnm/android/update.json"): DirectUpdate? {
+suspend fun checkDirectUpdate(currentVersion: Int, url: String = "https://updates.example/bsnm/android/update.json"): DirectUpdate? {
     if (url.isBlank()) return null
     return withContext(Dispatchers.IO) {
         runCatching {
@@ -38,7 +38,7 @@ suspend fun checkDirectUpdate(url: String = "https://updates.example/bsnm/androi
             client.newCall(request).execute().use { response ->
                 val body = response.body?.string() ?: return@use null
                 if (!response.isSuccessful || body.length >= 16 * 1024) return@use null // size cap
-                parseDirectUpdate(body, 8)
+                parseDirectUpdate(body, currentVersion)
             }
         }.getOrNull()
     }

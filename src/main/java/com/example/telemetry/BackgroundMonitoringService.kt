@@ -93,8 +93,8 @@ class BackgroundMonitoringService : Service() {
             )
             acquireWakeLock()
             // Flags are reset only after startForeground returns, so running becomes true only
-            // once the service really is in the foreground.
-            stopRequested = false
+            // once the service really is in the foreground. stopRequested is left to start() and
+            // onDestroy, so a user stop that came before this queued start still counts as one.
             endReason = null
             _interrupted.value = false
             _running.value = true

@@ -110,8 +110,9 @@ class DevicePollingEngine(
                 else -> pilotOltAdapter.discoverOnus(endpoint, creds, port, knownIndexes)
             }
         }
-        // Vendor OLTs are read through the shared multi-port path with a single port.
-        return vendorPorts(endpoint, creds, driver, listOf(port))[port]
+        // Vendor OLTs are read through the shared multi-port path with a single port; its one entry
+        // may be keyed by the CLI name (GPON-prefixed), not the designed one.
+        return vendorPorts(endpoint, creds, driver, listOf(port)).values.singleOrNull()
             ?: throw IllegalStateException("The OLT did not report $port.")
     }
 

@@ -27,6 +27,19 @@ import java.util.concurrent.CancellationException
 // ──────────────────────────────────────────────────────────────────────────────
 class ManagedSwitchAdapter {
   private val vendorPorts = VendorSwitchPorts()
+  // Octet counters and their poll times from the previous poll, per switch port and direction.
+  private val previousOctets = mutableMapOf<String, Pair<Long, Long>>()
+
+  /**
+   * Megabits per second since the previous poll: 125,000,000 more octets over 10,000 ms gives
+   * 125,000,000 × 8 / 10,000 / 1,000 = 100.0. The first poll, or a counter that went back (a wrap
+   * or a restart), gives Unavailable.
+   */
+  private fun rateMbps(key: String, octets: Long?, nowMs: Long): MetricValue<Double> = synchronized(previousOctets) {
+    val previous = if (octets == null) previousOctets.remove(key) else previousOctets.put(key, octets to nowMs)
+    if (octets == null || previous == null || octets < previous.first || nowMs <= previous.second) MetricValue.Unavailable()
+    else MetricValue.Available((octets - previous.first) * 8.0 / (nowMs - previous.second) / 1_000.0)
+  }
 
   suspend fun testConnection(asset: NetworkAsset, creds: DeviceCredentials?): ConnectionTestResult {
     if (vendorPorts.supports(asset)) {
@@ -146,8 +159,7 @@ class ManagedSwitchAdapter {
         speedBps >= 1_000_000L -> "${speedBps / 1_000_000L}Mbps"
         else -> "Auto"
       }
-      // Octet counts become megabits: 125,000,000 octets gives 125,000,000 × 8 / 1,000,000 =
-      // 1000.0.
+      // Octet counters are cumulative, so the rates come from the change since the previous poll.
       val rxBytes = (ifInOctets.getOrNull(idx)?.value as? SnmpValue.CounterVal)?.value
       val txBytes = (ifOutOctets.getOrNull(idx)?.value as? SnmpValue.CounterVal)?.value
       val errTotal = (ifInErrors.getOrNull(idx)?.value as? SnmpValue.CounterVal)?.value
@@ -155,8 +167,8 @@ class ManagedSwitchAdapter {
         portName = label,
         linkUp = linkUp,
         speedLabel = speedText,
-        rxMbps = rxBytes?.let { MetricValue.Available(it * 8.0 / 1_000_000.0) } ?: MetricValue.Unavailable(),
-        txMbps = txBytes?.let { MetricValue.Available(it * 8.0 / 1_000_000.0) } ?: MetricValue.Unavailable(),
+        rxMbps = rateMbps("${asset.id}|$label|rx", rxBytes, startTs),
+        txMbps = rateMbps("${asset.id}|$label|tx", txBytes, startTs),
         errorFrames = errTotal?.let { MetricValue.Available(it) } ?: MetricValue.Unavailable(),
       )
     }

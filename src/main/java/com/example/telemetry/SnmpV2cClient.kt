@@ -42,7 +42,8 @@ object SnmpV2cClient {
     ): List<SnmpVarBind> {
         val results = mutableListOf<SnmpVarBind>()
         var cursor = baseOid
-        val prefix = "$baseOid."
+        // Reply OIDs carry no leading dot, so the base is read as encodeOid reads it.
+        val prefix = "${baseOid.trim().removePrefix(".")}."
         // maxEntries bounds the number of round trips; any non-success reply ends the walk and the
         // entries gathered so far are returned.
         for (i in 0 until maxEntries) {

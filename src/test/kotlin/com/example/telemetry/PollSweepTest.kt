@@ -1,5 +1,6 @@
 package com.example.telemetry
 
+import com.example.devices.SnmpAgentStandIn.Value
 import com.example.domain.OltDriver
 import com.example.domain.ServingPon
 import com.example.model.AssetType
@@ -71,6 +72,15 @@ class PollSweepTest {
             assertEquals(1840, vsolRow.distanceMeters)
             assertEquals(setOf("90:E2:BA:00:00:07"), vsolRow.learnedMacs)
             assertEquals(MetricValue.Available(-23.4), first.onuReadings.getValue("onu3").rxOpticalDbm)
+
+            // Octet counters are cumulative: a rate comes only from the change since the previous poll.
+            assertEquals(MetricValue.Unavailable(), switchReading.ports.first().rxMbps)
+            Thread.sleep(10)
+            switchAgent.put("1.3.6.1.2.1.2.2.1.10.1", Value.Counter32(126_250_000))
+            val later = engine.liveSweep(assets, connections, first).switchReadings.getValue("sw")
+            val elapsedMs = later.observedAtMs - switchReading.observedAtMs
+            assertEquals(MetricValue.Available(1_250_000 * 8.0 / elapsedMs / 1_000.0), later.ports.first().rxMbps)
+            assertEquals(MetricValue.Available(0.0), later.ports.first().txMbps)
 
             // The switch goes silent and onu2 leaves the topology: the switch keeps its last good
             // reading, counts as unreachable, and onu2's reading is no longer proven.

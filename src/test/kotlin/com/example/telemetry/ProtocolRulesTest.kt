@@ -49,6 +49,8 @@ class ProtocolRulesTest {
         // A walk keeps to its column and to its row limit.
         val column = runBlocking { SnmpV2cClient.walkSubtree(host, agent.port, "public", "1.3.6.1.2.1.2.2.1.5") }
         assertEquals(listOf("1.3.6.1.2.1.2.2.1.5.1", "1.3.6.1.2.1.2.2.1.5.2"), column.map { it.oid })
+        // A base written with a leading dot walks the same column.
+        assertEquals(column, runBlocking { SnmpV2cClient.walkSubtree(host, agent.port, "public", ".1.3.6.1.2.1.2.2.1.5") })
         assertEquals(1, runBlocking { SnmpV2cClient.walkSubtree(host, agent.port, "public", "1.3.6.1.2.1.2.2.1.5", maxEntries = 1) }.size)
         // A reply to another request id is not taken as this one.
         val reply = DatagramSocket().use { socket ->

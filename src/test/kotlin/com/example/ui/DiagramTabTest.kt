@@ -76,6 +76,23 @@ class DiagramTabTest {
     }
 
     @Test
+    fun fitOfAWideDiagramKeepsTheGestureZoomSoAPanOnlyMovesTheView() {
+        openTab("Diagram")
+        // With one node 20,000 units to the left the whole span would need a zoom far below 0.3.
+        viewModel().updateAsset(asset("asset_onu_06").copy(diagramX = -20_000.0))
+        waitUntil { asset("asset_onu_06").diagramX == -20_000.0 }
+        compose.onNodeWithText("Fit").performClick()
+        canvas().performTouchInput {
+            down(Offset(500f, 300f))
+            moveBy(Offset(200f, 0f))
+            up()
+        }
+        // Fit at zoom 0.3 puts the far node's left edge at x 0 (min y 30 at y 0); the pan moved it 200 px.
+        canvas().performTouchInput { click(Offset(68f * 0.3f + 200f, (360f - 30f + 31f) * 0.3f)) }
+        compose.onNodeWithText("Trace · ONU").assertIsDisplayed()
+    }
+
+    @Test
     fun deletingALinkStitchedThroughAClosureDeletesTheStoredLink() {
         openTab("Diagram")
         // Without its Oak branch TJ-Pole-04 is a pass-through closure, so ODF → splitter is one row.

@@ -260,11 +260,14 @@ class FiberOpsViewModelTest {
         assertTrue(revision > 0)
         vm.removeDemoNetwork()
         await { it.assets.isEmpty() }
+        val current = vm.localNetwork.value!!.revision
 
         val backup = vm.inspectBackup(bytes)
         runBlocking { vm.replaceNetworkFromBackup(backup).join() }
         val restored = await { it.demoNetworkLoaded }
         assertEquals(backup.assets, restored.assets)
         assertEquals(backup.subscribers, restored.subscribers)
+        // The older backup's revision does not take the stored one back: it moves past both.
+        assertEquals(current + 1, vm.localNetwork.value!!.revision)
     }
 }

@@ -149,8 +149,9 @@ fun ConnectionDiagramScreen(
         val maxX = visibleAssets.maxOf { it.diagramX }.toFloat() + 136f
         val maxY = visibleAssets.maxOf { it.diagramY }.toFloat() + 62f
         // The spans are at least 136 and 62, so there is never a division by zero. Example: x from
-        // 0 to 464 with a 600 px wide viewport gives 600 / 600 = 1.0.
-        zoom = minOf(viewport.width / (maxX - minX), viewport.height / (maxY - minY))
+        // 0 to 464 with a 600 px wide viewport gives 600 / 600 = 1.0. The zoom stays in the
+        // gesture's 0.3–2.5 range, so a later pan does not rescale the view.
+        zoom = minOf(viewport.width / (maxX - minX), viewport.height / (maxY - minY)).coerceIn(0.3f, 2.5f)
         pan = Offset(-minX * zoom, -minY * zoom)
     }
 

@@ -72,9 +72,9 @@ fun DriveBackupHost(
     val accountKey = remember(uid) { BackupAccountKey(uid, preferences) }
     val authorizationClient = remember(context) { Identity.getAuthorizationClient(context) }
     val network by viewModel.localNetwork.collectAsState()
-    var connectedEmail by remember { mutableStateOf(preferences.email) }
-    var lastBackupMillis by remember { mutableStateOf(preferences.lastBackup) }
-    var backedUpRevision by remember { mutableStateOf(preferences.lastRevision) }
+    var connectedEmail by remember(preferences) { mutableStateOf(preferences.email) }
+    var lastBackupMillis by remember(preferences) { mutableStateOf(preferences.lastBackup) }
+    var backedUpRevision by remember(preferences) { mutableStateOf(preferences.lastRevision) }
     var working by remember { mutableStateOf(false) }
     var notice by remember { mutableStateOf<String?>(null) }
     var authorizationRequest by remember {

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -129,5 +130,6 @@ fun StreetBasemap(
         onDispose { if (!isStatic) safeMap?.removeOnCameraMoveListener(listener) }
     }
 
-    AndroidView(factory = { mapView }, modifier = modifier)
+    // Keyed on the view, so a new MapView replaces the destroyed one on screen.
+    key(mapView) { AndroidView(factory = { mapView }, modifier = modifier) }
 }
