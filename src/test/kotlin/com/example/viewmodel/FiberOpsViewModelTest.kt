@@ -3,6 +3,7 @@ package com.example.viewmodel
 import android.app.Application
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
@@ -26,6 +27,7 @@ import com.example.telemetry.LiveIssueStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
@@ -79,7 +81,10 @@ class FiberOpsViewModelTest {
 
     @After
     fun tearDown() {
+        // A sweep may still be posting notifications after its issues showed: let it end first.
+        val scope = vm.viewModelScope.coroutineContext.job
         store.clear()
+        runBlocking { withTimeout(10_000) { scope.join() } }
         Dispatchers.resetMain()
     }
 
