@@ -17,9 +17,9 @@ data class GeoPoint(
         fun decode(raw: String): GeoPoint? {
             val parts = raw.split(",")
             if (parts.size != 2) return null
-            val la = parts[0].trim().toDoubleOrNull() ?: return null
-            val lo = parts[1].trim().toDoubleOrNull() ?: return null
-            return GeoPoint(la, lo)
+            val lat = parts[0].trim().toDoubleOrNull() ?: return null
+            val lng = parts[1].trim().toDoubleOrNull() ?: return null
+            return GeoPoint(lat, lng)
         }
     }
 }
