@@ -317,17 +317,17 @@ private fun validateLink(
     cables: List<FiberCable>,
     links: List<PortConnection>
 ) {
-    val afrom = assets.firstOrNull { it.id == link.fromAssetId }
+    val fromAsset = assets.firstOrNull { it.id == link.fromAssetId }
         ?: error("Starting device is missing.")
-    val ato = assets.firstOrNull { it.id == link.toAssetId }
+    val toAsset = assets.firstOrNull { it.id == link.toAssetId }
         ?: error("Destination device is missing.")
     // A link without a cable id is checked with no cable, but a cable id that matches no cable
     // fails.
     val cable = link.cableId?.let { id -> cables.firstOrNull { it.id == id } ?: error("Cable is missing.") }
     val result = TopologyTraceEngine.validateConnection(
-        afrom,
+        fromAsset,
         link.fromPort,
-        ato,
+        toAsset,
         link.toPort,
         cable,
         link.fiberCoreNumber.toInt(),
