@@ -373,13 +373,11 @@ fun applyCoreEdit(state: PhoneNetwork, edit: CoreTerminationEdit): PhoneNetwork 
     // port.
     check(current != null || fromPort in from.availablePorts()) { "Choose an available source port." }
     val to = state.assets.single { it.id == (current?.toAssetId ?: cable.toAssetId) }
-    val name = edit.name
     val positionPoint = edit.point
-    val splitter = edit.kind == AssetType.SPLITTER
     // The device sits halfway between both ends on the diagram: x 100 and 300 give 200.
     val asset = NetworkAsset(
         id = "asset_${UUID.randomUUID()}",
-        name = name,
+        name = edit.name,
         assetType = edit.kind.name,
         popId = cable.popId,
         locationKnown = true,
@@ -387,7 +385,7 @@ fun applyCoreEdit(state: PhoneNetwork, edit: CoreTerminationEdit): PhoneNetwork 
         longitude = positionPoint.lng,
         diagramX = (from.diagramX + to.diagramX) / 2,
         diagramY = (from.diagramY + to.diagramY) / 2,
-        portCount = if (splitter) edit.outputs.toLong() else 2,
+        portCount = if (edit.kind == AssetType.SPLITTER) edit.outputs.toLong() else 2,
         portProfile = if (edit.kind == AssetType.SPLITTER) null else GuidedPort.encode(
             listOf("SPLICE-1", "SPLICE-2").map { GuidedPort(it, PortKind.FIBER) }
         ),
