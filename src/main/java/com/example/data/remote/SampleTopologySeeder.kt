@@ -483,13 +483,13 @@ object SampleTopologySeeder {
             ),
         )
 
-        // This list is filled only through port() below, so the order of the port() calls is the
+        // This list is filled only through connect() below, so the order of the connect() calls is the
         // order in the bundle.
         val connections = mutableListOf<PortConnection>()
         // Adds one PortConnection to the shared list, fixed to pop_north_01 and stamped with the
         // same owner, creator, updatedAt and members as every other record. When fiberCableId is
         // null and fiberCoreNumber is 0, the link is a patch that does not run through a cable.
-        fun port(
+        fun connect(
             id: String,
             sourceAssetId: String,
             sourcePort: String,
@@ -524,14 +524,14 @@ object SampleTopologySeeder {
 
         // The rack patches between router, switch, OLT and ODF carry no cable id and core 0. The
         // literal "Patch" stands in the colour field instead of a core colour.
-        port("conn_mtk_olt", "asset_mtk_core", "sfp-sfpplus2", "asset_olt_north", "10GE 0/0/1", color = "Patch", type = "PATCH")
-        port("conn_mtk_sw", "asset_mtk_core", "ether2", "asset_sw_agg", "Te1/0/1", color = "Patch", type = "PATCH")
-        port("conn_olt_odf_01", "asset_olt_north", "PON 0/1", "asset_odf_01", "ODF-01", color = "Patch", type = "PATCH")
+        connect("conn_mtk_olt", "asset_mtk_core", "sfp-sfpplus2", "asset_olt_north", "10GE 0/0/1", color = "Patch", type = "PATCH")
+        connect("conn_mtk_sw", "asset_mtk_core", "ether2", "asset_sw_agg", "Te1/0/1", color = "Patch", type = "PATCH")
+        connect("conn_olt_odf_01", "asset_olt_north", "PON 0/1", "asset_odf_01", "ODF-01", color = "Patch", type = "PATCH")
         // The trace to the splitter chains through matching port names: ODF-01 leaves the ODF,
         // lands on SPLICE-1 at asset_tj_04, and the next connection leaves from that same
         // SPLICE-1. The recorded loss from ODF to splitter input is 0.08 + 0.12 = 0.20 dB. The
         // colour is taken from the core number, so it changes if fiberCoreNumber changes.
-        port(
+        connect(
             "conn_odf_tj_c1",
             "asset_odf_01",
             "ODF-01",
@@ -543,7 +543,7 @@ object SampleTopologySeeder {
             type = "FIBER_CORE",
             loss = 0.08,
         )
-        port(
+        connect(
             "conn_tj_spl_c1",
             "asset_tj_04",
             "SPLICE-1",
@@ -558,7 +558,7 @@ object SampleTopologySeeder {
         // Core 2 of the Oak distribution cable enters the pole on PASS-1, and the pole's drop to
         // asset_onu_05 leaves on PASS-2. The pole's in and out ports therefore carry different
         // names.
-        port(
+        connect(
             "conn_tj_pole05_c2",
             "asset_tj_04",
             "SPLICE-2",
@@ -572,24 +572,24 @@ object SampleTopologySeeder {
         )
 
         // The drop connections pass fiberCableId, fiberCoreNumber, color and type by position, so
-        // they depend on the parameter order of port(). Reordering those parameters would silently
+        // they depend on the parameter order of connect(). Reordering those parameters would silently
         // swap values between fields. Loss is left null on every drop, and the colour is this
         // fixed string rather than a Tia598FiberColors lookup.
         val dropColor = "Blue"
         // Only OUT-1 to OUT-4 are used, while the splitter is declared 1:8 with portCount = 8,
         // so four outputs remain free.
-        port("conn_spl_onu_01", "asset_spl_04", "OUT-1", "asset_onu_01", "PON-RX", "cable_drop_01", 1, dropColor, "SPLITTER_DROP")
-        port("conn_spl_onu_02", "asset_spl_04", "OUT-2", "asset_onu_02", "PON-RX", "cable_drop_02", 1, dropColor, "SPLITTER_DROP")
-        port("conn_spl_onu_03", "asset_spl_04", "OUT-3", "asset_onu_03", "PON-RX", "cable_drop_03", 1, dropColor, "SPLITTER_DROP")
-        port("conn_spl_onu_04", "asset_spl_04", "OUT-4", "asset_onu_04", "PON-RX", "cable_drop_04", 1, dropColor, "SPLITTER_DROP")
+        connect("conn_spl_onu_01", "asset_spl_04", "OUT-1", "asset_onu_01", "PON-RX", "cable_drop_01", 1, dropColor, "SPLITTER_DROP")
+        connect("conn_spl_onu_02", "asset_spl_04", "OUT-2", "asset_onu_02", "PON-RX", "cable_drop_02", 1, dropColor, "SPLITTER_DROP")
+        connect("conn_spl_onu_03", "asset_spl_04", "OUT-3", "asset_onu_03", "PON-RX", "cable_drop_03", 1, dropColor, "SPLITTER_DROP")
+        connect("conn_spl_onu_04", "asset_spl_04", "OUT-4", "asset_onu_04", "PON-RX", "cable_drop_04", 1, dropColor, "SPLITTER_DROP")
         // This drop starts from a POLE asset, and the one below starts from a TJ_CLOSURE, yet both
         // are typed SPLITTER_DROP like the splitter outputs. Code that filters on connectionType
         // will treat all six drops alike.
-        port("conn_pole05_onu_05", "asset_pole_05", "PASS-2", "asset_onu_05", "PON-RX", "cable_drop_05", 1, dropColor, "SPLITTER_DROP")
+        connect("conn_pole05_onu_05", "asset_pole_05", "PASS-2", "asset_onu_05", "PON-RX", "cable_drop_05", 1, dropColor, "SPLITTER_DROP")
         // Nothing in this topology ends at asset_tj_east_09, so this drop is the only link that
         // touches it. A trace from asset_onu_06 stops here, which matches the notes on that
         // closure and ONU.
-        port("conn_tjeast_onu_06", "asset_tj_east_09", "SPLICE-1", "asset_onu_06", "PON-RX", "cable_drop_06", 1, dropColor, "SPLITTER_DROP")
+        connect("conn_tjeast_onu_06", "asset_tj_east_09", "SPLICE-1", "asset_onu_06", "PON-RX", "cable_drop_06", 1, dropColor, "SPLITTER_DROP")
 
         // There is exactly one subscriber per ONU, linked through onuAssetId. The number in each
         // id matches the name of the drop cable feeding that ONU; for example, sub_4091 sits on
