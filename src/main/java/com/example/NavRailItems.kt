@@ -24,7 +24,7 @@ import com.google.firebase.auth.FirebaseUser
 // One rail item per tab; picking a tab also clears the currently selected text state.
 @Composable
 internal fun ColumnScope.NavRailItems(
-    currentRoomId: MutableState<String?>,
+    selectedIssueId: MutableState<String?>,
     selectedTab: MutableState<FiberTab>,
     isDarkMode: Boolean
 ) {
@@ -33,11 +33,11 @@ internal fun ColumnScope.NavRailItems(
     FiberTab.entries.forEach { tab ->
         val selected = selectedTab.value == tab
         // Both writes in onClick land in the same frame, so the new tab never recomposes with the
-        // old room id.
+        // old issue id.
         NavigationRailItem(
             selected = selected,
             onClick = {
-                currentRoomId.value = null
+                selectedIssueId.value = null
                 selectedTab.value = tab
             },
             icon = {
