@@ -391,9 +391,9 @@ fun AuthenticatedFiberOpsShell(
                 dragDistance = scrollDragDistance,
                 navVisible = showFab,
                 selectedAsset = sectorPlayState,
-                settingsPanelA = modeDialogState,
-                settingsPanelB = coreSetupState,
-                label = appVersion,
+                showModeDialog = modeDialogState,
+                showCoreSetup = coreSetupState,
+                appVersion = appVersion,
                 currentUserEmail = email,
                 credentialManager = credentialManager,
                 coroutineScope = scope,
@@ -401,7 +401,7 @@ fun AuthenticatedFiberOpsShell(
                 uiState = uiStateHolder,
                 diagramMode = designModeState,
                 onAppearanceChange = onDarkChanged,
-                bootstrapRequested = backupRequested,
+                backupRequested = backupRequested,
                 innerPadding = paddingValues
             )
         }

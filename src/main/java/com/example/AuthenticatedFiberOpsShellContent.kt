@@ -50,9 +50,9 @@ internal fun AuthenticatedFiberOpsShellContent(
     dragDistance: ScrollDragDistance,
     navVisible: MutableState<Boolean>,
     selectedAsset: MutableState<NetworkAsset?>,
-    settingsPanelA: MutableState<Boolean>,
-    settingsPanelB: MutableState<Boolean>,
-    label: String,
+    showModeDialog: MutableState<Boolean>,
+    showCoreSetup: MutableState<Boolean>,
+    appVersion: String,
     currentUserEmail: String,
     credentialManager: CredentialManager,
     coroutineScope: CoroutineScope,
@@ -60,7 +60,7 @@ internal fun AuthenticatedFiberOpsShellContent(
     uiState: State<FiberOpsUiState>,
     diagramMode: MutableState<String?>,
     onAppearanceChange: (Boolean) -> Unit,
-    bootstrapRequested: MutableState<Boolean>,
+    backupRequested: MutableState<Boolean>,
     innerPadding: PaddingValues
 ) {
     // The same innerPadding is applied and then consumed, so nested content does not add these
@@ -85,7 +85,7 @@ internal fun AuthenticatedFiberOpsShellContent(
             modifier = Modifier.weight(1f).fillMaxSize(),
             contentAlignment = Alignment.TopStart,
         ) {
-            val selectedId = readMode(selectedIssueId)
+            val selectedId = readNullableText(selectedIssueId)
             // A selected issue overrides both the bootstrap spinner and the tab content. The match
             // needs the same id and the same opened-at time, so when the live list no longer holds
             // that exact entry, LiveIssueScreen receives null instead of another issue with the
@@ -210,7 +210,7 @@ internal fun AuthenticatedFiberOpsShellContent(
                 FiberTab.DIAGRAM -> {
                     // Only the exact string "guided" turns on drawing. Any other value, including
                     // different casing, disables drawing and also makes onAddLink null.
-                    val isGuided = readMode(diagramMode) == "guided"
+                    val isGuided = readNullableText(diagramMode) == "guided"
                     ConnectionDiagramScreen(
                         uiState = uiStateOf(uiState),
                         // Moving a node stores its new diagram position on the asset.
@@ -253,7 +253,7 @@ internal fun AuthenticatedFiberOpsShellContent(
                     OpsSettingsScreen(
                         uiState = uiStateOf(uiState),
                         currentUserEmail = currentUserEmail,
-                        designMode = readMode(diagramMode),
+                        designMode = readNullableText(diagramMode),
                         appearance = {
                             AppearanceSwitch(
                                 darkTheme,
@@ -262,19 +262,19 @@ internal fun AuthenticatedFiberOpsShellContent(
                         },
                         // The backup card opens the Drive backup dialog that the shell's DriveBackupHost shows.
                         onBackup = remember {
-                            { setDrawerOpen(bootstrapRequested, true) }
+                            { setBackupRequested(backupRequested, true) }
                         },
                         onRetryImport = { model.bootstrapWorkspace() },
                         onOpenDesigner = if (canEdit) {
                             // This `remember` sits inside the canEdit branch, so the lambda is
                             // dropped when canEdit turns false and created again when it turns
                             // true.
-                            remember { { setMenuOpen(settingsPanelA, true) } }
+                            remember { { setModeDialogShown(showModeDialog, true) } }
                         } else {
                             null
                         },
                         onOpenDesignerSetup = if (canEdit) {
-                            remember { { setBusy(settingsPanelB, true) } }
+                            remember { { setCoreSetupShown(showCoreSetup, true) } }
                         } else {
                             null
                         },

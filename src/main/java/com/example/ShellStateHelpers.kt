@@ -30,14 +30,14 @@ private fun saveSelectedMode(
     setNullableText(selectedMode, mode)
 }
 
-internal fun readMode(state: MutableState<String?>): String? = state.value
+internal fun readNullableText(state: MutableState<String?>): String? = state.value
 
 internal fun readDetailsOpen(state: MutableState<Boolean>): Boolean = state.value
 
 // Accumulates scroll deltas within a clamped window; a sustained scroll hides or reveals the bottom bar.
 internal fun reportScroll(
     distance: ScrollDragDistance,
-    sheetOpen: MutableState<Boolean>,
+    navVisible: MutableState<Boolean>,
     delta: Float,
 ) {
     // A zero delta would otherwise pass the sign test and leave the count unchanged anyway.
@@ -47,15 +47,15 @@ internal fun reportScroll(
     // needs its own 20 px, not 48 + 20.
     if (distance.pixels * delta < 0f) distance.pixels = 0f
     // The ±48 clamp stops a long fling from building up more than 48 px. For example, deltas of
-    // -10, -10 and -10 give -30, which closes the sheet.
+    // -10, -10 and -10 give -30, which hides the bar.
     distance.pixels = (distance.pixels + delta).coerceIn(-48f, 48f)
     // Closing needs 28 px of negative travel but opening only 20 px. Neither threshold changes the
     // state when the count sits between them.
-    if (distance.pixels <= -28f) setSheetOpen(sheetOpen, false)
-    if (distance.pixels >= 20f) setSheetOpen(sheetOpen, true)
+    if (distance.pixels <= -28f) setNavVisible(navVisible, false)
+    if (distance.pixels >= 20f) setNavVisible(navVisible, true)
 }
 
-private fun readSheetOpen(state: MutableState<Boolean>): Boolean = state.value
+private fun readNavVisible(state: MutableState<Boolean>): Boolean = state.value
 
 private fun readText(state: MutableState<String>): String = state.value
 
@@ -65,15 +65,15 @@ internal fun setDetailsOpen(state: MutableState<Boolean>, value: Boolean) {
 
 private fun readAsset(state: MutableState<NetworkAsset?>): NetworkAsset? = state.value
 
-private fun readDrawerOpen(state: MutableState<Boolean>): Boolean = state.value
+private fun readBackupRequested(state: MutableState<Boolean>): Boolean = state.value
 
-private fun readMenuOpen(state: MutableState<Boolean>): Boolean = state.value
+private fun readModeDialogShown(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun setMenuOpen(state: MutableState<Boolean>, value: Boolean) {
+internal fun setModeDialogShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun setDrawerOpen(state: MutableState<Boolean>, value: Boolean) {
+internal fun setBackupRequested(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -97,14 +97,14 @@ private fun observeAppForeground(
     return scope.onDispose { owner.lifecycle.removeObserver(observer) }
 }
 
-private fun setSheetOpen(state: MutableState<Boolean>, value: Boolean) {
+private fun setNavVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun setBusy(state: MutableState<Boolean>, value: Boolean) {
+internal fun setCoreSetupShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 internal fun readLong(state: MutableState<Long?>): Long? = state.value
 
-private fun readBusy(state: MutableState<Boolean>): Boolean = state.value
+private fun readCoreSetupShown(state: MutableState<Boolean>): Boolean = state.value
