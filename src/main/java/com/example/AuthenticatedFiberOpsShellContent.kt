@@ -204,7 +204,7 @@ internal fun AuthenticatedFiberOpsShellContent(
                         onOpenDiagram = {
                             setTab(tabState, FiberTab.DIAGRAM)
                         },
-                        onDragDistanceChanged = ScrollReporterFirst(dragDistance, navVisible),
+                        onDragDistanceChanged = MapScrollReporter(dragDistance, navVisible),
                     )
                 }
                 FiberTab.DIAGRAM -> {
@@ -223,7 +223,7 @@ internal fun AuthenticatedFiberOpsShellContent(
                         onUndo = model::undoLastEdit,
                         onDeleteNode = { model.deleteAsset(it.id) },
                         onEditNode = { model.saveAsset(it, false) },
-                        onReportPan = ScrollReporterSecond(dragDistance, navVisible),
+                        onReportPan = DiagramScrollReporter(dragDistance, navVisible),
                         onEditCore = model.EditCoreReference(),
                         onAssetAction = if (canEdit && isGuided) {
                             { asset ->
