@@ -7,7 +7,7 @@ import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 
 internal class AuthenticatedFiberOpsScrollConnection(
     private val dragDistance: ScrollDragDistance,
-    private val navVisibleDelegate: MutableState<Boolean>,
+    private val navVisible: MutableState<Boolean>,
     // The shell's local scroll reporter.
     private val reportScroll: (ScrollDragDistance, MutableState<Boolean>, Float) -> Unit,
 ) : NestedScrollConnection {
@@ -15,7 +15,7 @@ internal class AuthenticatedFiberOpsScrollConnection(
         // Only user drags count toward hiding or revealing the navigation bar.
         if (source == NestedScrollSource.UserInput) {
             // available.y is the vertical drag delta that the reporter accumulates.
-            reportScroll(dragDistance, navVisibleDelegate, available.y)
+            reportScroll(dragDistance, navVisible, available.y)
         }
         // Returning zero consumes nothing, so nested children still receive the full scroll.
         return Offset.Zero

@@ -60,9 +60,8 @@ class MainActivity : ComponentActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The splash exit listener exists only from API 31. Older devices skip the animation.
             splashScreen.setOnExitAnimationListener { provider ->
-                val icon = provider.iconView
                 // iconView can be null, hence the safe calls. Its 220 ms scale matches the fade.
-                icon?.animate()?.scaleX(1.06f)?.scaleY(1.06f)?.setDuration(220L)?.start()
+                provider.iconView?.animate()?.scaleX(1.06f)?.scaleY(1.06f)?.setDuration(220L)?.start()
                 // remove is called only when the fade ends, so the splash never vanishes mid-fade.
                 provider.animate()
                     .alpha(0f)
