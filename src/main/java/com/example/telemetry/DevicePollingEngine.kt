@@ -142,7 +142,7 @@ class DevicePollingEngine(
         }
         // The driver's method picks the transport: OLT_WEB drivers read the web UI, every other
         // driver the vendor CLI over Telnet.
-        vendorPortsLookup(driver, endpoint, credentials, cliPorts, onPortError, states)
+        readVendorPorts(driver, endpoint, credentials, cliPorts, onPortError, states)
     }
 
     /** Inventory sweep for a vendor OLT: every PON's ONU table, with per-PON errors
@@ -454,7 +454,7 @@ class DevicePollingEngine(
             // Each device is polled by pollSweepDevice: skipped devices never count toward
             // attempted or failures, and a failed poll keeps the previous reading.
             coroutineScope {
-                pollSweepAwaitAll(this, devices, focusedAssetId, this@DevicePollingEngine, forceIgnoreBackoff, now, attempted, reachability, routers, failures, mappedOnus, olts, switches, onus)
+                pollDevicesConcurrently(this, devices, focusedAssetId, this@DevicePollingEngine, forceIgnoreBackoff, now, attempted, reachability, routers, failures, mappedOnus, olts, switches, onus)
             }
             // A sweep with no devices counts as active.
             val quality = when {

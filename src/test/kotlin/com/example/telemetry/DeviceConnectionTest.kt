@@ -118,7 +118,7 @@ class DeviceConnectionTest {
         assertResult<ConnectionTestResult.Unreachable>(test(engine, olt.copy(id = "vsol-off", managementPort = closedTcpPort().toLong())), "Telnet")
     }
 
-    /** Vendor OLTs read one PON through vendorPortsLookup: the CLI driver over Telnet, the web driver over HTTP. */
+    /** Vendor OLTs read one PON through readVendorPorts: the CLI driver over Telnet, the web driver over HTTP. */
     @Test
     fun vendorOltsReadOnePonThroughTheirDriver() {
         TelnetCliStandIn(

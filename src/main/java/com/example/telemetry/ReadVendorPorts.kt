@@ -10,7 +10,7 @@ import com.example.security.DeviceCredentials
  * An OLT whose driver resolved to [ConnectionMethod.OLT_WEB] gets its per-port ONU inventory
  * from [VendorWebInventory]. Every other driver goes through [VsolEponTelnetAdapter].
  */
-suspend fun vendorPortsLookup(
+suspend fun readVendorPorts(
     driver: OltDriver,
     endpoint: NetworkAsset,
     creds: DeviceCredentials,

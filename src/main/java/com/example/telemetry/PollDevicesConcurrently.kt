@@ -16,7 +16,7 @@ import kotlinx.coroutines.awaitAll
  * [scope] and all awaited together. See [pollSweepDevice] for the per-asset body, which writes
  * its results into [routersOut]/[oltsOut]/[switchesOut]/[onusOut].
  */
-internal suspend fun pollSweepAwaitAll(
+internal suspend fun pollDevicesConcurrently(
     scope: CoroutineScope,
     managedDevices: List<NetworkAsset>,
     focusedAssetId: String?,
