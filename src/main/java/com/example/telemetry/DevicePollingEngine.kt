@@ -472,7 +472,7 @@ class DevicePollingEngine(
                 switchReadings = switches,
                 onuReadings = onus,
                 connectivityState = quality,
-                unreachableStreakCount = failures.get(),
+                unreachableCount = failures.get(),
                 deviceReachability = reachability.toMap(),
             )
         }
@@ -507,7 +507,7 @@ class DevicePollingEngine(
                 switchReadings = previousSwitches,
                 onuReadings = previousOnus,
                 connectivityState = MonitoringConnectivityState.CONNECTIVITY_UNAVAILABLE,
-                unreachableStreakCount = 3,
+                unreachableCount = 3,
             )
         }
         val now = System.currentTimeMillis()
@@ -693,7 +693,7 @@ class DevicePollingEngine(
             switchReadings = switchReadings,
             onuReadings = simulatedOnus,
             connectivityState = MonitoringConnectivityState.SIMULATOR_ACTIVE,
-            unreachableStreakCount = 0
+            unreachableCount = 0
         )
     }
 

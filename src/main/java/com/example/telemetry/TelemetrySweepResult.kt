@@ -12,6 +12,6 @@ data class TelemetrySweepResult(
     val switchReadings: Map<String, SwitchReading>,
     val onuReadings: Map<String, OnuReading>,
     val connectivityState: MonitoringConnectivityState,
-    val unreachableStreakCount: Int,
+    val unreachableCount: Int,
     val deviceReachability: Map<String, Boolean> = emptyMap(),
 )

@@ -87,7 +87,7 @@ class PollSweepTest {
             switchAgent.close()
             val second = engine.liveSweep(assets, connections.filterNot { it.toAssetId == "onu2" }, first)
             assertEquals(false, second.deviceReachability["sw"])
-            assertEquals(1, second.unreachableStreakCount)
+            assertEquals(1, second.unreachableCount)
             assertTrue(second.switchReadings.getValue("sw").reachable)
             assertEquals(switchReading.observedAtMs, second.switchReadings.getValue("sw").observedAtMs)
             assertFalse("onu2" in second.onuReadings)
