@@ -117,10 +117,10 @@ class LiveIssueStore(context: Context, private val account: String) {
 
     fun refreshNotifications() {
         val activeIssues = state.value.filter { it.resolvedAtMs == null }
-        val internetDown = activeIssues.any { it.kind == LiveIssueKind.NETWORK_UNREACHABLE }
+        val networkUnreachable = activeIssues.any { it.kind == LiveIssueKind.NETWORK_UNREACHABLE }
         // Device outages are hidden while the network itself is unreachable.
         val visibleIssues = activeIssues
-            .filterNot { internetDown && it.kind == LiveIssueKind.DEVICE_UNREACHABLE }
+            .filterNot { networkUnreachable && it.kind == LiveIssueKind.DEVICE_UNREACHABLE }
             .sortedWith(
                 compareBy<LiveIssue> { issue -> issue.kind.severityRank() }
                     .thenByDescending { it.openedAtMs }

@@ -82,10 +82,10 @@ class MikroTikRouterOsAdapter {
     suspend fun testConnection(asset: NetworkAsset, creds: DeviceCredentials?): ConnectionTestResult = withContext(Dispatchers.IO) {
         val ip = asset.managementAddress?.trim().orEmpty()
         if (ip.isBlank()) return@withContext ConnectionTestResult.Unreachable("Management IP or hostname is not configured.")
-        val c = creds?.takeIf { it.username.isNotBlank() } ?: return@withContext ConnectionTestResult.AuthRejected("No local credentials stored in Android Keystore vault for this router.")
+        val credentials = creds?.takeIf { it.username.isNotBlank() } ?: return@withContext ConnectionTestResult.AuthRejected("No local credentials stored in Android Keystore vault for this router.")
         when (asset.parsedMethod) {
-            ConnectionMethod.HTTPS_REST -> testRestApi(ip, (asset.managementPort ?: 443).toInt(), c)
-            ConnectionMethod.ROUTEROS_API -> testNativeBinaryApi(ip, (asset.managementPort ?: 8728).toInt(), c)
+            ConnectionMethod.HTTPS_REST -> testRestApi(ip, (asset.managementPort ?: 443).toInt(), credentials)
+            ConnectionMethod.ROUTEROS_API -> testNativeBinaryApi(ip, (asset.managementPort ?: 8728).toInt(), credentials)
             else -> ConnectionTestResult.UnsupportedIntegration("MikroTik adapter supports ROUTEROS_API (8728) or HTTPS_REST (443). Selected: ${asset.parsedMethod.displayName}.")
         }
     }
@@ -151,11 +151,11 @@ class MikroTikRouterOsAdapter {
             val ifaceResp = fetchRest(host, port, authHeader, client, "/rest/interface/print", """{"stats":"",".proplist":"name,running,type,rx-byte,tx-byte"}""")
             if (ifaceResp != null) {
                 val arr = JSONArray(ifaceResp)
-                val now = System.nanoTime()
+                val nanoTime = System.nanoTime()
                 for (i in 0 until arr.length()) {
                     val obj = arr.getJSONObject(i)
                     val name = obj.optString("name", "if$i")
-                    interfaces.add(RouterInterfaceMetric(name, obj.optString("running", "false") == "true", throughput(asset, name, "rx", obj.optString("rx-byte"), now), throughput(asset, name, "tx", obj.optString("tx-byte"), now), obj.optString("type", "ether")))
+                    interfaces.add(RouterInterfaceMetric(name, obj.optString("running", "false") == "true", throughput(asset, name, "rx", obj.optString("rx-byte"), nanoTime), throughput(asset, name, "tx", obj.optString("tx-byte"), nanoTime), obj.optString("type", "ether")))
                 }
             }
 
@@ -271,9 +271,9 @@ class MikroTikRouterOsAdapter {
             val secretAtts = parseReAttributes(secretSentences)
             val pppoeAccounts = secretAtts.mapNotNull { r -> pppoeAccount { field -> r[field] } }
 
-            val isLoggedIn = !activePppAtts.any { it.firstOrNull() == "!trap" }
+            val pppoeStatusKnown = !activePppAtts.any { it.firstOrNull() == "!trap" }
 
-            MikroTikReading(asset.id, true, now, ReadingSource.LIVE_LAN, uptime, cpu, mem, ifaceMetrics, activePppoeMetrics, pppoeAccounts, isLoggedIn)
+            MikroTikReading(asset.id, true, now, ReadingSource.LIVE_LAN, uptime, cpu, mem, ifaceMetrics, activePppoeMetrics, pppoeAccounts, pppoeStatusKnown)
         } catch (e: Exception) {
             MikroTikReading(asset.id, false, now, ReadingSource.LIVE_LAN, pppoeStatusKnown = false, errorBanner = "RouterOS API error: ${e.javaClass.simpleName}")
         } finally {

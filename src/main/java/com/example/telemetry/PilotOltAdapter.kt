@@ -165,8 +165,8 @@ class PilotOltAdapter {
         val onuReadings = mutableListOf<OnuReading>()
         // Twelve ONUs give up to 36 ONU OIDs per GET, plus one oper-status OID for each new port.
         for (chunk in indexedOnus.chunked(12)) {
-            val oids = chunk.flatMap { (asset, _) ->
-                val index = asset.onuSnmpIndex
+            val oids = chunk.flatMap { (onuAsset, _) ->
+                val index = onuAsset.onuSnmpIndex
                 listOf("$OID_HW_ONT_RUN_STATUS.$index", "$OID_HW_ONT_DOWN_CAUSE.$index", "$OID_HW_ONT_RX_DBM.$index")
             } + chunk.mapNotNull { (_, port) ->
                 indexesByPort[port]?.takeUnless { port in ponStates }?.let { "$OID_IF_OPER_STATUS.$it" }

@@ -72,7 +72,7 @@ object SnmpV2cClient {
         val packet = encodeSnmpV2cPacket(community, requestId, oids, pduTag)
         // Holds milliseconds; latency therefore includes the host lookup and socket setup, and is
         // floored at 1.
-        val startNs = System.currentTimeMillis()
+        val startMs = System.currentTimeMillis()
         val socket: DatagramSocket
         val address: InetAddress
         try {
@@ -96,7 +96,7 @@ object SnmpV2cClient {
             val responseBuffer = ByteArray(4096)
             val inbound = DatagramPacket(responseBuffer, responseBuffer.size)
             socket.receive(inbound)
-            val latencyMs = (System.currentTimeMillis() - startNs).coerceAtLeast(1)
+            val latencyMs = (System.currentTimeMillis() - startMs).coerceAtLeast(1)
             decodeSnmpResponse(responseBuffer, inbound.length, latencyMs, requestId)
         } catch (e: PortUnreachableException) {
             // Nothing listens on that port: no SNMP answer came, so this is not a rejection.

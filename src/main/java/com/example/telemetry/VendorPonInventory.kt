@@ -71,8 +71,8 @@ internal class VendorPonInventory(
         // Power is kept only for rows already marked online. The bound drops NaN and infinities,
         // because both fail the comparison. Unparsable text clears the value to null.
         rows[id]?.takeIf { it.online }?.let { row ->
-            rows[id] = row.copy(rxDbm = value.toDoubleOrNull()?.takeIf { watts ->
-                kotlin.math.abs(watts) <= Double.MAX_VALUE
+            rows[id] = row.copy(rxDbm = value.toDoubleOrNull()?.takeIf { dbm ->
+                kotlin.math.abs(dbm) <= Double.MAX_VALUE
             })
         }
     }

@@ -34,13 +34,13 @@ class VendorSwitchPorts {
         val base = HttpUrl.Builder().scheme("http").host(asset.managementAddress ?: "").port((asset.managementPort ?: 80L).toInt()).build()
         // One login session per device, address and credential set
         val key = listOf(asset.id, base.toString(), creds.username, creds.password).joinToString("\u0000").encodeUtf8().sha256().hex()
-        val s = sessions.getOrPut(key) { Session() }
+        val session = sessions.getOrPut(key) { Session() }
         return withContext(Dispatchers.IO) {
             // The per-session lock keeps concurrent reads of one switch from logging in twice or
             // using a token while another read clears it.
-            s.lock.withLock {
-                if (s.token.isEmpty()) {
-                    check(System.nanoTime() >= s.retryAfter || s.retryAfter == 0L) { "Switch login cooling down. Check the saved credentials." }
+            session.lock.withLock {
+                if (session.token.isEmpty()) {
+                    check(System.nanoTime() >= session.retryAfter || session.retryAfter == 0L) { "Switch login cooling down. Check the saved credentials." }
                     // The key field is the hex MD5 of "username:password", and the value field is
                     // the Base64 of the password.
                     val payload = JSONObject().put("name", creds.username).put("key", "${creds.username}:${creds.password}".encodeUtf8().md5().hex()).put("value", creds.password.encodeUtf8().base64()).put("captcha_v", "").put("captcha_f", "")
@@ -48,19 +48,19 @@ class VendorSwitchPorts {
                     val login = Request.Builder().url(url).post(JSONObject().put("method", "set").put("param", payload).toString().toRequestBody("application/json".toMediaType())).build()
                     // The cooldown is armed before the request and cleared only after a token is
                     // stored, so any failed or thrown login blocks new attempts for five minutes.
-                    s.retryAfter = System.nanoTime() + TimeUnit.MINUTES.toNanos(5)
+                    session.retryAfter = System.nanoTime() + TimeUnit.MINUTES.toNanos(5)
                     http.newCall(login).execute().use { r ->
                         check(r.isSuccessful) { "AVEIS switch login failed." }; check(JSONObject(r.peekBody(65536).string()).optInt("code") == 1) { "AVEIS switch login failed." }
-                        s.token = r.header("x-token")?.takeIf { it.isNotBlank() } ?: error("Switch returned no session token."); s.retryAfter = 0
+                        session.token = r.header("x-token")?.takeIf { it.isNotBlank() } ?: error("Switch returned no session token."); session.retryAfter = 0
                     }
                 }
                 val url = base.resolve("/switch_port?form=portlist_info") ?: error("Required value was null.")
-                val req = Request.Builder().url(url).header("x-token", s.token).build()
+                val req = Request.Builder().url(url).header("x-token", session.token).build()
                 // A 401 or 403 status, or a body code of 0, clears the token so the next read logs
                 // in again.
                 http.newCall(req).execute().use { r ->
-                    if (r.code in setOf(401, 403)) s.token = ""; check(r.isSuccessful) { "Switch returned HTTP ${r.code}" }
-                    val o = JSONObject(r.peekBody(1_048_576).string()); if (o.optInt("code") == 0) s.token = ""; check(o.optInt("code") == 1) { "Switch refused the port inventory request." }
+                    if (r.code in setOf(401, 403)) session.token = ""; check(r.isSuccessful) { "Switch returned HTTP ${r.code}" }
+                    val o = JSONObject(r.peekBody(1_048_576).string()); if (o.optInt("code") == 0) session.token = ""; check(o.optInt("code") == 1) { "Switch refused the port inventory request." }
                     // For example, port_id 3 becomes "XGE03". Down ports show "—", and a zero or
                     // missing int_speed falls back to the speed text.
                     val d = o.getJSONArray("data"); (0 until d.length()).map { i -> val e = d.getJSONObject(i); val up = e.getInt("link_status") == 1; val mbps = e.optInt("int_speed"); SwitchPortMetric("XGE" + e.getInt("port_id").toString().padStart(2, '0'), up, if (!up) "—" else if (mbps > 0) "$mbps Mbps" else e.optString("speed", "—")) }

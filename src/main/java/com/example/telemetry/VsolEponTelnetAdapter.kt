@@ -27,8 +27,8 @@ internal class VsolEponTelnetAdapter {
                 }
                 // Only the last line of the enable reply decides whether a password is being asked
                 // for.
-                val firstLine = enable.lineSequence().last().trim()
-                if (passwordPrompt.matches(firstLine)) {
+                val lastLine = enable.lineSequence().last().trim()
+                if (passwordPrompt.matches(lastLine)) {
                     // connect already threw LoginRejected for null credentials, so this is never
                     // null.
                     session.command(requireNotNull(credentials).password)
