@@ -88,7 +88,7 @@ class LiveIssueStore(context: Context, private val account: String) {
     }
 
     fun ensureChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 CHANNEL_ID,
                 "Network faults",
