@@ -117,9 +117,8 @@ class LiveIssueDetector {
                     val existing = active[key(kind, onuId)]
                     existing?.resolvedAtMs == null && active.containsKey(key(kind, onuId))
                 } || active.values.any {
-                    val fiberAttribution = it.kind == LiveIssueKind.FIBER_BRANCH &&
+                    it.kind == LiveIssueKind.FIBER_BRANCH &&
                         it.resolvedAtMs == null && it.affectedIds.contains(onuId)
-                    fiberAttribution
                 }
                 if (!alreadyKnown && onuId !in branchMembers) {
                     active.report(nowMs, key(LiveIssueKind.ONU_OFFLINE, onuId), LiveIssueKind.ONU_OFFLINE, asset,

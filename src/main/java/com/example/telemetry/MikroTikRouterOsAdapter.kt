@@ -267,8 +267,7 @@ class MikroTikRouterOsAdapter {
 
             // 5. Secrets
             writeSentence(out, listOf("/ppp/secret/print", "=.proplist=name,service,profile,caller-id,last-logged-out"))
-            val secretSentences = readSentencesUntilDone(input)
-            val secretAtts = parseReAttributes(secretSentences)
+            val secretAtts = parseReAttributes(readSentencesUntilDone(input))
             val pppoeAccounts = secretAtts.mapNotNull { r -> pppoeAccount { field -> r[field] } }
 
             val pppoeStatusKnown = !activePppAtts.any { it.firstOrNull() == "!trap" }
