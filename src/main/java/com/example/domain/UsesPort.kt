@@ -1,5 +1,3 @@
-@file:JvmName("GuidedTopologyKt")
-
 package com.example.domain
 
 import com.example.model.PortConnection

@@ -1,5 +1,3 @@
-@file:JvmName("PonDiscoveryKt")
-
 package com.example.domain
 
 import com.example.model.AssetType
