@@ -47,12 +47,12 @@ object TopologyTraceEngine {
             )
         }
 
-        val sType = fromAsset.parsedType
-        val eType = toAsset.parsedType
+        val fromType = fromAsset.parsedType
+        val toType = toAsset.parsedType
 
         val portTypeMismatch = (fromPort.startsWith("PON", true) && toPort.startsWith("LAN", true)) ||
-                (sType == AssetType.SPLITTER && eType == AssetType.MIKROTIK_ROUTER) ||
-                (sType == AssetType.ONU && eType == AssetType.OLT && fromPort.startsWith("LAN", true))
+                (fromType == AssetType.SPLITTER && toType == AssetType.MIKROTIK_ROUTER) ||
+                (fromType == AssetType.ONU && toType == AssetType.OLT && fromPort.startsWith("LAN", true))
 
         if (portTypeMismatch) {
             return ConnectionValidationResult(
@@ -61,8 +61,8 @@ object TopologyTraceEngine {
             )
         }
 
-        if (eType == AssetType.SPLITTER && toPort.startsWith("OUT-", true)) {
-            if (sType == AssetType.OLT) {
+        if (toType == AssetType.SPLITTER && toPort.startsWith("OUT-", true)) {
+            if (fromType == AssetType.OLT) {
                 return ConnectionValidationResult(
                     false,
                     "Splitter port mismatch: OLT PON ports must feed Splitter IN, not ${toPort}."
@@ -79,7 +79,7 @@ object TopologyTraceEngine {
         }
         // Poles and handholes may share a port across connections. Occupancy is matched
         // case-insensitively at either end of an existing connection.
-        if (sourcePortOccupied != null && sType != AssetType.POLE && sType != AssetType.HANDHOLE) {
+        if (sourcePortOccupied != null && fromType != AssetType.POLE && fromType != AssetType.HANDHOLE) {
             return ConnectionValidationResult(
                 false,
                 "Port ${fromAsset.name} [${fromPort}] is already occupied by another connection."
@@ -90,7 +90,7 @@ object TopologyTraceEngine {
             (it.fromAssetId == toAsset.id && it.fromPort.equals(toPort, true)) ||
                     (it.toAssetId == toAsset.id && it.toPort.equals(toPort, true))
         }
-        if (destPortOccupied != null && eType != AssetType.POLE && eType != AssetType.HANDHOLE) {
+        if (destPortOccupied != null && toType != AssetType.POLE && toType != AssetType.HANDHOLE) {
             return ConnectionValidationResult(
                 false,
                 "Port ${toAsset.name} [${toPort}] is already occupied by another connection."
@@ -158,7 +158,7 @@ object TopologyTraceEngine {
             val outPort = outConn?.fromPort
             // Core numbers of zero or less are reported as no core.
             val coreNum = upConn?.fiberCoreNumber?.toInt()?.takeIf { it > 0 }
-            val core = upConn?.fiberColor
+            val coreColor = upConn?.fiberColor
 
             hops.add(
                 TraceHop(
@@ -169,7 +169,7 @@ object TopologyTraceEngine {
                     viaCable = cable,
                     viaConnection = upConn,
                     fiberCoreNumber = coreNum,
-                    fiberColor = core,
+                    fiberColor = coreColor,
                     isSuspectedFaultNode = suspectedFaultAssetIds.contains(node.id)
                 )
             )
@@ -450,7 +450,7 @@ object TopologyTraceEngine {
             val downstreamCount = eval.downstreamOnus.size
             // Any downstream ONU with a missing or stale reading flags the area as resting on
             // incomplete data.
-            val fiberIssue = eval.missingOrStaleCount > 0
+            val partialData = eval.missingOrStaleCount > 0
             results.add(
                 SuspectedFaultArea(
                     id = "fault_${eval.node.id}",
@@ -462,7 +462,7 @@ object TopologyTraceEngine {
                     highlightedAssetIds = pathAssetIds,
                     highlightedCableIds = pathCableIds,
                     observations = evidence,
-                    hasPartialData = fiberIssue,
+                    hasPartialData = partialData,
                     summaryReason = "${offlineCount} of $downstreamCount mapped ONUs downstream of ${eval.node.name}$coreSummary went offline simultaneously.",
                     newestObservationMs = evidence.maxOfOrNull { it.observedAtMs } ?: nowMs
                 )
