@@ -31,34 +31,34 @@ object GuidedInventory {
         // Copper ports always come first as ether1..etherN, then the extra ports in the order
         // given. With a count of 0 there are no copper ports, as in CCR2216, where ether1 is
         // listed separately as MANAGEMENT.
-        fun r(name: String, count: Int, extra: List<GuidedPort> = emptyList()): GuidedDeviceModel =
+        fun router(name: String, count: Int, extra: List<GuidedPort> = emptyList()): GuidedDeviceModel =
             GuidedDeviceModel("MikroTik", name, ports("ether", count, copper) + extra)
 
         return listOf(
-            r("hEX (RB750Gr3)", 5),
-            r("hEX S (RB760iGS)", 5, ports("sfp", 1, PortKind.SFP)),
-            r("RB2011UiAS-RM", 10, ports("sfp", 1, PortKind.SFP)),
-            r("RB3011UiAS-RM", 10, ports("sfp", 1, PortKind.SFP)),
-            r("RB4011iGS+RM", 10, ports("sfp-sfpplus", 1, PortKind.SFP_PLUS)),
-            r("RB5009UG+S+IN", 8, ports("sfp-sfpplus", 1, PortKind.SFP_PLUS)),
-            r("RB5009UPr+S+IN", 8, ports("sfp-sfpplus", 1, PortKind.SFP_PLUS)),
-            r(
+            router("hEX (RB750Gr3)", 5),
+            router("hEX S (RB760iGS)", 5, ports("sfp", 1, PortKind.SFP)),
+            router("RB2011UiAS-RM", 10, ports("sfp", 1, PortKind.SFP)),
+            router("RB3011UiAS-RM", 10, ports("sfp", 1, PortKind.SFP)),
+            router("RB4011iGS+RM", 10, ports("sfp-sfpplus", 1, PortKind.SFP_PLUS)),
+            router("RB5009UG+S+IN", 8, ports("sfp-sfpplus", 1, PortKind.SFP_PLUS)),
+            router("RB5009UPr+S+IN", 8, ports("sfp-sfpplus", 1, PortKind.SFP_PLUS)),
+            router(
                 "CCR1009-7G-1C-1S+", 7,
                 ports("combo", 1, PortKind.COMBO) + ports("sfp-sfpplus", 1, PortKind.SFP_PLUS)
             ),
-            r("CCR1036-12G-4S", 12, ports("sfp", 4, PortKind.SFP)),
-            r("CCR1036-8G-2S+", 8, ports("sfp-sfpplus", 2, PortKind.SFP_PLUS)),
-            r("CCR2004-16G-2S+", 16, ports("sfp-sfpplus", 2, PortKind.SFP_PLUS)),
-            r("CCR2004-16G-2S+PC", 16, ports("sfp-sfpplus", 2, PortKind.SFP_PLUS)),
-            r(
+            router("CCR1036-12G-4S", 12, ports("sfp", 4, PortKind.SFP)),
+            router("CCR1036-8G-2S+", 8, ports("sfp-sfpplus", 2, PortKind.SFP_PLUS)),
+            router("CCR2004-16G-2S+", 16, ports("sfp-sfpplus", 2, PortKind.SFP_PLUS)),
+            router("CCR2004-16G-2S+PC", 16, ports("sfp-sfpplus", 2, PortKind.SFP_PLUS)),
+            router(
                 "CCR2004-1G-12S+2XS", 1,
                 ports("sfp-sfpplus", 12, PortKind.SFP_PLUS) + ports("sfp28-", 2, PortKind.SFP28)
             ),
-            r(
+            router(
                 "CCR2116-12G-4S+", 12,
                 listOf(GuidedPort("ether13", PortKind.MANAGEMENT)) + ports("sfp-sfpplus", 4, PortKind.SFP_PLUS)
             ),
-            r(
+            router(
                 "CCR2216-1G-12XS-2XQ", 0,
                 listOf(GuidedPort("ether1", PortKind.MANAGEMENT)) +
                     ports("sfp28-", 12, PortKind.SFP28) +
