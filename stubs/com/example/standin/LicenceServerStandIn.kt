@@ -1,6 +1,6 @@
 // Stand-in for the licence server (check, /checkout, /phone-login, /pin-reset, /pin-change), which
 // cannot be had here. A tiny HTTP server on the loopback address that REFUSES every call, in the
-// answer format licence/AppLicenceKt.kt reads: the check gets {"valid": false, "reason":
+// answer format licence/AnswerReaders.kt reads: the check gets {"valid": false, "reason":
 // "not_licensed"}, the other calls {"ok": false} with a message. It issues no token of any kind.
 // Runs point LicenceKeeper at it through the one setting LicenceKeeper.SERVER_URL_PROPERTY:
 //     System.setProperty(LicenceKeeper.SERVER_URL_PROPERTY, LicenceServerStandIn.start().url)
