@@ -247,7 +247,7 @@ class FiberOpsViewModel(
         viewModelScope.launch {
             val result = repository.deleteAsset(assetId)
             if (result.isSuccess) {
-                val count = deleteAssetCount(assetId)
+                val count = deleteAssetCredentials(assetId)
                 _uiState.update { it.copy(vaultedDeviceCount = count) }
             }
             reportSave(result, "Device deleted")
