@@ -361,7 +361,7 @@ class FiberOpsViewModel(
     fun undoLastEdit() {
         val action = undoStack.removeLastOrNull() ?: return
         _uiState.update { it.copy(undoDepth = undoStack.size) }
-        viewModelScope.launch { undoLastEdit(action) }
+        viewModelScope.launch { revertEdit(action) }
     }
 
     // Demo network, readings, report

@@ -1,6 +1,6 @@
 package com.example.viewmodel
 
-internal suspend fun FiberOpsViewModel.undoLastEdit(action: UndoAction) {
+internal suspend fun FiberOpsViewModel.revertEdit(action: UndoAction) {
         // Each branch applies the inverse edit. A created connection is deleted, a deleted one
         // restored, and a moved asset or rerouted cable is overwritten with its previous copy.
         val result = when (action) {
