@@ -69,7 +69,7 @@ fun FiberOpsUiState.monitorOnus(
         (pon.port to onu.onuSnmpIndex?.uppercase()) to subscriber.pppoeUsername.trim()
     }.groupBy({ it.first }, { it.second })
     // 3: normalized MAC → identifiers of every inventory ONU that reports it.
-    val usernamesByMac = inventory.flatMap { onu ->
+    val onuIdentifiersByMac = inventory.flatMap { onu ->
         (onu.learnedMacs + listOfNotNull(onu.mac))
             .mapNotNull(::macKey)
             .map { it to onu.identifier }
@@ -77,7 +77,7 @@ fun FiberOpsUiState.monitorOnus(
         .mapValues { (_, identifiers) -> identifiers.toSet() }
     // A username present on several routers gives a list longer than one and is treated as
     // ambiguous below.
-    val sessionsByUsername = users.groupBy { it.username }
+    val usersByUsername = users.groupBy { it.username }
     // The set keeps one entry per user when the session and account report the same MAC.
     val usersByMac = users.flatMap { user ->
         setOfNotNull(macKey(user.session?.callerId), macKey(user.account?.callerId))
@@ -86,16 +86,16 @@ fun FiberOpsUiState.monitorOnus(
     // The identifier is uppercased to match the uppercased ONU index key, and the port comparison
     // is case-sensitive.
     return inventory.map { onu ->
-        val pon = onu.port to onu.identifier.uppercase()
+        val ponAndIndex = onu.port to onu.identifier.uppercase()
         // Declared users come first (only usernames held by exactly one user),
         // then users matched by a MAC that belongs to this ONU alone. Dedupe on
         // router+username: name and MAC joins can hit the same router account.
-        val byDeclaration = usernamesByPonAndIndex[pon].orEmpty()
-            .flatMap { sessionsByUsername[it]?.takeIf { matches -> matches.size == 1 }.orEmpty() }
+        val byDeclaration = usernamesByPonAndIndex[ponAndIndex].orEmpty()
+            .flatMap { usersByUsername[it]?.takeIf { matches -> matches.size == 1 }.orEmpty() }
         // A MAC reported by two or more ONUs is skipped for all of them.
         val byMac = (onu.learnedMacs + listOfNotNull(onu.mac))
             .mapNotNull(::macKey)
-            .filter { mac -> usernamesByMac[mac]?.size == 1 }
+            .filter { mac -> onuIdentifiersByMac[mac]?.size == 1 }
             .flatMap { usersByMac[it].orEmpty() }
         // Because distinctBy keeps the first occurrence, declared matches take precedence over MAC
         // matches.
