@@ -37,6 +37,5 @@ internal suspend fun FiberOpsViewModel.saveCurrentReadings() {
             )
         }
         // With no live readings, an empty list is still saved, and the message reports 0 readings.
-        val result = repository.saveSnapshots(snapshots)
-        reportSave(result, "Saved ${snapshots.size} readings on this phone")
+        reportSave(repository.saveSnapshots(snapshots), "Saved ${snapshots.size} readings on this phone")
 }
