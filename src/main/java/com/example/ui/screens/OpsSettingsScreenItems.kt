@@ -42,10 +42,10 @@ internal object OpsSettingsScreenItems {
     /**
      * This draws nothing and can fill a slot that requires content.
      */
-    internal val `lambda$1616386107`: @Composable () -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {
     }
 
-    internal val `lambda$389712572`: @Composable RowScope.() -> Unit = {
+    internal val signOutLabel: @Composable RowScope.() -> Unit = {
         Text("Sign out")
     }
 
@@ -57,7 +57,7 @@ internal object OpsSettingsScreenItems {
         TrialBuyCard()
     }
 
-    internal val `lambda$698756235`: @Composable ColumnScope.() -> Unit = {
+    internal val backupRestoreCardContent: @Composable ColumnScope.() -> Unit = {
         Row(
             modifier = Modifier.padding(12.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -75,19 +75,19 @@ internal object OpsSettingsScreenItems {
         }
     }
 
-    internal val `lambda$_1764240781`: @Composable RowScope.() -> Unit = {
+    internal val tryAgainLabel: @Composable RowScope.() -> Unit = {
         Text("Try again")
     }
 
-    internal val `lambda$_1250059550`: @Composable RowScope.() -> Unit = {
+    internal val guidedCoreSetupLabel: @Composable RowScope.() -> Unit = {
         Text("Guided core setup")
     }
 
-    internal val `lambda$706085195`: @Composable RowScope.() -> Unit = {
+    internal val loadDemoNetworkLabel: @Composable RowScope.() -> Unit = {
         Text("Load demo network")
     }
 
-    internal val `lambda$_853228459`: @Composable RowScope.() -> Unit = {
+    internal val saveRecentReadingsLabel: @Composable RowScope.() -> Unit = {
         Text("Save recent readings on this phone")
     }
 
@@ -95,7 +95,7 @@ internal object OpsSettingsScreenItems {
         AdPrivacyOptions()
     }
 
-    internal val `lambda$1315865519`: @Composable LazyItemScope.() -> Unit = {
+    internal val accountPrivacyCardItem: @Composable LazyItemScope.() -> Unit = {
         AccountPrivacyCard()
     }
 

@@ -30,14 +30,14 @@ import com.example.ui.theme.sunsetOrangeLight
  * Each lambda here captures nothing, so one shared instance is reused on every recomposition; the
  * numeric key must stay unique among these instances.
  */
-internal val lambda_211376058 = composableLambdaInstance(-211376058, false) @Composable { _: LazyItemScope ->
+internal val pathTraceTitleItem = composableLambdaInstance(-211376058, false) @Composable { _: LazyItemScope ->
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         ActionGlyph(Icons.Filled.Route, sunsetOrangeLight)
         Text("Path Trace", color = inkPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
     }
 }
 
-internal val lambda_250910714 = composableLambdaInstance(250910714, false) @Composable {
+internal val upwardArrowIcon = composableLambdaInstance(250910714, false) @Composable {
     // A null description makes accessibility services skip this icon.
     Icon(
     imageVector = Icons.Filled.ArrowUpward,
@@ -46,11 +46,11 @@ internal val lambda_250910714 = composableLambdaInstance(250910714, false) @Comp
 )
 }
 
-internal val lambda_1911363796 = composableLambdaInstance(-1911363796, false) @Composable {
+internal val allPonsLabel = composableLambdaInstance(-1911363796, false) @Composable {
     Text("All PONs")
 }
 
-internal val lambda_922713490 = composableLambdaInstance(922713490, false) @Composable { _: RowScope ->
+internal val fixInSchematicButtonContent = composableLambdaInstance(922713490, false) @Composable { _: RowScope ->
     Icon(
     imageVector = Icons.Filled.Build,
     contentDescription = null,
@@ -61,7 +61,7 @@ internal val lambda_922713490 = composableLambdaInstance(922713490, false) @Comp
     Text("Fix in Schematic")
 }
 
-internal val lambda_1762024055 = composableLambdaInstance(1762024055, false) @Composable {
+internal val clearSearchIcon = composableLambdaInstance(1762024055, false) @Composable {
     // Unlike the other icons here, this one carries a description, so screen readers announce it
     // as "Clear search".
     Icon(
