@@ -1,6 +1,6 @@
 package com.example.ui.screens
 
-        private class CableContentTypeLambda<T>(
+        private class CableContentType<T>(
     val contentType: (T) -> Any?,
     val items: List<T>
 ) : (Int) -> Any? {

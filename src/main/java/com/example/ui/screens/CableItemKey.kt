@@ -1,6 +1,6 @@
 package com.example.ui.screens
 
-        private class CableKeyLambda<T>(
+        private class CableItemKey<T>(
     val key: (T) -> Any,
     val items: List<T>
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package com.example.ui.screens
 
 /** Default content type for the downstream chip items: none. */
-internal object DownstreamNullKey : (Any?) -> Nothing? {
+internal object DownstreamNoContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item and always returns null for every downstream chip.
      */
