@@ -68,23 +68,23 @@ internal fun dualListConnectionRow(
 internal fun dualListSaveButton(
     validationResult: ConnectionValidationResult,
     onSave: (NetworkAsset, String, NetworkAsset, String, FiberCable?, Int, ConnectionType, Double?) -> ConnectionValidationResult,
-    syncedCount: Int,
-    selectedFirstAsset: MutableState<NetworkAsset?>,
-    selectedSecondAsset: MutableState<NetworkAsset?>,
-    firstNote: MutableState<String>,
-    secondNote: MutableState<String>,
+    coreNumber: Int,
+    sourceAsset: MutableState<NetworkAsset?>,
+    destinationAsset: MutableState<NetworkAsset?>,
+    sourcePort: MutableState<String>,
+    destinationPort: MutableState<String>,
     selectedCable: MutableState<FiberCable?>,
     selectedType: MutableState<ConnectionType>,
     lengthText: MutableState<String>,
 ) {
-    // The lambda is rebuilt only when onSave or syncedCount changes. The state holders are
+    // The lambda is rebuilt only when onSave or coreNumber changes. The state holders are
     // captured once, and their values are read when the button is clicked.
     Button(
-        onClick = remember(onSave, syncedCount) { { onSaveClicked(onSave, syncedCount, selectedFirstAsset, selectedSecondAsset, firstNote, secondNote, selectedCable, selectedType, lengthText) } },
+        onClick = remember(onSave, coreNumber) { { onSaveClicked(onSave, coreNumber, sourceAsset, destinationAsset, sourcePort, destinationPort, selectedCable, selectedType, lengthText) } },
         modifier = Modifier.testTag("save_connection_button"),
         enabled = validationResult.isValid &&
-            selectedFirstAsset.value != null &&
-            selectedSecondAsset.value != null,
+            sourceAsset.value != null &&
+            destinationAsset.value != null,
         shape = boxShapeMedium,
         colors = ButtonDefaults.buttonColors(containerColor = electricBlue, contentColor = Color.White),
     ) {
@@ -94,11 +94,11 @@ internal fun dualListSaveButton(
 
 private fun onSaveClicked(
     onSave: (NetworkAsset, String, NetworkAsset, String, FiberCable?, Int, ConnectionType, Double?) -> ConnectionValidationResult,
-    syncedCount: Int,
-    selectedFirstAsset: MutableState<NetworkAsset?>,
-    selectedSecondAsset: MutableState<NetworkAsset?>,
-    firstNote: MutableState<String>,
-    secondNote: MutableState<String>,
+    coreNumber: Int,
+    sourceAsset: MutableState<NetworkAsset?>,
+    destinationAsset: MutableState<NetworkAsset?>,
+    sourcePort: MutableState<String>,
+    destinationPort: MutableState<String>,
     selectedCable: MutableState<FiberCable?>,
     selectedType: MutableState<ConnectionType>,
     lengthText: MutableState<String>,
@@ -106,12 +106,12 @@ private fun onSaveClicked(
     // If either asset is null, onSave is never called. This rechecks at click time, because the
     // button's enabled flag comes from the last recomposition.
     onSave(
-        selectedFirstAsset.value ?: return,
-        firstNote.value,
-        selectedSecondAsset.value ?: return,
-        secondNote.value,
+        sourceAsset.value ?: return,
+        sourcePort.value,
+        destinationAsset.value ?: return,
+        destinationPort.value,
         selectedCable.value,
-        syncedCount,
+        coreNumber,
         selectedType.value,
         lengthText.value.toDoubleOrNull(),
     )

@@ -25,23 +25,23 @@ internal fun DualListConnectionDialog(assets: List<NetworkAsset>, cables: List<F
     val sourcePortState = remember { mutableStateOf(sourceAssetState.value?.availablePorts()?.firstOrNull() ?: "") }
     val targetPortState = remember { mutableStateOf(targetAssetState.value?.availablePorts()?.firstOrNull() ?: "") }
 
-    val fiberLabelState = remember { mutableStateOf("") }
-    val notesState = remember { mutableStateOf("") }
+    val sourcePortFilterState = remember { mutableStateOf("") }
+    val targetPortFilterState = remember { mutableStateOf("") }
 
     val cableState = remember { mutableStateOf<FiberCable?>(null) }
-    val quantityState = remember { mutableStateOf("1") }
+    val coreNumberState = remember { mutableStateOf("1") }
     val typeState = remember { mutableStateOf(ConnectionType.FIBER_CORE) }
-    val descriptionState = remember { mutableStateOf("") }
+    val lengthState = remember { mutableStateOf("") }
 
-    // The quantity only counts once a cable has been chosen
-    val selectedQuantity = if (cableState.value != null) quantityState.value.toIntOrNull() ?: 0 else 0
+    // The core number only counts once a cable has been chosen
+    val coreNumber = if (cableState.value != null) coreNumberState.value.toIntOrNull() ?: 0 else 0
 
     // Keyed on connections too, so the result is recomputed when existing links change, not only
     // on edits here.
-    val computed = remember(sourceAssetState.value, sourcePortState.value, targetAssetState.value, targetPortState.value, cableState.value, selectedQuantity, connections) {
+    val computed = remember(sourceAssetState.value, sourcePortState.value, targetAssetState.value, targetPortState.value, cableState.value, coreNumber, connections) {
         val source = sourceAssetState.value
         val target = targetAssetState.value
-        if (source != null && target != null) validate(source, sourcePortState.value, target, targetPortState.value, cableState.value, selectedQuantity)
+        if (source != null && target != null) validate(source, sourcePortState.value, target, targetPortState.value, cableState.value, coreNumber)
         else ConnectionValidationResult(false, "Select source and destination.")
     }
 
@@ -49,11 +49,11 @@ internal fun DualListConnectionDialog(assets: List<NetworkAsset>, cables: List<F
         onDismissRequest = onDismiss,
         title = { androidx.compose.material3.Text(com.example.App.Strings.ADD_DUAL_CONNECTION) },
         text = {
-            DualListConnectionDialogContent(assets, cables, connections, selectedQuantity, computed, sourceAssetState, sourcePortState, fiberLabelState, targetAssetState, targetPortState, notesState, cableState, typeState, quantityState, descriptionState)
+            DualListConnectionDialogContent(assets, cables, connections, coreNumber, computed, sourceAssetState, sourcePortState, sourcePortFilterState, targetAssetState, targetPortState, targetPortFilterState, cableState, typeState, coreNumberState, lengthState)
         },
         confirmButton = {
-            // Non-numeric description text is passed as null.
-            dualListSaveButton(computed, onConnect, selectedQuantity, sourceAssetState, targetAssetState, sourcePortState, targetPortState, cableState, typeState, descriptionState)
+            // Non-numeric length text is passed as null.
+            dualListSaveButton(computed, onConnect, coreNumber, sourceAssetState, targetAssetState, sourcePortState, targetPortState, cableState, typeState, lengthState)
         },
         dismissButton = {
             dualListCancelButton(onDismiss)
