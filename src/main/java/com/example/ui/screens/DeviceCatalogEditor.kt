@@ -49,10 +49,10 @@ fun CatalogPicker(type: AssetType, selected: String?, onSelect: (GuidedDeviceMod
     var query by remember { mutableStateOf("") }
     // Sorted by vendor, then name, and rebuilt only when type changes.
     val models = remember(type) { GuidedInventory.models(type).sortedWith(compareBy({ it.vendor }, { it.name })) }
-    val fiber = LocalFiberDark.current
+    val dark = LocalFiberDark.current
     // The search is cleared each time the picker opens.
     OutlinedButton(onClick = { query = ""; open = true }, modifier = Modifier.fillMaxWidth()) {
-        Icon(assetIcon(type), null, tint = assetAccentColor(type, fiber)); Text(selected ?: "Choose a device model", Modifier.padding(start = 8.dp))
+        Icon(assetIcon(type), null, tint = assetAccentColor(type, dark)); Text(selected ?: "Choose a device model", Modifier.padding(start = 8.dp))
     }
     if (open) {
         // Case-insensitive match on the model text plus its driver label or switch method name. A
