@@ -115,11 +115,9 @@ fun initialDeviceCredentials(
     username: String,
     secret: String,
 ): DeviceCredentials? {
-    val nativeUser = username
-    val nativeSecret = secret
     // Returns null only when both are unset. The username counts as unset when blank, but the
     // secret only when empty, so a secret of spaces still yields credentials.
-    if (nativeUser.isBlank() && nativeSecret.isEmpty()) return null
+    if (username.isBlank() && secret.isEmpty()) return null
     val host = asset.managementAddress?.trim().orEmpty()
     // A whitespace-only management address counts as missing, so no credentials are built without
     // a host.
@@ -129,9 +127,9 @@ fun initialDeviceCredentials(
     // cleared. Otherwise the password is kept exactly as typed.
     return DeviceCredentials(
         deviceId = asset.id,
-        username = if (snmp) "" else nativeUser.trim(),
-        password = if (snmp) "" else nativeSecret,
-        snmpCommunity = if (snmp) nativeSecret.trim() else "",
+        username = if (snmp) "" else username.trim(),
+        password = if (snmp) "" else secret,
+        snmpCommunity = if (snmp) secret.trim() else "",
         useRouterOsApi = asset.parsedType == AssetType.MIKROTIK_ROUTER,
         useOltTelnet = asset.parsedType == AssetType.OLT && asset.parsedMethod == ConnectionMethod.OLT_TELNET,
         directHost = host,

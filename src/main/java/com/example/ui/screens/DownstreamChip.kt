@@ -54,16 +54,14 @@ internal class DownstreamChip(
             handler
         }
         val leadingIcon = @Composable { TraceDownstreamIcon(asset) }
-        val shape = boxShapeSmall
-        val onClick = traceAction
 
         FilterChip(
             selected = isTracing,
-            onClick = onClick,
+            onClick = traceAction,
             label = { TraceDownstreamLabel(asset) },
             modifier = chipModifier,
             leadingIcon = leadingIcon,
-            shape = shape,
+            shape = boxShapeSmall,
             colors = colors,
             border = border,
         )

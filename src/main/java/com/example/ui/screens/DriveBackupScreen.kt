@@ -205,8 +205,7 @@ fun DriveBackupHost(
     // network is kept for the confirmation dialog.
     suspend fun showPreview(bytes: ByteArray) {
         try {
-            val backup = withContext(Dispatchers.Default) { viewModel.inspectBackup(bytes) }
-            preview = backup
+            preview = withContext(Dispatchers.Default) { viewModel.inspectBackup(bytes) }
         } finally {
             bytes.fill(0)
         }
@@ -232,11 +231,10 @@ fun DriveBackupHost(
     }
 
     // Backs up automatically once local changes have been quiet for a while.
-    val liveNetwork = network
     // Any change to a key restarts this effect and cancels the pending delay, so a backup starts
     // only after 20 seconds with no new revision. Example: edits at 0 s and 15 s lead to one
     // backup at about 35 s.
-    LaunchedEffect(liveNetwork?.revision, connectedEmail, backedUpRevision, automaticAllowed, visible) {
+    LaunchedEffect(network?.revision, connectedEmail, backedUpRevision, automaticAllowed, visible) {
         val revision = network?.revision ?: return@LaunchedEffect
         // Never runs while the dialog is open or without a connected account, and skips revisions
         // already backed up.
