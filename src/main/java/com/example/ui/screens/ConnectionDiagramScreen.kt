@@ -87,7 +87,7 @@ fun ConnectionDiagramScreen(
     var useTable by remember { mutableStateOf(false) }
     var coreCable by remember { mutableStateOf<FiberCable?>(null) }
     val suspectedFaults = uiState.suspectedFaults
-    val svgHighlightedAssetIds = remember(suspectedFaults) { suspectedFaults.flatMap { it.highlightedAssetIds }.toSet() }
+    val highlightedAssetIds = remember(suspectedFaults) { suspectedFaults.flatMap { it.highlightedAssetIds }.toSet() }
     val rawAssets = uiState.assets
     val visibleAssets = remember(rawAssets) { rawAssets.filter { it.parsedType != AssetType.TJ_CLOSURE } }
     val conn = uiState.connections
@@ -338,7 +338,7 @@ fun ConnectionDiagramScreen(
                     val to = assetById[connection.toAssetId] ?: return@forEach
                     // An edge is highlighted only when both of its ends belong to a suspected
                     // fault.
-                    val highlighted = from.id in svgHighlightedAssetIds && to.id in svgHighlightedAssetIds
+                    val highlighted = from.id in highlightedAssetIds && to.id in highlightedAssetIds
                     // Edges are drawn before nodes, so the boxes cover the line ends at each node
                     // centre.
                     drawLine(
@@ -362,7 +362,7 @@ fun ConnectionDiagramScreen(
                 }
                 visibleAssets.forEach { asset ->
                     val topLeft = topLeftOf(asset)
-                    val highlighted = asset.id in svgHighlightedAssetIds
+                    val highlighted = asset.id in highlightedAssetIds
                     drawRoundRect(
                         color = if (highlighted) sunsetOrangeContainer else midnightSurface,
                         topLeft = topLeft,
