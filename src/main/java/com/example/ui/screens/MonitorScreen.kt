@@ -151,8 +151,8 @@ fun MonitorScreen(
             }
             items(
                 liveIssues.size,
-                key = ItemKeyAt({ "issue:" + (it as LiveIssue).id + ":" + it.openedAtMs }, liveIssues),
-                contentType = ItemContentTypeAt({ "issue" }, liveIssues)
+                key = LiveIssueItemKey({ "issue:" + (it as LiveIssue).id + ":" + it.openedAtMs }, liveIssues),
+                contentType = LiveIssueContentType({ "issue" }, liveIssues)
             ) { index ->
                 IssueItem(liveIssues, onSelectIssue).Content(this, index)
             }
@@ -162,7 +162,7 @@ fun MonitorScreen(
             key = ItemsKeyWrapper({ "fault:" + it.id }, faults),
             contentType = ItemsContentTypeWrapper({ "fault" }, faults)
         ) { index ->
-            MonitorScreenItemContent(index, faults) { fault -> onOpenTrace(fault.sharedAsset) }
+            MonitorFaultItem(index, faults) { fault -> onOpenTrace(fault.sharedAsset) }
         }
         item(key = "tiles") {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -193,8 +193,8 @@ fun MonitorScreen(
         }
         items(
             devices.size,
-            key = ItemKeyAtThird({ "device:" + (it as NetworkAsset).id }, devices),
-            contentType = ItemContentTypeAtThird({ "device" }, devices)
+            key = DeviceItemKey({ "device:" + (it as NetworkAsset).id }, devices),
+            contentType = DeviceContentType({ "device" }, devices)
         ) { index ->
             MonitorAssetItem(
                 devices,
@@ -220,8 +220,8 @@ fun MonitorScreen(
         }
         items(
             subscribers.size,
-            key = ItemKeyAtSecond({ "subscriber:" + (it as SubscriberLiveStatus).subscriber.id }, subscribers),
-            contentType = ItemContentTypeAtSecond({ "subscriber" }, subscribers)
+            key = SubscriberStatusItemKey({ "subscriber:" + (it as SubscriberLiveStatus).subscriber.id }, subscribers),
+            contentType = SubscriberStatusContentType({ "subscriber" }, subscribers)
         ) { index ->
             MonitorSubscriberItem(subscribers, canEdit, onTraceSubscriber, localRecord).Content(this, index)
         }

@@ -2,12 +2,12 @@ package com.example.ui.screens
 
 import com.example.telemetry.LiveIssue
 
-internal class ItemContentTypeAt(
-    private val contentType: (Any) -> Any,
+internal class LiveIssueItemKey(
+    private val key: (Any) -> Any,
     private val items: List<LiveIssue>
 ) : (Int) -> Any {
     /**
      * Index must lie within items, else List.get throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any = contentType(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -2,12 +2,12 @@ package com.example.ui.screens
 
 import com.example.model.NetworkAsset
 
-internal class ItemKeyAtThird(
-    private val key: (Any) -> Any,
+internal class DeviceContentType(
+    private val contentType: (Any) -> Any,
     private val items: List<NetworkAsset>
 ) : (Int) -> Any {
     /**
      * Index must lie within items, else List.get throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any = key(items[index])
+    override fun invoke(index: Int): Any = contentType(items[index])
 }

@@ -2,12 +2,12 @@ package com.example.ui.screens
 
 import com.example.telemetry.LiveIssue
 
-internal class ItemKeyAt(
-    private val key: (Any) -> Any,
+internal class LiveIssueContentType(
+    private val contentType: (Any) -> Any,
     private val items: List<LiveIssue>
 ) : (Int) -> Any {
     /**
      * Index must lie within items, else List.get throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any = key(items[index])
+    override fun invoke(index: Int): Any = contentType(items[index])
 }

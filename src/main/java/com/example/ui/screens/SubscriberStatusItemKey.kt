@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import com.example.model.SubscriberLiveStatus
 
-internal class ItemKeyAtSecond(
+internal class SubscriberStatusItemKey(
     private val key: (Any) -> Any,
     private val items: List<SubscriberLiveStatus>
 ) : (Int) -> Any {

@@ -1,10 +1,10 @@
 package com.example.ui.screens
 
-import com.example.model.NetworkAsset
+import com.example.model.SubscriberLiveStatus
 
-internal class ItemContentTypeAtThird(
+internal class SubscriberStatusContentType(
     private val contentType: (Any) -> Any,
-    private val items: List<NetworkAsset>
+    private val items: List<SubscriberLiveStatus>
 ) : (Int) -> Any {
     /**
      * Index must lie within items, else List.get throws IndexOutOfBoundsException.

@@ -8,7 +8,7 @@ import com.example.model.SuspectedFaultArea
 import com.example.ui.components.SuspectedFaultBannerCard
 
 @Composable
-internal fun LazyItemScope.MonitorScreenItemContent(
+internal fun LazyItemScope.MonitorFaultItem(
     index: Int,
     items: List<SuspectedFaultArea>,
     onTraceAsset: (SuspectedFaultArea) -> Unit
