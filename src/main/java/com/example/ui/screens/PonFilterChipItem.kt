@@ -11,11 +11,11 @@ import com.example.ui.components.boxShapeSmall
 import com.example.ui.components.minimalFilterChipBorder
 import com.example.ui.components.minimalFilterChipColors
 
-private class TraceItemContent(
+private class PonFilterChipItem(
     private val items: List<String>,
     private val onTraceDownstream: (String, String) -> Unit,
     private val trace: TraceResult,
-    private val selectedPonFilterDelegate: MutableState<String?>,
+    private val selectedPonFilter: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(
@@ -25,12 +25,12 @@ private class TraceItemContent(
         val pon = items[index]
         // Reading the state here recomposes this chip when the filter changes; a null filter
         // leaves every chip unselected.
-        val isSelected = selectedPonFilterDelegate.value == pon
+        val isSelected = selectedPonFilter.value == pon
         // Reused across recompositions until pon, the callback or trace changes; the state holder
         // is not a key.
         val onClick =
             remember(pon, onTraceDownstream, trace) {
-                PonFilterClickAction(pon, onTraceDownstream, trace, selectedPonFilterDelegate)
+                PonFilterClickAction(pon, onTraceDownstream, trace, selectedPonFilter)
             }
         FilterChip(
             selected = isSelected,
