@@ -24,8 +24,8 @@ fun fieldMapPinColor(type: AssetType): Color = when (type) {
 }
 
 /** Centre of the pin head, 23 dp above the anchor tip. */
-fun fieldMapPinHead(anchor: Offset, dp: Float) =
-    anchor - Offset(0f, dp * 23f)
+fun fieldMapPinHead(anchor: Offset, density: Float) =
+    anchor - Offset(0f, density * 23f)
 
 /**
  * Draws a teardrop pin whose tip sits at [anchor]: an offset shadow outline, the body in [tint]

@@ -30,9 +30,9 @@ internal class IssueItem(
         val modifier = Modifier.fillMaxWidth()
         // Remembered so the surface keeps the same click action until the callback or issue
         // changes.
-        val function1 = remember(onOpenIssue, issue) { OpenIssueAction(onOpenIssue, issue) }
+        val onClick = remember(onOpenIssue, issue) { OpenIssueAction(onOpenIssue, issue) }
         Surface(
-            onClick = function1,
+            onClick = onClick,
             modifier = modifier,
             shape = boxShapeMedium,
             color = midnightSurface,

@@ -21,19 +21,18 @@ internal class MonitorAssetItem(
     @Composable
     fun Content(scope: LazyItemScope, index: Int) {
         val asset = items[index]
-        val state = uiState
-        val booleanValue = hasCredentials(asset.id)
+        val hasKey = hasCredentials(asset.id)
         // Without edit rights the summary gets null rather than a no-op action.
-        val function: (() -> Unit)? = if (canEdit) {
+        val onEdit: (() -> Unit)? = if (canEdit) {
             // Remembered per asset, so recomposition reuses the action until the asset changes.
             remember(asset) { OpenAssetRecordAction(asset, localRecord) }
         } else {
             null
         }
         // A new trace or focus callback yields a new action; inspectedDevice is not a key.
-        val function1 = remember(asset, onTraceAsset, onFocusAsset) {
+        val onOpen = remember(asset, onTraceAsset, onFocusAsset) {
             FocusAssetAction(asset, onTraceAsset, onFocusAsset, inspectedDevice)
         }
-        MonitorEquipmentSummary(asset, state, booleanValue, function, function1)
+        MonitorEquipmentSummary(asset, uiState, hasKey, onEdit, onOpen)
     }
 }

@@ -18,13 +18,13 @@ internal class MonitorSubscriberItem(
     fun Content(scope: LazyItemScope, index: Int) {
         val status = items[index]
         // The edit action exists only when canEdit; otherwise the card gets null.
-        val function = if (canEdit) {
+        val onEdit = if (canEdit) {
             remember(status) { EditSubscriberAction(status, localRecord) }
         } else {
             null
         }
         // Rebuilt only when the trace callback or the status changes.
-        val function1 = remember(onTraceSubscriber, status) { TraceSubscriberAction(onTraceSubscriber, status) }
-        SubscriberStatusCard(status, function, function1)
+        val onTrace = remember(onTraceSubscriber, status) { TraceSubscriberAction(onTraceSubscriber, status) }
+        SubscriberStatusCard(status, onEdit, onTrace)
     }
 }
