@@ -462,7 +462,7 @@ internal fun SubscriberStatusCard(status: SubscriberLiveStatus, onEdit: (() -> U
 }
 
 /**
- * The details of a tapped device: its readings, the connection test (J13) with its last result, the
+ * The details of a tapped device: its readings, the connection test with its last result, the
  * login state, and the users behind it (a router's PPPoE users, an OLT's ONUs with their users).
  */
 @Composable

@@ -54,16 +54,14 @@ internal class UpstreamChip(
             handler
         }
         val leadingIcon = @Composable { TraceUpstreamIcon() }
-        val shape = boxShapeSmall
-        val onClick = traceAction
 
         FilterChip(
             selected = isTracing,
-            onClick = onClick,
+            onClick = traceAction,
             label = { TraceUpstreamLabel(status) },
             modifier = chipModifier,
             leadingIcon = leadingIcon,
-            shape = shape,
+            shape = boxShapeSmall,
             colors = colors,
             border = border,
         )
