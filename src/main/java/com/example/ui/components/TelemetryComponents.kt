@@ -183,16 +183,16 @@ fun StatusPill(
  */
 @Composable
 fun ReadingAgeBadge(
-    ageMs: Long?,
+    observedAtMs: Long?,
     source: ReadingSource,
     modifier: Modifier = Modifier
 ) {
-    val ageText = if (ageMs == null || ageMs <= 0) "No data" else formatAgeShort(ageMs)
+    val ageText = if (observedAtMs == null || observedAtMs <= 0) "No data" else formatAgeShort(observedAtMs)
     // Only LIVE_LAN and LAB_SIMULATOR get the blue accent. Every other source with a real age is
     // shown in orange.
     val isDirectLive = source == ReadingSource.LIVE_LAN || source == ReadingSource.LAB_SIMULATOR
     val accent = when {
-        ageMs == null || ageMs <= 0L -> inkMuted
+        observedAtMs == null || observedAtMs <= 0L -> inkMuted
         isDirectLive -> electricBlueLight
         else -> sunsetOrangeLight
     }
@@ -284,7 +284,7 @@ fun SyncStateChip(
 fun ConnectivityBanner(
     connectivityState: MonitoringConnectivityState,
     internetOffline: Boolean,
-    ageMs: Long,
+    observedAtMs: Long,
     onActionClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -304,12 +304,12 @@ fun ConnectivityBanner(
     }
 
     val title = when {
-        // Unlike ReadingAgeBadge, this passes ageMs to formatAgeShort with no guard for zero or
+        // Unlike ReadingAgeBadge, this passes observedAtMs to formatAgeShort with no guard for zero or
         // negative values.
-        connectivityState == MonitoringConnectivityState.CONNECTIVITY_UNAVAILABLE -> "LAN / VPN Unreachable · Cached ${formatAgeShort(ageMs)}"
+        connectivityState == MonitoringConnectivityState.CONNECTIVITY_UNAVAILABLE -> "LAN / VPN Unreachable · Cached ${formatAgeShort(observedAtMs)}"
         internetOffline -> "Internet Offline · LAN Active · Edits Queued"
-        connectivityState == MonitoringConnectivityState.SIMULATOR_ACTIVE -> "Simulator Active · ${formatAgeShort(ageMs)}"
-        else -> "Direct LAN · ${formatAgeShort(ageMs)}"
+        connectivityState == MonitoringConnectivityState.SIMULATOR_ACTIVE -> "Simulator Active · ${formatAgeShort(observedAtMs)}"
+        else -> "Direct LAN · ${formatAgeShort(observedAtMs)}"
     }
 
     Surface(

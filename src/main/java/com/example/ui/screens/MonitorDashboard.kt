@@ -324,7 +324,7 @@ fun MonitorCountTile(
 fun MonitorDeviceCard(
     asset: NetworkAsset,
     online: Boolean?,
-    readingAge: Long?,
+    observedAtMs: Long?,
     source: ReadingSource?,
     showKey: Boolean,
     metrics: List<String>,
@@ -432,9 +432,9 @@ fun MonitorDeviceCard(
                     }
                 }
             }
-            // The badge needs a reading source. Without one, nothing is drawn, even if readingAge
-            // is set. readingAge can still be null when a source exists.
-            if (source != null) ReadingAgeBadge(readingAge, source)
+            // The badge needs a reading source. Without one, nothing is drawn, even if observedAtMs
+            // is set. observedAtMs can still be null when a source exists.
+            if (source != null) ReadingAgeBadge(observedAtMs, source)
         }
     }
 }

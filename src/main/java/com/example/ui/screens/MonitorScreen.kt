@@ -390,7 +390,7 @@ internal fun MonitorEquipmentSummary(
         asset = asset,
         online = summary?.reachable ?: uiState.deviceReachability[asset.id],
         // The badge takes the reading's time and works out its age itself.
-        readingAge = summary?.observedAtMs,
+        observedAtMs = summary?.observedAtMs,
         source = summary?.source,
         showKey = hasKey,
         metrics = summary?.metrics.orEmpty(),
