@@ -10,7 +10,7 @@ internal suspend fun ErrorBannerEffect(
     snackbarHostState: SnackbarHostState,
     viewModel: FiberOpsViewModel
 ) {
-    // If this coroutine is cancelled while the snackbar shows, clearError is skipped and the
+    // If this coroutine is cancelled while the snackbar shows, dismissErrorBanner is skipped and the
     // banner stays set.
     uiState.value.errorBanner?.let {
         snackbarHostState.showSnackbar(it)
