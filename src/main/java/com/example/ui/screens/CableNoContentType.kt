@@ -4,5 +4,5 @@ package com.example.ui.screens
          * Gives every item a null content type, so all share one.
          */
         private object CableNoContentType : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

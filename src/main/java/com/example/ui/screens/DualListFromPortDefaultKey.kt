@@ -4,5 +4,5 @@ package com.example.ui.screens
  * Key function that gives null for every item, whatever is passed in.
  */
 private object DualListFromPortDefaultKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
