@@ -46,7 +46,7 @@ data class SubscriberRecord(
     fun toCreateMap(editorUid: String): Map<String, Any> {
         // Members are de-duplicated before the cap, so ["a","a","b"] becomes ["a","b"] and up to
         // 50 distinct uids are kept.
-        val m = mutableMapOf<String, Any?>(
+        val fields = mutableMapOf<String, Any?>(
             "customerRef" to customerRef.trim().take(64),
             "serviceLabel" to serviceLabel?.trim()?.take(80)?.takeIf { it.isNotBlank() },
             "mobileNumber" to mobileNumber,
@@ -64,7 +64,7 @@ data class SubscriberRecord(
         )
         // The cast holds because null values are filtered out first.
         @Suppress("UNCHECKED_CAST")
-        return m.filterValues { it != null } as Map<String, Any>
+        return fields.filterValues { it != null } as Map<String, Any>
     }
 
     /**
@@ -72,7 +72,7 @@ data class SubscriberRecord(
      * nextVersion; it is not derived from version here, and 0 or less is written as 1.
      */
     fun toUpdateMap(editorUid: String, nextVersion: Long): Map<String, Any> {
-        val m = mutableMapOf<String, Any?>(
+        val fields = mutableMapOf<String, Any?>(
             "customerRef" to customerRef.trim().take(64),
             "serviceLabel" to serviceLabel?.trim()?.take(80)?.takeIf { it.isNotBlank() },
             "mobileNumber" to mobileNumber,
@@ -89,6 +89,6 @@ data class SubscriberRecord(
         // Dropping nulls leaves the key out of the map instead of writing null, so a blank
         // serviceLabel or planTier sends no value for that field.
         @Suppress("UNCHECKED_CAST")
-        return m.filterValues { it != null } as Map<String, Any>
+        return fields.filterValues { it != null } as Map<String, Any>
     }
 }
