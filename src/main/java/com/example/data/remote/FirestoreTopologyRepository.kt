@@ -358,13 +358,13 @@ fun applyCoreEdit(state: PhoneNetwork, edit: CoreTerminationEdit): PhoneNetwork 
         val core = edit.replacementCore ?: edit.core
         require(core in 1..cable.coreCount)
         // Moving to another core drops the stored fiber color instead of carrying it across.
-        val replacementCore = if (core != edit.core) preserved.copy(fiberCoreNumber = core, fiberColor = null) else preserved
-        validateLink(replacementCore, state.assets, state.cables, state.connections)
+        val replacementLink = if (core != edit.core) preserved.copy(fiberCoreNumber = core, fiberColor = null) else preserved
+        validateLink(replacementLink, state.assets, state.cables, state.connections)
         return state.copy(
             assets = state.assets.upsert(closure.copy(
                 name = edit.name, locationKnown = true, latitude = edit.point.lat, longitude = edit.point.lng
             )) { it.id },
-            connections = state.connections.upsert(replacementCore) { it.id }
+            connections = state.connections.upsert(replacementLink) { it.id }
         )
     }
     val from = state.assets.single { it.id == (current?.fromAssetId ?: cable.fromAssetId) }
