@@ -15,7 +15,7 @@ suspend fun readVendorPorts(
     endpoint: NetworkAsset,
     creds: DeviceCredentials,
     ports: List<String>,
-    onPortError: ((port: String, operation: String) -> Unit)?,
+    onPortError: ((port: String, error: String) -> Unit)?,
     states: MutableMap<String, Boolean?>?
 ): Map<String, List<DiscoveredPonOnu>> =
     if (driver.method == ConnectionMethod.OLT_WEB) {
