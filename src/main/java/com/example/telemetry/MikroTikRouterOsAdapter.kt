@@ -247,9 +247,9 @@ class MikroTikRouterOsAdapter {
             val resAtts = parseReAttributes(readSentencesUntilDone(input)).firstOrNull().orEmpty()
             val uptime = resAtts["uptime"]?.let { MetricValue.Available(it) } ?: MetricValue.Unavailable()
             val cpu = resAtts["cpu-load"]?.toIntOrNull()?.let { MetricValue.Available(it) } ?: MetricValue.Unavailable()
-            val tm = resAtts["total-memory"]?.toLongOrNull() ?: 0L
-            val fm = resAtts["free-memory"]?.toLongOrNull() ?: 0L
-            val mem = if (tm > 0) MetricValue.Available(((tm - fm) * 100 / tm).toInt()) else MetricValue.Unavailable()
+            val totalMem = resAtts["total-memory"]?.toLongOrNull() ?: 0L
+            val freeMem = resAtts["free-memory"]?.toLongOrNull() ?: 0L
+            val mem = if (totalMem > 0) MetricValue.Available(((totalMem - freeMem) * 100 / totalMem).toInt()) else MetricValue.Unavailable()
 
             // 3. Interfaces
             writeSentence(out, listOf("/interface/print", "=stats="))
@@ -259,8 +259,8 @@ class MikroTikRouterOsAdapter {
 
             // 4. Active PPPoE
             writeSentence(out, listOf("/ppp/active/print", "=.proplist=name,service,address,caller-id,uptime"))
-            val activePppAtts = readSentencesUntilDone(input)
-            val activePppRecords = parseReAttributes(activePppAtts)
+            val activePppSentences = readSentencesUntilDone(input)
+            val activePppRecords = parseReAttributes(activePppSentences)
             val activePppoeMetrics = activePppRecords.filter { it["service"] == "pppoe" || it["service"] == null }.map { r ->
                 PppoeSessionMetric(r["name"] ?: "", r["address"] ?: "—", r["caller-id"] ?: "—", r["uptime"] ?: "—", asset.id)
             }
@@ -270,7 +270,7 @@ class MikroTikRouterOsAdapter {
             val secretAtts = parseReAttributes(readSentencesUntilDone(input))
             val pppoeAccounts = secretAtts.mapNotNull { r -> pppoeAccount { field -> r[field] } }
 
-            val pppoeStatusKnown = !activePppAtts.any { it.firstOrNull() == "!trap" }
+            val pppoeStatusKnown = !activePppSentences.any { it.firstOrNull() == "!trap" }
 
             MikroTikReading(asset.id, true, now, ReadingSource.LIVE_LAN, uptime, cpu, mem, ifaceMetrics, activePppoeMetrics, pppoeAccounts, pppoeStatusKnown)
         } catch (e: Exception) {
