@@ -109,7 +109,7 @@ internal class VsolEponTelnetAdapter {
                 ""
             }
             // Keys are built as "EPON0/1:3", the same form as the ONU index; MACs are uppercased.
-            val learnedOnMac = learnedMacRows
+            val learnedMacsByOnu = learnedMacRows
                 .findAll(macRows)
                 .filter { it.groupValues[2] == pon }
                 .groupBy({ "EPON$pon:${it.groupValues[3]}" }, { it.groupValues[1].uppercase() })
@@ -117,7 +117,7 @@ internal class VsolEponTelnetAdapter {
                 if (it.online) it.copy(
                     rxDbm = optics[it.index],
                     distanceMeters = lengths[it.index]?.takeIf { fiber -> fiber > 0 },
-                    learnedMacs = learnedOnMac[it.index].orEmpty().toSet()
+                    learnedMacs = learnedMacsByOnu[it.index].orEmpty().toSet()
                 ) else it
             }
         }
@@ -191,10 +191,10 @@ internal class VsolEponTelnetAdapter {
             // example, "GPON0/3" maps to a requested "PON3".
             val requestedStates = buildMap {
                 globalStates.forEach { (reported, online) ->
-                    val service = reported.substringAfterLast('/').removePrefix("PON").toIntOrNull()
+                    val portNumber = reported.substringAfterLast('/').removePrefix("PON").toIntOrNull()
                     val port = ports.firstOrNull { it.equals(reported, true) }
                         ?: ports.firstOrNull {
-                            it.equals("PON$service", true) && values.none { mapped -> mapped == reported } && it !in keys
+                            it.equals("PON$portNumber", true) && values.none { mapped -> mapped == reported } && it !in keys
                         } ?: reported
                     put(port, reported)
                     states?.put(port, online)
@@ -446,11 +446,11 @@ internal class VsolEponTelnetAdapter {
             }
             return table.lineSequence().mapNotNull { line ->
                 val match = pattern.find(line) ?: return@mapNotNull null
-                val service = match.groupValues[1].uppercase()
+                val name = match.groupValues[1].uppercase()
                 // A bare number becomes "PON<n>", so "3" becomes "PON3". Leading zeros are removed
                 // only after PON, so "PON03" becomes "PON3", while "EPON0/1" stays as it is.
-                val port = service.toIntOrNull()?.let { "PON$it" }
-                    ?: service.replace(Regex("^PON0+(?=\\d)"), "PON")
+                val port = name.toIntOrNull()?.let { "PON$it" }
+                    ?: name.replace(Regex("^PON0+(?=\\d)"), "PON")
                 // Up or down is searched only after the port name; neither gives null.
                 val online = Regex("(?i)\\b(up|down)\\b")
                     .find(line.substring(match.range.last + 1))
