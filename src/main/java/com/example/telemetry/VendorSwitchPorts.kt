@@ -60,10 +60,10 @@ class VendorSwitchPorts {
                 // in again.
                 http.newCall(req).execute().use { r ->
                     if (r.code in setOf(401, 403)) session.token = ""; check(r.isSuccessful) { "Switch returned HTTP ${r.code}" }
-                    val o = JSONObject(r.peekBody(1_048_576).string()); if (o.optInt("code") == 0) session.token = ""; check(o.optInt("code") == 1) { "Switch refused the port inventory request." }
+                    val root = JSONObject(r.peekBody(1_048_576).string()); if (root.optInt("code") == 0) session.token = ""; check(root.optInt("code") == 1) { "Switch refused the port inventory request." }
                     // For example, port_id 3 becomes "XGE03". Down ports show "—", and a zero or
                     // missing int_speed falls back to the speed text.
-                    val d = o.getJSONArray("data"); (0 until d.length()).map { i -> val e = d.getJSONObject(i); val up = e.getInt("link_status") == 1; val mbps = e.optInt("int_speed"); SwitchPortMetric("XGE" + e.getInt("port_id").toString().padStart(2, '0'), up, if (!up) "—" else if (mbps > 0) "$mbps Mbps" else e.optString("speed", "—")) }
+                    val data = root.getJSONArray("data"); (0 until data.length()).map { i -> val e = data.getJSONObject(i); val up = e.getInt("link_status") == 1; val mbps = e.optInt("int_speed"); SwitchPortMetric("XGE" + e.getInt("port_id").toString().padStart(2, '0'), up, if (!up) "—" else if (mbps > 0) "$mbps Mbps" else e.optString("speed", "—")) }
                 }
             }
         }
