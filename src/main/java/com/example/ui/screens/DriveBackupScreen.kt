@@ -274,8 +274,8 @@ fun DriveBackupHost(
                         onClick = {
                             run {
                                 val selected = selectGoogleAccount()
-                                val account = authorize(interactive = true, selectedEmail = selected)
-                                val driveAccount = client.account(account)
+                                val token = authorize(interactive = true, selectedEmail = selected)
+                                val driveAccount = client.account(token)
                                 // The authorized Drive account must match the chosen email;
                                 // otherwise this throws before anything is stored.
                                 check(driveAccount.email.equals(selected, ignoreCase = true)) { "Drive returned a different account." }
