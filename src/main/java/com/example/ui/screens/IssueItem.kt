@@ -37,7 +37,7 @@ internal class IssueItem(
             shape = boxShapeMedium,
             color = midnightSurface,
             border = stroke,
-            content = IssueContentLambda(issue)
+            content = IssueRowContent(issue)
         )
     }
 }

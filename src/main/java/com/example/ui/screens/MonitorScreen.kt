@@ -316,7 +316,7 @@ internal fun TraceSubscriberAction(
 internal fun OpenIssueAction(onOpenIssue: (LiveIssue) -> Unit, issue: LiveIssue): () -> Unit = { onOpenIssue(issue) }
 
 /** The body of one live issue row: kind, subject, state and when it was detected. */
-internal fun IssueContentLambda(issue: LiveIssue): @Composable () -> Unit = {
+internal fun IssueRowContent(issue: LiveIssue): @Composable () -> Unit = {
     Column(
         Modifier.padding(12.dp).testTag("live_issue_${issue.id}"),
         verticalArrangement = Arrangement.spacedBy(3.dp)
