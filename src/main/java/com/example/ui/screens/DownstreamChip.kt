@@ -48,8 +48,7 @@ internal class DownstreamChip(
         // the key omits it, yet each click still passes the current selection, which may be null.
         val traceAction = remember(onTraceDownstream, asset) {
             val handler: () -> Unit = {
-                val ponFilter = selectedPonFilter.value
-                onTraceDownstream(asset, ponFilter)
+                onTraceDownstream(asset, selectedPonFilter.value)
             }
             handler
         }

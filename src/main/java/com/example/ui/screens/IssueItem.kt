@@ -24,7 +24,6 @@ internal class IssueItem(
     @Composable
     fun Content(scope: LazyItemScope, index: Int) {
         val issue = items[index]
-        val boxShapeMedium = boxShapeMedium
         val midnightSurface = midnightSurface
         val stroke = BorderStroke(1.dp, midnightBorder)
         val modifier = Modifier.fillMaxWidth()
