@@ -386,10 +386,10 @@ private fun fitView(bounds: GeoBounds?, widthDp: Float, heightDp: Float): MapVie
 
 /** Great-circle distance between two assets, for a new cable's length. */
 private fun distanceMeters(a: NetworkAsset, b: NetworkAsset): Double {
-    val p1 = a.latitude * PI / 180.0
-    val p2 = b.latitude * PI / 180.0
-    val dp = p2 - p1
-    val dl = (b.longitude - a.longitude) * PI / 180.0
-    val h = sin(dp / 2).pow(2) + cos(p1) * cos(p2) * sin(dl / 2).pow(2)
+    val lat1 = a.latitude * PI / 180.0
+    val lat2 = b.latitude * PI / 180.0
+    val dLat = lat2 - lat1
+    val dLng = (b.longitude - a.longitude) * PI / 180.0
+    val h = sin(dLat / 2).pow(2) + cos(lat1) * cos(lat2) * sin(dLng / 2).pow(2)
     return 2 * 6_371_000.0 * atan(sqrt(h) / sqrt(1 - h))
 }

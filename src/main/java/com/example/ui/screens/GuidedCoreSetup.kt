@@ -146,10 +146,10 @@ fun GuidedCoreSetup(
                     ) { Text("Add device") }
                 } else {
                     links.value.forEach { link ->
-                        val a = linkable.firstOrNull { it.id == link.fromAssetId }?.name
-                        val b = linkable.firstOrNull { it.id == link.toAssetId }?.name
+                        val fromName = linkable.firstOrNull { it.id == link.fromAssetId }?.name
+                        val toName = linkable.firstOrNull { it.id == link.toAssetId }?.name
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text("$a · ${link.fromPort} → $b · ${link.toPort}", Modifier.weight(1f))
+                            Text("$fromName · ${link.fromPort} → $toName · ${link.toPort}", Modifier.weight(1f))
                             TextButton(onClick = { links.value = links.value - link }, content = removeTextButton)
                         }
                     }
@@ -159,20 +159,20 @@ fun GuidedCoreSetup(
                     GuidedChoice("To device", to, linkable.filter { it.id != from?.id }, { it.name }) { to = it; toPort = null }
                     GuidedChoice("To port", toPort, freePorts(to), { "${it.name} · ${it.kind.label}" }) { toPort = it }
                     GuidedChoice("Medium", medium, GuidedMedium.entries, { it.label }) { medium = it }
-                    val a = from
-                    val b = to
-                    val pa = fromPort
-                    val pb = toPort
+                    val source = from
+                    val target = to
+                    val sourcePort = fromPort
+                    val targetPort = toPort
                     OutlinedButton(
                         onClick = {
-                            if (a != null && b != null && pa != null && pb != null) {
+                            if (source != null && target != null && sourcePort != null && targetPort != null) {
                                 links.value = links.value + PortConnection(
                                     id = "conn_${UUID.randomUUID()}",
                                     popId = popId,
-                                    fromAssetId = a.id,
-                                    fromPort = pa.name,
-                                    toAssetId = b.id,
-                                    toPort = pb.name,
+                                    fromAssetId = source.id,
+                                    fromPort = sourcePort.name,
+                                    toAssetId = target.id,
+                                    toPort = targetPort.name,
                                     connectionType = ConnectionType.PATCH.name,
                                     medium = medium.name,
                                 )
@@ -180,7 +180,7 @@ fun GuidedCoreSetup(
                                 toPort = null
                             }
                         },
-                        enabled = a != null && b != null && pa != null && pb != null && GuidedPort.canLink(pa, pb, medium),
+                        enabled = source != null && target != null && sourcePort != null && targetPort != null && GuidedPort.canLink(sourcePort, targetPort, medium),
                         modifier = Modifier.fillMaxWidth(),
                         content = addLinkOutlinedButton,
                     )

@@ -336,40 +336,40 @@ internal fun IssueRowContent(issue: LiveIssue): @Composable () -> Unit = {
 internal fun equipmentSummary(asset: NetworkAsset, state: FiberOpsUiState): EquipmentSummary? {
     fun <T> MetricValue<T>.orNull(): T? = (this as? MetricValue.Available<T>)?.value
     return when (asset.parsedType) {
-        AssetType.MIKROTIK_ROUTER -> state.routerReadings[asset.id]?.let { r ->
+        AssetType.MIKROTIK_ROUTER -> state.routerReadings[asset.id]?.let { reading ->
             EquipmentSummary(
-                r.reachable, r.observedAtMs, r.source,
+                reading.reachable, reading.observedAtMs, reading.source,
                 listOfNotNull(
-                    r.cpuLoadPercent.orNull()?.let { "CPU $it%" },
-                    r.memoryUsedPercent.orNull()?.let { "Memory $it%" },
-                    r.uptimeLabel.orNull()?.let { "Up $it" },
-                    "PPPoE ${r.activePppoeSessions.size}",
+                    reading.cpuLoadPercent.orNull()?.let { "CPU $it%" },
+                    reading.memoryUsedPercent.orNull()?.let { "Memory $it%" },
+                    reading.uptimeLabel.orNull()?.let { "Up $it" },
+                    "PPPoE ${reading.activePppoeSessions.size}",
                 )
             )
         }
-        AssetType.OLT -> state.oltReadings[asset.id]?.let { r ->
+        AssetType.OLT -> state.oltReadings[asset.id]?.let { reading ->
             EquipmentSummary(
-                r.reachable, r.observedAtMs, r.source,
+                reading.reachable, reading.observedAtMs, reading.source,
                 listOfNotNull(
-                    r.ponPorts.takeIf { it.isNotEmpty() }?.let { ports -> "PON ${ports.count { it.operUp == true }}/${ports.size} up" },
-                    r.ponPorts.takeIf { it.isNotEmpty() }?.let { ports -> "ONUs ${ports.sumOf { it.onlineOnus }}/${ports.sumOf { it.registeredOnus }} online" },
-                    r.uplinkStatus.orNull()?.let { "Uplink $it" },
+                    reading.ponPorts.takeIf { it.isNotEmpty() }?.let { ports -> "PON ${ports.count { it.operUp == true }}/${ports.size} up" },
+                    reading.ponPorts.takeIf { it.isNotEmpty() }?.let { ports -> "ONUs ${ports.sumOf { it.onlineOnus }}/${ports.sumOf { it.registeredOnus }} online" },
+                    reading.uplinkStatus.orNull()?.let { "Uplink $it" },
                 )
             )
         }
-        AssetType.MANAGED_SWITCH -> state.switchReadings[asset.id]?.let { r ->
+        AssetType.MANAGED_SWITCH -> state.switchReadings[asset.id]?.let { reading ->
             EquipmentSummary(
-                r.reachable, r.observedAtMs, r.source,
+                reading.reachable, reading.observedAtMs, reading.source,
                 listOfNotNull(
-                    r.ports.takeIf { it.isNotEmpty() }?.let { ports -> "Ports ${ports.count { it.linkUp }}/${ports.size} up" },
-                    r.uptimeLabel.orNull()?.let { "Up $it" },
+                    reading.ports.takeIf { it.isNotEmpty() }?.let { ports -> "Ports ${ports.count { it.linkUp }}/${ports.size} up" },
+                    reading.uptimeLabel.orNull()?.let { "Up $it" },
                 )
             )
         }
-        AssetType.ONU -> state.onuReadings[asset.id]?.let { r ->
+        AssetType.ONU -> state.onuReadings[asset.id]?.let { reading ->
             EquipmentSummary(
-                r.online, r.observedAtMs, r.source,
-                listOfNotNull(r.rxOpticalDbm.orNull()?.let { "Rx %.1f dBm".format(it) }, r.ponPort.ifBlank { null })
+                reading.online, reading.observedAtMs, reading.source,
+                listOfNotNull(reading.rxOpticalDbm.orNull()?.let { "Rx %.1f dBm".format(it) }, reading.ponPort.ifBlank { null })
             )
         }
         else -> null

@@ -132,7 +132,7 @@ fun TraceScreen(
     val terminationAssets = remember(uiState.assets, searchQuery) {
         // Uses the same trim-and-lowercase normalisation as the subscriber filter, so one search
         // box narrows both chip rows at once.
-        val q = searchQuery.trim().lowercase()
+        val query = searchQuery.trim().lowercase()
         // First keeps only the four branch types, then applies the query to the asset name or the
         // type's display name. Typing part of a type's display name therefore lists every asset of
         // that type, whatever its name.
@@ -144,9 +144,9 @@ fun TraceScreen(
                 com.example.model.AssetType.ODF
             ) }
             .filter { a ->
-                q.isEmpty() ||
-                    a.name.lowercase().contains(q) ||
-                    a.parsedType.displayName.lowercase().contains(q)
+                query.isEmpty() ||
+                    a.name.lowercase().contains(query) ||
+                    a.parsedType.displayName.lowercase().contains(query)
             }
     }
 
