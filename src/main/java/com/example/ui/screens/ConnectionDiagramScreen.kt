@@ -469,8 +469,8 @@ fun ConnectionDiagramScreen(
             toAsset,
             onValidateConnection,
             { showLinkDialog = false },
-            { from, fromPort, to, toPort, cable, fiber, connType, length ->
-                val result = onCreateConnection(from, fromPort, to, toPort, cable, fiber, connType, length)
+            { from, fromPort, to, toPort, cable, fiberCoreNumber, connType, length ->
+                val result = onCreateConnection(from, fromPort, to, toPort, cable, fiberCoreNumber, connType, length)
                 // On an invalid result the dialog stays open, and the result is handed back to it.
                 if (result.isValid) {
                     showLinkDialog = false
