@@ -1,7 +1,7 @@
 package com.example.ui.screens
 
 /** Default content type for the upstream chip items: none. */
-internal object UpstreamNullContentType : (Any?) -> Nothing? {
+internal object UpstreamNoContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item and always returns null for every upstream chip.
      */
