@@ -90,21 +90,21 @@ fun ConnectionDiagramScreen(
     val highlightedAssetIds = remember(suspectedFaults) { suspectedFaults.flatMap { it.highlightedAssetIds }.toSet() }
     val rawAssets = uiState.assets
     val visibleAssets = remember(rawAssets) { rawAssets.filter { it.parsedType != AssetType.TJ_CLOSURE } }
-    val conn = uiState.connections
+    val rawConnections = uiState.connections
     // TJ closures are passive waypoints: they are not drawn on the schematic and
     // the path is walked straight *through* them. A link that enters a pass-through
     // closure (exactly one inbound and one outbound link) is followed to the first
     // non-closure asset and stitched into a single closure-free edge. Links that
     // reach a junction closure, or loop back into one already visited, are dropped.
-    val connections = remember(rawAssets, conn) {
+    val connections = remember(rawAssets, rawConnections) {
         // The stitching runs again only when the assets or the raw links change. A closure is
         // recognised by its type, so only closures present in uiState.assets are walked through.
         val closureIds = rawAssets.filter { it.parsedType == AssetType.TJ_CLOSURE }.map { it.id }.toSet()
-        val startsAt = conn.groupBy { it.fromAssetId }
-        val endsAt = conn.groupBy { it.toAssetId }
+        val startsAt = rawConnections.groupBy { it.fromAssetId }
+        val endsAt = rawConnections.groupBy { it.toAssetId }
         // Only links that start at a non-closure asset are walked. A link that leaves a closure
         // shows up only as the tail of a stitched edge, never on its own.
-        conn.filter { it.fromAssetId !in closureIds }.mapNotNull { start ->
+        rawConnections.filter { it.fromAssetId !in closureIds }.mapNotNull { start ->
             val seen = mutableSetOf<String>()
             var current = start
             while (current.toAssetId in closureIds) {
@@ -203,7 +203,7 @@ fun ConnectionDiagramScreen(
                 cableById,
                 uiState.currentUserRole.canEditTopology(),
                 // A stitched edge carries "via-closure:<id>"; the stored link behind it is deleted.
-                { c -> onDeleteConnection(conn.first { it.id == c.id.removePrefix("via-closure:") }) },
+                { c -> onDeleteConnection(rawConnections.first { it.id == c.id.removePrefix("via-closure:") }) },
                 Modifier.weight(1f),
                 onEditCore?.let { { cable: FiberCable -> coreCable = cable } }
             )
