@@ -177,8 +177,8 @@ internal fun AuthenticatedFiberOpsShellContent(
                     )
                 }
                 FiberTab.MAP -> {
-                    // Map and diagram drags both report to the same dragDistance and dragOffset,
-                    // so their deltas feed one shared offset.
+                    // Map and diagram drags both report to the same dragDistance and navVisible,
+                    // so their deltas feed one shared distance.
                     FieldMapScreen(
                         state = uiStateOf(uiState),
                         // Nothing backs pushToOlt or autoWire; the view model saves an asset or cable as new

@@ -21,7 +21,7 @@ import com.example.viewmodel.FiberOpsUiState
 import com.example.viewmodel.FiberOpsViewModel
 import com.google.firebase.auth.FirebaseUser
 
-// One rail item per tab; picking a tab also clears the currently selected text state.
+// One rail item per tab; picking a tab also clears the selected issue id.
 @Composable
 internal fun ColumnScope.NavRailItems(
     selectedIssueId: MutableState<String?>,
