@@ -162,8 +162,8 @@ fun AuthenticatedFiberOpsShell(
     val coreSetupState = remember(workspaceId) { mutableStateOf(false) }
     var showCoreSetup by coreSetupState
     // Set from the diagram's add-link action in guided mode.
-    val sectorPlayState = remember(workspaceId) { mutableStateOf<NetworkAsset?>(null) }
-    var sectorPlayAsset by sectorPlayState
+    val branchSetupAssetState = remember(workspaceId) { mutableStateOf<NetworkAsset?>(null) }
+    var branchSetupAsset by branchSetupAssetState
     // Nothing design-related shows until the workspace has loaded and the role can edit topology.
     val canDesign = uiState.workspace != null && uiState.currentUserRole.canEditTopology()
     if (canDesign && (showModeDialog || designMode == null)) {
@@ -200,27 +200,27 @@ fun AuthenticatedFiberOpsShell(
             }
         )
     }
-    // Branch setup for the asset picked for sector play.
+    // Branch setup for the asset picked on the diagram.
     if (canDesign) {
-        sectorPlayAsset?.let { playAsset ->
+        branchSetupAsset?.let { asset ->
             val liveLanSource = ReadingSource.LIVE_LAN
             // Per-port link state from the asset's live LAN reading: router, then switch, then OLT.
             val livePortStates =
-                uiState.routerReadings[playAsset.id]?.takeIf { it.source == liveLanSource }?.interfaces
+                uiState.routerReadings[asset.id]?.takeIf { it.source == liveLanSource }?.interfaces
                     ?.associate { it.name to it.running }
-                    ?: uiState.switchReadings[playAsset.id]?.takeIf { it.source == liveLanSource }?.ports
+                    ?: uiState.switchReadings[asset.id]?.takeIf { it.source == liveLanSource }?.ports
                         ?.associate { it.portName to it.linkUp }
-                    ?: uiState.oltReadings[playAsset.id]?.takeIf { it.source == liveLanSource }?.ponPorts
+                    ?: uiState.oltReadings[asset.id]?.takeIf { it.source == liveLanSource }?.ponPorts
                         ?.mapNotNull { metric -> metric.operUp?.let { metric.portName to it } }?.toMap()
                     ?: emptyMap()
             // This is recomputed only when router readings or assets change, even though
             // monitorPppoeUsers receives the whole uiState.
             val pppoeUsers = remember(uiState.routerReadings, uiState.assets) { uiState.monitorPppoeUsers() }
             GuidedBranchSetup(
-                asset = playAsset,
+                asset = asset,
                 assets = uiState.assets,
                 connections = uiState.connections,
-                onDismiss = { sectorPlayAsset = null },
+                onDismiss = { branchSetupAsset = null },
                 onSave = SaveGuidedTopologyFunction(viewModel),
                 livePortStates = livePortStates,
                 discoverPonOnus = DiscoverPonOnusFunction(viewModel),
@@ -390,7 +390,7 @@ fun AuthenticatedFiberOpsShell(
                 selectedOpenedAtMs = selectedOpenedAtMs,
                 dragDistance = scrollDragDistance,
                 navVisible = showFab,
-                selectedAsset = sectorPlayState,
+                branchSetupAsset = branchSetupAssetState,
                 showModeDialog = modeDialogState,
                 showCoreSetup = coreSetupState,
                 appVersion = appVersion,

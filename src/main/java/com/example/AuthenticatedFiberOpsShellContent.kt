@@ -49,7 +49,7 @@ internal fun AuthenticatedFiberOpsShellContent(
     selectedOpenedAtMs: MutableState<Long?>,
     dragDistance: ScrollDragDistance,
     navVisible: MutableState<Boolean>,
-    selectedAsset: MutableState<NetworkAsset?>,
+    branchSetupAsset: MutableState<NetworkAsset?>,
     showModeDialog: MutableState<Boolean>,
     showCoreSetup: MutableState<Boolean>,
     appVersion: String,
@@ -227,7 +227,7 @@ internal fun AuthenticatedFiberOpsShellContent(
                         onEditCore = model.EditCoreReference(),
                         onAssetAction = if (canEdit && isGuided) {
                             { asset ->
-                                setAsset(selectedAsset, asset)
+                                setAsset(branchSetupAsset, asset)
                             }
                         } else {
                             // Adding links needs both edit rights and guided mode.
