@@ -128,7 +128,7 @@ fun AuthenticatedFiberOpsShell(
     var selectedTab by tabState
     val selectedIssueId = rememberSaveable { mutableStateOf<String?>(null) }
     val selectedOpenedAtMs = rememberSaveable { mutableStateOf<Long?>(null) }
-    val issueOpen = rememberSaveable { mutableStateOf(false) }
+    val issuesOpen = rememberSaveable { mutableStateOf(false) }
     // Open the live issue named by a tapped notification, on the Monitor tab.
     LaunchedEffect(link) {
         pendingIssueEffect(link, currentUserId, onIssueLinkHandled, tabState, selectedIssueId, selectedOpenedAtMs)
@@ -234,7 +234,7 @@ fun AuthenticatedFiberOpsShell(
         // returns to the monitor tab.
         if (selectedIssueId.value != null) {
             selectedIssueId.value = null
-            issueOpen.value = true
+            issuesOpen.value = true
         } else {
             selectedTab = FiberTab.MONITOR
         }
@@ -299,7 +299,7 @@ fun AuthenticatedFiberOpsShell(
                     uiState = uiState,
                     onShowAllBack = {
                         selectedIssueId.value = null
-                        issueOpen.value = true
+                        issuesOpen.value = true
                     },
                     appVersion = appVersion,
                     isFocusView = issue != null,
@@ -383,7 +383,7 @@ fun AuthenticatedFiberOpsShell(
                 showRail = useNav,
                 selectedIssueId = selectedIssueId,
                 tabState = tabState,
-                issueOpen = issueOpen,
+                issuesOpen = issuesOpen,
                 darkTheme = dark,
                 model = viewModel,
                 canEdit = uiState.currentUserRole.canEditTopology(),

@@ -42,7 +42,7 @@ internal fun AuthenticatedFiberOpsShellContent(
     showRail: Boolean,
     selectedIssueId: MutableState<String?>,
     tabState: MutableState<FiberTab>,
-    issueOpen: MutableState<Boolean>,
+    issuesOpen: MutableState<Boolean>,
     darkTheme: Boolean,
     model: FiberOpsViewModel,
     canEdit: Boolean,
@@ -101,10 +101,10 @@ internal fun AuthenticatedFiberOpsShellContent(
                     issue,
                     {
                         // Closing the issue view passes null for the selected id and true for
-                        // issueOpen, so the Monitor tab comes back with its issue list flagged
+                        // issuesOpen, so the Monitor tab comes back with its issue list flagged
                         // open.
                         setNullableText(selectedIssueId, null)
-                        setDetailsOpen(issueOpen, true)
+                        setIssuesOpen(issuesOpen, true)
                     },
                 )
             } else if (uiStateOf(uiState).isBootstrapping) {
@@ -164,13 +164,13 @@ internal fun AuthenticatedFiberOpsShellContent(
                         onSelectAsset = model::selectAsset,
                         onFocusAsset = model::setFocusedAsset,
                         liveIssues = liveIssuesOf(liveIssues),
-                        issuesOpen = readDetailsOpen(issueOpen),
+                        issuesOpen = readIssuesOpen(issuesOpen),
                         onSelectIssue = { issue ->
                             setNullableText(selectedIssueId, issue.id)
                             setLongValue(selectedOpenedAtMs, issue.openedAtMs)
                         },
                         onDismissIssues = {
-                            setDetailsOpen(issueOpen, false)
+                            setIssuesOpen(issuesOpen, false)
                         },
                         onDuplicateAsset = if (canEdit) model::duplicateFocusedAsset else null,
                         onDeleteAsset = if (canEdit) model::deleteFocusedAsset else null,

@@ -32,7 +32,7 @@ private fun saveSelectedMode(
 
 internal fun readNullableText(state: MutableState<String?>): String? = state.value
 
-internal fun readDetailsOpen(state: MutableState<Boolean>): Boolean = state.value
+internal fun readIssuesOpen(state: MutableState<Boolean>): Boolean = state.value
 
 // Accumulates scroll deltas within a clamped window; a sustained scroll hides or reveals the bottom bar.
 internal fun reportScroll(
@@ -59,7 +59,7 @@ private fun readNavVisible(state: MutableState<Boolean>): Boolean = state.value
 
 private fun readText(state: MutableState<String>): String = state.value
 
-internal fun setDetailsOpen(state: MutableState<Boolean>, value: Boolean) {
+internal fun setIssuesOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
