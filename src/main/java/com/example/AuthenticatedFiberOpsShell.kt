@@ -289,7 +289,7 @@ fun AuthenticatedFiberOpsShell(
 
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
         // At 680 dp or wider the rail replaces the bottom bar.
-        val useNav = maxWidth >= 680.dp
+        val useRail = maxWidth >= 680.dp
         Scaffold(
             modifier = Modifier.fillMaxSize(),
             snackbarHost = { SnackbarHost(snackbarHostState) },
@@ -307,7 +307,7 @@ fun AuthenticatedFiberOpsShell(
                 )
             },
             bottomBar = {
-                if (!useNav) {
+                if (!useRail) {
                     // On the MONITOR tab the bar stays shown whatever the scroll. The slide offsets
                     // of full height move it entirely off screen.
                     AnimatedVisibility(
@@ -380,7 +380,7 @@ fun AuthenticatedFiberOpsShell(
         ) { paddingValues ->
             AuthenticatedFiberOpsShellContent(
                 scrollConnection = fabScrollConnection,
-                showRail = useNav,
+                showRail = useRail,
                 selectedIssueId = selectedIssueId,
                 tabState = tabState,
                 issuesOpen = issuesOpen,
