@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import com.example.telemetry.LiveIssueLink
 
 /**
- * A null link is a no-op: onIssueOpened is not called, so nothing is marked consumed.
+ * A null link is a no-op: onLinkHandled is not called, so nothing is marked consumed.
  */
 internal fun pendingIssueEffect(
     link: LiveIssueLink?,
     currentUserId: String,
-    onIssueOpened: () -> Unit,
+    onLinkHandled: () -> Unit,
     activeTab: MutableState<FiberTab>,
     selectedIssueId: MutableState<String?>,
     selectedIssueOpenedAt: MutableState<Long?>
@@ -21,5 +21,5 @@ internal fun pendingIssueEffect(
         selectedIssueId.value = link.id
         selectedIssueOpenedAt.value = link.openedAtMs
     }
-    onIssueOpened()
+    onLinkHandled()
 }
