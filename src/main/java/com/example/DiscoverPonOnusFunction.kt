@@ -5,14 +5,14 @@ import com.example.domain.ServingPon
 import com.example.viewmodel.FiberOpsViewModel
 
 /**
- * Suspending discovery on one PON; the excluded serial set goes unchanged to the view model.
+ * Suspending discovery on one PON; the set of known ONU indexes goes unchanged to the view model.
  */
 internal class DiscoverPonOnusFunction(
     private val viewModel: FiberOpsViewModel,
 ) : suspend (ServingPon, Set<String>) -> List<DiscoveredPonOnu> {
     override suspend fun invoke(
         pon: ServingPon,
-        excludedSerials: Set<String>,
+        knownIndexes: Set<String>,
     ): List<DiscoveredPonOnu> =
-        viewModel.discoverPonOnus(pon, excludedSerials)
+        viewModel.discoverPonOnus(pon, knownIndexes)
 }
